@@ -1,0 +1,145 @@
+package com.quavetro.journal3;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+
+public final class LocationGetterBroadcast extends BroadcastReceiver{
+
+	public static final String EXTRA_LATITUDE_DOUBLE	= "extraLatitude";
+	public static final String EXTRA_LONGITUDE_DOUBLE	= "extraLongitude";
+	
+	private boolean isNetworkAvailable   				= false;
+	private boolean isGPSSupported          			= false;
+	private boolean isPassiveSupported      			= false;
+	private boolean isNetworkSupported      			= false;
+	
+	private LocationListener gpsListener      			= null;
+	private LocationListener networkListener  			= null;
+	private LocationListener passiveListener  			= null;
+	
+	private LocationManager  mLocationManager			= null;
+	private Location locationFetched 					= null;
+	
+	private Context mContext							= null;
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		if("com.quavetro.journal.broadcast.REQUEST_LOCATION".equals(action)){
+			prepare(context);
+			startReceivingLocationUpdates();
+		}
+	}
+	
+	private void prepare(Context context) {
+		ConnectivityManager connectiveManager= (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		mContext=context;
+
+		isNetworkAvailable  = ((connectiveManager != null) && connectiveManager.getActiveNetworkInfo() != null);
+		isGPSSupported            = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		isNetworkSupported   	  = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		isPassiveSupported        = mLocationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+		if(isGPSSupported)
+			gpsListener      = new LocationListener(LocationManager.GPS_PROVIDER);
+		if(isPassiveSupported)
+			passiveListener  = new LocationListener(LocationManager.PASSIVE_PROVIDER);
+		
+		if(isPassiveSupported && isNetworkAvailable)
+			networkListener  = new LocationListener(LocationManager.NETWORK_PROVIDER);
+	}
+
+	private void startReceivingLocationUpdates(){
+		if(mLocationManager != null) {
+            try {
+        		if(networkListener!=null)
+        			mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0f, networkListener); 
+            } catch(Exception e){
+            	networkListener=null;
+            }
+            try {
+            	mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0f, gpsListener); 
+            } catch (Exception e){
+            	gpsListener=null;
+            }
+            try{
+            	mLocationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 1000, 0f, passiveListener); 
+            } catch (Exception e){
+            	passiveListener=null;
+            }
+    	}
+    	new Handler(mContext.getMainLooper()).postDelayed(runnableGPSCloser,10000);
+	}
+	
+	Runnable runnableGPSCloser = new Runnable(){
+		@Override
+		public void run() {
+			Location tempLocation=null;
+			if(gpsListener!=null)
+				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if(tempLocation == null && networkListener!=null)
+				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(tempLocation == null && passiveListener!=null)
+				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+			stopReceivingLocationUpdates();
+			if(tempLocation != null){
+				locationFetched = tempLocation;
+				sendLocationResult(true);
+			} else
+				sendLocationResult(false);
+		}
+	};
+	
+	public void sendLocationResult(boolean found){
+		Intent request = new Intent("com.quavetro.journal.broadcast.SEND_LOCATION");
+		if(found){
+			request.putExtra(EXTRA_LATITUDE_DOUBLE,locationFetched.getLatitude());
+			request.putExtra(EXTRA_LONGITUDE_DOUBLE,locationFetched.getLongitude());
+		}
+		mContext.sendBroadcast(request);
+	}
+	
+	private void stopReceivingLocationUpdates(){
+		if(mLocationManager != null){
+			if(networkListener != null)
+				mLocationManager.removeUpdates(networkListener);
+            if(gpsListener != null)
+            	mLocationManager.removeUpdates(gpsListener);
+            if(passiveListener != null)
+            	mLocationManager.removeUpdates(passiveListener);
+    	}
+	}
+	
+    private class LocationListener implements android.location.LocationListener{
+        Location mLastLocation;
+        String mProvider;
+        public LocationListener(String provider){
+            mProvider = provider;
+            mLastLocation = new Location(mProvider);
+        }
+
+        public void onLocationChanged(Location newLocation){
+            if(newLocation.getLatitude()!=0.0d || newLocation.getLongitude()!=0.0d){
+            	 mLastLocation.set(newLocation);
+                 locationFetched = mLastLocation;
+                 sendLocationResult(true);
+                 stopReceivingLocationUpdates();
+            }
+        }
+        public void onProviderDisabled(String provider){
+        	//doNothing
+        }
+        public void onProviderEnabled(String provider){
+        	//doNothing
+        }
+        public void onStatusChanged(String provider, int status, Bundle extras){
+        	//doNothing
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.quavetro.journal3.data;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class ZipUtil {
+
+	private static final int cacheSize = 1024 * 4;
+	/**
+	 * A single shared static buffer, so zip and unzip must not run on two threads at once.
+	 */
+	private static byte[] cache = new byte[cacheSize];
+	
+	/**
+	 * Compress a file into a zip file.
+	 * 
+	 * @param outPutZipName
+	 *            compressed zip file full path
+	 * @param inputFileName
+	 *            file name
+	 * @throws java.lang.Exception
+	 */
+	public static void zip(String outPutZipName, String inputFileName)
+			throws Exception {
+		zip(outPutZipName, new File(inputFileName));
+	}
+
+	/**
+	 * Compress a file or folder.
+	 * 
+	 * @param outPutZipName
+	 *            compressed zip file full path
+	 * @param inputFile
+	 *            file or folder
+	 */
+	public static void zip(String outPutZipName, File inputFile)
+			throws Exception {
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
+				outPutZipName));
+		zip(out, inputFile, "");
+		// The stream is closed only when zipping succeeds; an exception leaves the output file
+		// open.
+		out.close();
+	}
+
+	/**
+	 * Compress a file or folder, a recursive procedure.
+	 */
+	public static void zip(ZipOutputStream out, File f, String base)
+			throws Exception {
+		if (f.isDirectory()) {
+			// listFiles returns null for a directory that cannot be read, which makes the loop
+			// throw.
+			File[] fl = f.listFiles();
+			// The top call passes base "", so the root folder is written as entry "/". Its
+			// children are named without a leading slash, e.g. "a.txt".
+			out.putNextEntry(new ZipEntry(base + "/"));
+			base = base.length() == 0 ? "" : base + "/";
+			for (int i = 0; i < fl.length; i++) {
+				zip(out, fl[i], base + fl[i].getName());
+			}
+		} else {
+			out.putNextEntry(new ZipEntry(base));
+			FileInputStream in = new FileInputStream(f);
+			int count;
+			while ((count = in.read(cache)) != -1) {
+				out.write(cache, 0, count);
+			}
+			in.close();
+		}
+	}
+
+	/**
+	 * Decompress zip file
+	 * 
+	 * @param zipFileName
+	 *            decompressed zip file full path
+	 * @param outputDirectory
+	 *            output directory
+	 * @throws java.lang.Exception
+	 */
+	public static void unzip(String zipFileName, String outputDirectory)
+			throws Exception {
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
+		ZipEntry z;
+		File d = new File(outputDirectory);
+		if (!d.exists()) {
+			d.mkdir();
+		}
+		// entries must stay inside the output directory
+		String root = d.getCanonicalPath() + File.separator;
+		String s = null;
+		File f;
+		int count;
+		FileOutputStream out;
+		while ((z = in.getNextEntry()) != null) {
+			if (z.isDirectory()) {
+				s = z.getName();
+				// Drops the trailing "/" that marks directory entries, e.g. "img/" becomes "img".
+				s = s.substring(0, s.length() - 1);
+				f = new File(outputDirectory + File.separator + s);
+				// Skips any entry whose resolved path leaves the output directory, for example
+				// names containing "../".
+				if (!f.getCanonicalPath().startsWith(root)) {
+					continue;
+				}
+				// Single mkdir, so it relies on parent directory entries coming first in the
+				// archive.
+				f.mkdir();
+			} else {
+				f = new File(outputDirectory + File.separator + z.getName());
+				if (!f.getCanonicalPath().startsWith(root)) {
+					continue;
+				}
+				// Throws if the parent folder does not exist, as when a file entry comes before
+				// its directory entry.
+				f.createNewFile();
+				out = new FileOutputStream(f);
+				// read on ZipInputStream stops at the end of the current entry, so each file
+				// receives only its own bytes.
+				while ((count = in.read(cache)) != -1) {
+					out.write(cache, 0, count);
+				}
+				out.close();
+			}
+		}
+		in.close();
+	}
+
+}
