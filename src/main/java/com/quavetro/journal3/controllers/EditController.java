@@ -550,14 +550,15 @@ public class EditController implements View.OnClickListener,
 					} else {
 						model.actionBeforeInsertMedia();
 						view.prepareRecordAudio(false);
-						// The recording path has no extension, unlike the photo and video capture
-						// paths.
+						// The recording path takes the extension of the 3GPP file AudioRecorder
+						// writes, like the photo and video capture paths.
 						String path = new StringBuilder(String.valueOf(Media
 								.generateMediaFolderPath(System
 										.currentTimeMillis(),
 										1,
 										2)))
 								.append(PR.Methods.generateRandomFileName())
+								.append(".3gp")
 								.toString();
 						// If recording fails to start, the button is reset so the UI does not show
 						// a recording in progress.

@@ -1,0 +1,158 @@
+package com.quavetro.journal3.entities;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+import com.quavetro.journal3.data.DataBox;
+
+/**
+ * Row of tableDiary; id -1 marks an entry not yet stored. Entries share the delete and flag scheme
+ * of templates and media: bit 4 of hash marks a row as deleted.
+ */
+public class Entry
+{
+	/**
+	 * Length of the summary column, SPC's default for its summary length preference.
+	 */
+	private static final int SUMMARY_LENGTH = 25;
+
+	public String content = null;
+	public String style = null;
+	public String font = null;
+	public String writtenAddress = null;
+	public int id = 0;
+	public int category = 0;
+	public int mood = 0;
+	public long createdDate = 0;
+	public double latitude = 0;
+	public double longitude = 0;
+	public long hash = 0;
+
+	public Entry()
+	{
+		content = "";
+		style = "";
+		font = "sans";
+		writtenAddress = "";
+		id = -1;
+		category = EntryCategory.getDefaultCategoryId();
+		mood = Emotion.DEFAULT_EMO;
+		createdDate = System.currentTimeMillis();
+	}
+
+	/**
+	 * Rows marked deleted (bit 4) are not loaded, so reload() then returns false.
+	 */
+	public boolean reload(DataBox dataBox)
+	{
+		boolean returnValue = false;
+
+		Cursor cursor = dataBox.getDB().query("tableDiary", null,
+				"id=? AND hash & 4 = 0", new String[]{String.valueOf(id)},
+				null, null, null);
+		if (cursor.moveToFirst())
+		{
+			content = cursor.getString(cursor.getColumnIndex("content"));
+			createdDate = cursor.getLong(cursor.getColumnIndex("createdDate"));
+			category = cursor.getInt(cursor.getColumnIndex("category"));
+			mood = cursor.getInt(cursor.getColumnIndex("mood"));
+			style = cursor.getString(cursor.getColumnIndex("style"));
+			font = cursor.getString(cursor.getColumnIndex("font"));
+			latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+			// The column is spelled "longtitude" in the table.
+			longitude = cursor.getDouble(cursor.getColumnIndex("longtitude"));
+			writtenAddress = cursor.getString(cursor.getColumnIndex("writtenAddress"));
+			hash = cursor.getLong(cursor.getColumnIndex("hash"));
+			if (style == null)
+				style = "";
+			returnValue = true;
+		}
+		cursor.close();
+
+		return returnValue;
+	}
+
+	public boolean save(DataBox dataBox)
+	{
+		ContentValues cv = new ContentValues(12);
+		cv.put("content", content);
+		cv.put("summary", generateSummary(content));
+		cv.put("createdDate", createdDate);
+		cv.put("category", category);
+		cv.put("mood", mood);
+		cv.put("style", style);
+		cv.put("font", font);
+		cv.put("latitude", latitude);
+		cv.put("longtitude", longitude);
+		cv.put("writtenAddress", writtenAddress);
+		if (id == -1)
+		{
+			cv.put("hash", 2);
+			cv.put("id", dataBox.getAvailableId("tableDiary"));
+			id = (int) dataBox.insert("tableDiary", cv);
+			return id != -1;
+		}
+		// Keeps the other hash bits and sets bit 2 on every update.
+		cv.put("hash", hash | 2L);
+		return dataBox.getDB().update("tableDiary", cv, "id=?", new String[]{String.valueOf(id)}) == 1;
+	}
+
+	/**
+	 * @return <code>0</code> if the row is deleted or marked deleted (hash 7)<br>
+	 * <code>-4</code> when no row has that id. The entry's media go with it.
+	 */
+	static public int delete(int whereId, DataBox dataBox, boolean syncing)
+	{
+		String[] args = new String[]{String.valueOf(whereId)};
+		Cursor cursor = dataBox.getDB().query("tableMedia", new String[]{"id"},
+				"entryId=?", args, null, null, null);
+		Media media = new Media();
+		while (cursor.moveToNext())
+		{
+			media.id = cursor.getInt(0);
+			if (media.reload(dataBox))
+				media.delete(dataBox, syncing);
+		}
+		cursor.close();
+
+		// While syncing the row is removed whatever its flags; otherwise only a row never synced
+		// (bit 1 clear) is removed and a synced one is kept with hash 7.
+		if (dataBox.getDB().delete("tableDiary", syncing ? "id=?" : "id=? AND hash & 1 = 0", args) > 0)
+			return 0;
+		ContentValues cv = new ContentValues(1);
+		cv.put("hash", 7);
+		if (!syncing && dataBox.getDB().update("tableDiary", cv, "id=?", args) == 1)
+			return 0;
+		return -4;
+	}
+
+	/**
+	 * The first characters of the content on one line; null gives "".
+	 */
+	static public String generateSummary(String content)
+	{
+		if (content == null)
+			return "";
+		String summary = content.replace('\n', ' ').replace('\r', ' ');
+		return summary.length() > SUMMARY_LENGTH ? summary.substring(0, SUMMARY_LENGTH) : summary;
+	}
+
+	static public int getEntryCountBeforeDate(DataBox dataBox, long date)
+	{
+		return count(dataBox, "createdDate < ?", date);
+	}
+
+	static public int getEntryCountAfterDate(DataBox dataBox, long date)
+	{
+		return count(dataBox, "createdDate > ?", date);
+	}
+
+	private static int count(DataBox dataBox, String condition, long date)
+	{
+		Cursor cursor = dataBox.getDB().rawQuery("SELECT COUNT(id) FROM tableDiary WHERE hash & 4 = 0 AND "
+				+ condition, new String[]{String.valueOf(date)});
+		int result = cursor.moveToFirst() ? cursor.getInt(0) : 0;
+		cursor.close();
+		return result;
+	}
+}
