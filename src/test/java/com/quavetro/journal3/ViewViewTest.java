@@ -1,0 +1,62 @@
+package com.quavetro.journal3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.quavetro.journal3.data.DataBox;
+import com.quavetro.journal3.entities.Entry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J9: deleting in the viewer removes the entry, skips it when paging and reports it. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewViewTest {
+
+	@Test
+	public void deleteRemovesEntryReportsItAndPagingSkipsIt() {
+		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
+		int[] ids = new int[3];
+		for (int i = 0; i < 3; i++) {
+			Entry entry = new Entry();
+			entry.content = "Entry " + i;
+			entry.save(box);
+			ids[i] = entry.id;
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewView.class);
+		int second = ids[1];
+		intent.putExtra("entryIds", ids.clone());
+		intent.putExtra("entryStart", second);
+		ViewView view = Robolectric.buildActivity(ViewView.class, intent).setup().get();
+		TextView content = (TextView) ((ScrollView) view.findViewById(R.id.viewView_scrollView_content)).getChildAt(0);
+		assertEquals("Entry 1", content.getText().toString());
+
+		shadowOf(view).clickMenuItem(R.id.viewView_menu_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.globalSelectionButtons_button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Entry 2", content.getText().toString());
+		Entry deleted = new Entry();
+		deleted.id = second;
+		assertFalse(deleted.reload(box));
+		box.close();
+
+		shadowOf(view).clickMenuItem(R.id.viewView_menu_previous);
+		assertEquals("Entry 0", content.getText().toString());
+		shadowOf(view).clickMenuItem(R.id.viewView_menu_next);
+		assertEquals("Entry 2", content.getText().toString());
+
+		view.finish();
+		assertArrayEquals(new int[]{second}, shadowOf(view).getResultIntent().getIntArrayExtra(ViewView.EXTRA_DELETE_LIST_INT_ARRAY));
+	}
+}
