@@ -49,6 +49,17 @@ public final class EntriesCalendarView extends ViewBase {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// an entry written from the home tab shows when this tab comes back
+		StartView parent = (StartView) getParent();
+		if (parent != null && parent.getDataChanged()) {
+			model.refreshCalendar();
+			controller.notifyDataSetChanged();
+		}
+	}
+
+	@Override
 	public void initializeWidgets() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.entry_calendar_view);

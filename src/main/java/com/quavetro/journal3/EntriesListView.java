@@ -62,6 +62,15 @@ public final class EntriesListView extends ViewBase {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// an entry written from the home tab shows when this tab comes back
+		StartView parent = (StartView) getParent();
+		if (parent != null && parent.getDataChanged())
+			controller.resetData();
+	}
+
+	@Override
 	public void initializeWidgets() {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.entries_list_view);
