@@ -72,7 +72,7 @@ public final class Quote {
             //generate a quote index
             int quoteIndex = (int) ((Math.random() * 100000) % maxCount) + 1;
             //making the new query
-            cr = box.query("tableQuotes", new String[]{"content", "content"}, "id = " + quoteIndex + " AND setId=" + collectionId, null, null);
+            cr = box.query("tableQuotes", new String[]{"content", "name"}, "id = " + quoteIndex + " AND setId=" + collectionId, null, null);
             if ((foundQuote = cr.moveToFirst())) {
                 q.content = cr.getString(0);
                 q.author = "~" + cr.getString(1);
