@@ -71,7 +71,8 @@ public final class BackupView extends Activity implements View.OnClickListener
 							PR.Methods.copyFile(new StringBuilder(PR.Methods.getSDcardPath()).append(path).toString(), new StringBuilder(targetFolder).append(File.separator).append(path).toString());
 						}
 						mediaCursor.close();
-						File filePortraitFolder = new File(new StringBuilder(dbFile.getParent()).append(File.separator).append("portraits").append(File.separator).toString());
+						// the portraits live in programFiles/portraits beside the databases folder
+						File filePortraitFolder = new File(new StringBuilder(dbFile.getParentFile().getParent()).append(File.separator).append("programFiles").append(File.separator).append("portraits").append(File.separator).toString());
 						File[] listFiles = filePortraitFolder.listFiles();
 						// listFiles returns null when the folder is absent or unreadable, so it is
 						// checked before the length.
@@ -79,7 +80,7 @@ public final class BackupView extends Activity implements View.OnClickListener
 						{
 							for(int i = 0; i < listFiles.length; i++)
 							{
-								PR.Methods.copyFile(listFiles[i], new StringBuilder(targetFolder).append(File.separator).append("portraits").append(PR.Methods.generateRandomFileName()).append(".jpg").toString());
+								PR.Methods.copyFile(listFiles[i], new StringBuilder(targetFolder).append(File.separator).append("portraits").append(File.separator).append(PR.Methods.generateRandomFileName()).append(".jpg").toString());
 							}
 						}
 						refreshUI(true, getString(R.string.backupView_text_compressing), false);

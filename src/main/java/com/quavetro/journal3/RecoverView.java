@@ -525,10 +525,9 @@ public final class RecoverView
 																						mediaSavingPath = cursorMedia.getString(mediaIndexPath);
 																						mediaType = cursorMedia.getInt(mediaIndexType);
 
-																						// The source file is homeSrc with the stored path
-																						// appended directly, with no separator added. Stored
-																						// paths therefore need to begin with '/'.
-																						mediaSavingPath = processMedia(homeSrc + mediaSavingPath, mediaSavingPath, mediaType);
+																						// The stored path is relative, so it is joined to
+																						// homeSrc with a separator.
+																						mediaSavingPath = processMedia(homeSrc + File.separator + mediaSavingPath, mediaSavingPath, mediaType);
 
 																						// 当返回值为null时，代表该多媒体文件获取失败
 																						if (mediaSavingPath != null)
