@@ -4,6 +4,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.quavetro.journal3.data.DataBox;
+import com.quavetro.journal3.data.PR;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Row of tableDiary; id -1 marks an entry not yet stored. Entries share the delete and flag scheme
@@ -154,5 +158,79 @@ public class Entry
 		int result = cursor.moveToFirst() ? cursor.getInt(0) : 0;
 		cursor.close();
 		return result;
+	}
+
+	/**
+	 * The entry rows to sync (creates, updates and deletes by the hash bits, see
+	 * DataBox.collectAsJS), keyed by DataBox's ENTRY_* column maps.
+	 */
+	static public JSONObject collectAsJS(DataBox dataBox)
+	{
+		String[] allColumns = new String[]{DataBox.DBColumns.ENTRY_ALARM_DATE_LONG, DataBox.DBColumns.ENTRY_CATEGORY_INT,
+				DataBox.DBColumns.ENTRY_CONTENT_STRING, DataBox.DBColumns.ENTRY_CREATED_DATE_LONG,
+				DataBox.DBColumns.ENTRY_FONT_COLOR_INT, DataBox.DBColumns.ENTRY_FONT_STRING, DataBox.DBColumns.GLOBAL_ID_INT,
+				DataBox.DBColumns.ENTRY_IS_ENCRYPTED_INT, DataBox.DBColumns.ENTRY_LATITUDE_REAL,
+				DataBox.DBColumns.ENTRY_LONGITUDE_REAL, DataBox.DBColumns.ENTRY_MOOD_INT, DataBox.DBColumns.ENTRY_RATE_REAL,
+				DataBox.DBColumns.ENTRY_STYLE_STRING, DataBox.DBColumns.ENTRY_SUMMARY_STRING, DataBox.DBColumns.ENTRY_TYPE_INT,
+				DataBox.DBColumns.ENTRY_WRITTEN_ADDRESS_STRING};
+
+		String[][] columnGroups = new String[5][];
+		columnGroups[0] = new String[]{DataBox.DBColumns.GLOBAL_ID_INT, DataBox.DBColumns.ENTRY_CATEGORY_INT,
+				DataBox.DBColumns.ENTRY_FONT_COLOR_INT, DataBox.DBColumns.ENTRY_IS_ENCRYPTED_INT,
+				DataBox.DBColumns.ENTRY_MOOD_INT, DataBox.DBColumns.ENTRY_TYPE_INT};
+		columnGroups[1] = new String[0];
+		columnGroups[2] = new String[]{DataBox.DBColumns.ENTRY_LATITUDE_REAL, DataBox.DBColumns.ENTRY_LONGITUDE_REAL,
+				DataBox.DBColumns.ENTRY_RATE_REAL};
+		columnGroups[3] = new String[]{DataBox.DBColumns.ENTRY_ALARM_DATE_LONG, DataBox.DBColumns.ENTRY_CREATED_DATE_LONG};
+		columnGroups[4] = new String[]{DataBox.DBColumns.ENTRY_CONTENT_STRING, DataBox.DBColumns.ENTRY_FONT_STRING,
+				DataBox.DBColumns.ENTRY_STYLE_STRING, DataBox.DBColumns.ENTRY_SUMMARY_STRING,
+				DataBox.DBColumns.ENTRY_WRITTEN_ADDRESS_STRING};
+
+		String[][] columnGroupsMap = new String[5][];
+		columnGroupsMap[0] = new String[]{DataBox.DBColumnsMap.GLOBAL_ID_INT, DataBox.DBColumnsMap.ENTRY_CATEGORY_INT,
+				DataBox.DBColumnsMap.ENTRY_FONT_COLOR_INT, DataBox.DBColumnsMap.ENTRY_IS_ENCRYPTED_INT,
+				DataBox.DBColumnsMap.ENTRY_MOOD_INT, DataBox.DBColumnsMap.ENTRY_TYPE_INT};
+		columnGroupsMap[1] = new String[0];
+		columnGroupsMap[2] = new String[]{DataBox.DBColumnsMap.ENTRY_LATITUDE_REAL, DataBox.DBColumnsMap.ENTRY_LONGITUDE_REAL,
+				DataBox.DBColumnsMap.ENTRY_RATE_REAL};
+		columnGroupsMap[3] = new String[]{DataBox.DBColumnsMap.ENTRY_ALARM_DATE_LONG, DataBox.DBColumnsMap.ENTRY_CREATED_DATE_LONG};
+		columnGroupsMap[4] = new String[]{DataBox.DBColumnsMap.ENTRY_CONTENT_STRING, DataBox.DBColumnsMap.ENTRY_FONT_STRING,
+				DataBox.DBColumnsMap.ENTRY_STYLE_STRING, DataBox.DBColumnsMap.ENTRY_SUMMARY_STRING,
+				DataBox.DBColumnsMap.ENTRY_WRITTEN_ADDRESS_STRING};
+
+		// For deleted rows only the id is sent.
+		String[][] columnGroupsDelete = new String[][]{{DataBox.DBColumns.GLOBAL_ID_INT}, {}, {}, {}, {}};
+		String[][] columnGroupsDeleteMap = new String[][]{{DataBox.DBColumnsMap.GLOBAL_ID_INT}, {}, {}, {}, {}};
+
+		return dataBox.collectAsJS(DataBox.Tables.ENTRY, allColumns,
+				columnGroups, columnGroupsMap, columnGroupsDelete, columnGroupsDeleteMap);
+	}
+
+	static public void insertFromJS(DataBox dataBox, JSONArray jsArray)
+	{
+		String[][] columnGroups = new String[5][];
+		columnGroups[0] = new String[]{DataBox.DBColumns.ENTRY_CATEGORY_INT, DataBox.DBColumns.ENTRY_FONT_COLOR_INT,
+				DataBox.DBColumns.ENTRY_IS_ENCRYPTED_INT, DataBox.DBColumns.ENTRY_MOOD_INT, DataBox.DBColumns.ENTRY_TYPE_INT};
+		columnGroups[1] = new String[0];
+		columnGroups[2] = new String[]{DataBox.DBColumns.ENTRY_LATITUDE_REAL, DataBox.DBColumns.ENTRY_LONGITUDE_REAL,
+				DataBox.DBColumns.ENTRY_RATE_REAL};
+		columnGroups[3] = new String[]{DataBox.DBColumns.ENTRY_ALARM_DATE_LONG, DataBox.DBColumns.ENTRY_CREATED_DATE_LONG};
+		columnGroups[4] = new String[]{DataBox.DBColumns.ENTRY_CONTENT_STRING, DataBox.DBColumns.ENTRY_FONT_STRING,
+				DataBox.DBColumns.ENTRY_STYLE_STRING, DataBox.DBColumns.ENTRY_SUMMARY_STRING,
+				DataBox.DBColumns.ENTRY_WRITTEN_ADDRESS_STRING};
+
+		String[][] columnGroupsMap = new String[5][];
+		columnGroupsMap[0] = new String[]{DataBox.DBColumnsMap.ENTRY_CATEGORY_INT, DataBox.DBColumnsMap.ENTRY_FONT_COLOR_INT,
+				DataBox.DBColumnsMap.ENTRY_IS_ENCRYPTED_INT, DataBox.DBColumnsMap.ENTRY_MOOD_INT, DataBox.DBColumnsMap.ENTRY_TYPE_INT};
+		columnGroupsMap[1] = new String[0];
+		columnGroupsMap[2] = new String[]{DataBox.DBColumnsMap.ENTRY_LATITUDE_REAL, DataBox.DBColumnsMap.ENTRY_LONGITUDE_REAL,
+				DataBox.DBColumnsMap.ENTRY_RATE_REAL};
+		columnGroupsMap[3] = new String[]{DataBox.DBColumnsMap.ENTRY_ALARM_DATE_LONG, DataBox.DBColumnsMap.ENTRY_CREATED_DATE_LONG};
+		columnGroupsMap[4] = new String[]{DataBox.DBColumnsMap.ENTRY_CONTENT_STRING, DataBox.DBColumnsMap.ENTRY_FONT_STRING,
+				DataBox.DBColumnsMap.ENTRY_STYLE_STRING, DataBox.DBColumnsMap.ENTRY_SUMMARY_STRING,
+				DataBox.DBColumnsMap.ENTRY_WRITTEN_ADDRESS_STRING};
+
+		PR.Methods.insertFromJS(dataBox, jsArray, DataBox.Tables.ENTRY, columnGroups, columnGroupsMap,
+				DataBox.DBColumns.GLOBAL_ID_INT, DataBox.DBColumnsMap.GLOBAL_ID_INT);
 	}
 }
