@@ -13,6 +13,7 @@ import com.quavetro.journal3.data.PR;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class EntryTest {
 	private final DataBox box = new DataBox(RuntimeEnvironment.getApplication());
+
+	@After
+	public void tearDown() {
+		box.close();
+	}
 
 	private Entry entry(long date, long hash) {
 		Entry entry = new Entry();
