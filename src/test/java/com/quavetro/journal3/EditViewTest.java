@@ -36,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,10 +53,16 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditViewTest {
-	static {
+	@BeforeClass
+	public static void deviceSpinners() {
 		// By default Robolectric's spinner shadow reports setSelection(-1) to the listener at once;
 		// a device (and this switch) reports selections at layout, never -1.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@AfterClass
+	public static void defaultSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** The phone's media store as the gallery answers through it: a picked item's file path. */
