@@ -3,6 +3,7 @@ package com.quavetro.journal3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -50,15 +51,35 @@ public class AppStart {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("screen texts:");
 		printTexts(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
+		layout(root, 480, 800);
 		Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
+		Canvas canvas = new Canvas(picture);
+		root.draw(canvas);
+		if (activity instanceof TabActivity) {
+			// Robolectric's TabHost does not start the tabs' activities: start the current one and
+			// draw it into the tab content area, as the phone shows it.
+			Intent tab = shadowOf(shadowOf(((TabActivity) activity).getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+			System.out.println("current tab: " + tab.getComponent().getShortClassName());
+			View content = Robolectric.buildActivity(Class.forName(tab.getComponent().getClassName()).asSubclass(Activity.class), tab).setup().get().getWindow().getDecorView();
+			shadowOf(Looper.getMainLooper()).idle();
+			printTexts(content);
+			View area = activity.findViewById(android.R.id.tabcontent);
+			int[] at = new int[2];
+			area.getLocationInWindow(at);
+			layout(content, area.getWidth(), area.getHeight());
+			canvas.translate(at[0], at[1]);
+			content.draw(canvas);
+		}
 		File file = new File("target/start-screen.png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture: " + file.getAbsolutePath());
+	}
+
+	private static void layout(View view, int width, int height) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, width, height);
 	}
 
 	private static void printTexts(View view) {
