@@ -104,7 +104,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     		showDeleteDialog();
 			break;
     	case CONTEXT_MENU_CMD_SET_DEFAULT:
-    		// Preference key 110 stores the default template id; -1 means none is chosen yet.
+    		// Preference key 110 stores the default template id; 0 or -1 means none is chosen yet.
     		spc.savePreferences(110, (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()));
     		fillUpContent();
 			break;
@@ -159,9 +159,9 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     	// Fills strings[0] and ids[0] in parallel; index i of one matches index i of the other.
     	EntryTemplate.getAllTemplateInfo(box, strings, ids);
     	
-    	// With templates present and no default set, the first template becomes the default but is
-    	// not labelled until the next refresh.
-    	if(ids[0].length > 0 && (Integer)spc.getPreferences(110) == -1){
+    	// With templates present and no default set (SPC stores 0 for none, -1 when the key is
+    	// absent), the first template becomes the default but is not labelled until the next refresh.
+    	if(ids[0].length > 0 && (Integer)spc.getPreferences(110) <= 0){
     		
     		spc.savePreferences(110, ids[0][0]);
     	}else{

@@ -24,10 +24,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.quavetro.journal3.data.DataBox;
+import com.quavetro.journal3.data.SPC;
 import com.quavetro.journal3.entities.EntryCategory;
+import com.quavetro.journal3.entities.EntryTemplate;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,6 +155,38 @@ public class ManageScreensTest {
 		assertEquals(EntryCategory.getDefaultCategoryId(), c.getInt(1));
 		c.close();
 		box.close();
+	}
+
+	/** J15: a stored template becomes the default; a new one made in EditView is set default and starts a new entry. */
+	@Test
+	public void defaultTemplateStartsANewEntry() {
+		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
+		EntryTemplate morning = new EntryTemplate();
+		morning.name = "Morning";
+		morning.content = "Woke at:";
+		morning.save(box);
+		box.close();
+		TemplateManageView view = Robolectric.buildActivity(TemplateManageView.class).setup().get();
+		assertEquals(morning.id, new SPC(view).getPreferences(110));
+
+		ListView list = (ListView) view.findViewById(R.id.toolkitCommonView_listView_content);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		Intent create = shadowOf(view).getNextStartedActivity();
+		assertEquals("com.quavetro.journal.action.CREATE_TEMPLATE", create.getAction());
+		EditView editor = Robolectric.buildActivity(EditView.class, create).setup().get();
+		idle();
+		((EditText) editor.findViewById(R.id.editView_editText_templateName)).setText("Evening");
+		((EditText) ((ScrollView) editor.getTabHost().getCurrentView()).getChildAt(0)).setText("Today I:");
+		editor.findViewById(R.id.globalHeader_button_right).performClick();
+		shadowOf(view).receiveResult(create, Activity.RESULT_CANCELED, null);
+		assertEquals("Evening", list.getAdapter().getItem(0));
+		list.performItemClick(null, 0, 0);
+		view.onContextItemSelected(new RoboMenuItem(2));
+
+		editor = Robolectric.buildActivity(EditView.class, new Intent(view, EditView.class)
+				.setAction("com.quavetro.journal.action.CREATE_JOURNAL")).setup().get();
+		idle();
+		assertEquals("Today I:", ((EditText) ((ScrollView) editor.getTabHost().getCurrentView()).getChildAt(0)).getText().toString());
 	}
 
 	/** J16: without a card the toast says so; with one, the picked picture lands in the portraits folder. */
