@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.content.Context;
 import android.database.Cursor;
 import android.location.Geocoder;
@@ -23,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -215,5 +218,10 @@ public class ManageScreensTest {
 		File portrait = new File(view.getDatabasePath("umDB").getParentFile().getParent(), "programFiles/portraits/0.png");
 		assertEquals(40, BitmapFactory.decodeFile(portrait.getPath()).getWidth());
 		assertFalse(new File(output.getPath()).exists());
+
+		HomeView home = Robolectric.buildActivity(HomeView.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		Drawable shown = ((ImageView) home.findViewById(R.id.homeView_imageView_portrait)).getDrawable();
+		assertEquals(40, ((BitmapDrawable) shown).getBitmap().getWidth());
 	}
 }
