@@ -114,7 +114,7 @@ public class SyncServiceTest {
 		idle();
 		type(existing, R.id.syncAccountEditView_editText_oldPassword, "wrong");
 		existing.findViewById(R.id.syncAccountEditView_button_negative).performClick();
-		waitForToast("Test failed Incorrect acount info");
+		waitForToast("Test failed Incorrect account info");
 		type(existing, R.id.syncAccountEditView_editText_oldPassword, "secret1");
 		existing.findViewById(R.id.syncAccountEditView_button_negative).performClick();
 		waitForToast("Test ok");
