@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -16,6 +19,7 @@ import android.preference.PreferenceScreen;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +28,9 @@ import com.quavetro.journal3.data.PR;
 import com.quavetro.journal3.data.SPC;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J10, J17, J20, J21: the start screen and the tools, run as the user runs them. */
+/** J1, J3, J4, J10, J17, J20, J21, J22: the start screen and the tools, run as the user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
@@ -164,14 +170,78 @@ public class StartJobsTest {
 		assertEquals(3, opens.getIntExtra("entryType", -1));
 	}
 
-	/** Robolectric's TabHost keeps the tab's intent without starting it: start it as StartView's child. */
-	private static Activity currentTab(StartView start) {
-		Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(start.getTabHost()).getCurrentTabSpec()))
+	/** Robolectric's TabHost keeps the tab's intent without starting it. */
+	private static Intent tabIntent(StartView start) {
+		return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(start.getTabHost()).getCurrentTabSpec()))
 				.getContentAsIntent();
-		ActivityController<ToolkitView> child = Robolectric.buildActivity(ToolkitView.class, intent);
-		assertEquals(ToolkitView.class.getName(), intent.getComponent().getClassName());
+	}
+
+	/** Starts the current tab's intent as StartView's child. */
+	private static <T extends Activity> T currentTab(StartView start, Class<T> type) {
+		Intent intent = tabIntent(start);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> child = Robolectric.buildActivity(type, intent);
 		shadowOf(child.get()).setParent(start);
 		return child.setup().get();
+	}
+
+	private static String tabAfter(StartView start, int radio) {
+		click(start, radio);
+		return tabIntent(start).getComponent().getClassName();
+	}
+
+	@Test
+	public void j3_mainTabs() {
+		StartView start = Robolectric.buildActivity(StartView.class).setup().get();
+		assertEquals(HomeView.class.getName(), tabIntent(start).getComponent().getClassName());
+		assertEquals(ToolkitView.class.getName(), tabAfter(start, R.id.startView_radioButton_tools));
+		assertEquals(EntriesListView.class.getName(), tabAfter(start, R.id.startView_radioButton_entries));
+		assertEquals(HomeView.class.getName(), tabAfter(start, R.id.startView_radioButton_home));
+
+		new SPC(app).savePreferences(112, 0);
+		start = Robolectric.buildActivity(StartView.class).setup().get();
+		assertEquals(EntriesCalendarView.class.getName(), tabAfter(start, R.id.startView_radioButton_entries));
+	}
+
+	@Test
+	public void j4_home() throws Exception {
+		StartView start = Robolectric.buildActivity(StartView.class).setup().get();
+		HomeView home = currentTab(start, HomeView.class);
+		assertEquals(app.getString(R.string.homeView_defaultQuote_content),
+				((TextView) home.findViewById(R.id.homeView_textView_quoteContent)).getText().toString());
+		assertEquals("~" + app.getString(R.string.homeView_defaultQuote_author),
+				((TextView) home.findViewById(R.id.homeView_textView_quoteSpeaker)).getText().toString());
+
+		File portrait = new File(app.getDatabasePath("umDB").getParentFile().getParent(), "programFiles/portraits/p.png");
+		portrait.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(portrait)) {
+			Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		click(home, R.id.homeView_imageView_portrait);
+		shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+		ImageView shown = (ImageView) home.findViewById(R.id.homeView_imageView_portrait);
+		assertEquals(30, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+
+		click(home, R.id.homeView_button_new);
+		Intent editor = shadowOf(home).getNextStartedActivity();
+		assertEquals(EditView.class.getName(), editor.getComponent().getClassName());
+		assertEquals("com.quavetro.journal.action.CREATE_JOURNAL", editor.getAction());
+	}
+
+	@Test
+	public void j22_exportPdf() {
+		Activity toolkit = Robolectric.buildActivity(ToolkitView.class).setup().get();
+		click(toolkit, R.id.toolkitView_linearLayout_exportPDF);
+		dialogButton(R.id.globalSelectionButtons_button1);
+		Intent market = shadowOf(toolkit).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
+		assertEquals("market://search?q=pname:com.quavetro.exporter", market.getDataString());
+
+		PackageInfo exporter = new PackageInfo();
+		exporter.packageName = "com.quavetro.exporter";
+		shadowOf(app.getPackageManager()).installPackage(exporter);
+		click(toolkit, R.id.toolkitView_linearLayout_exportPDF);
+		assertEquals("com.quavetro.journal.action.EXPORT_PDF", shadowOf(toolkit).getNextStartedActivity().getAction());
 	}
 
 	@Test
@@ -188,7 +258,7 @@ public class StartJobsTest {
 
 		StartView start = Robolectric.buildActivity(StartView.class).setup().get();
 		click(start, R.id.startView_radioButton_tools);
-		Activity toolkit = currentTab(start);
+		Activity toolkit = currentTab(start, ToolkitView.class);
 		click(toolkit, R.id.toolkitView_button_reset);
 		dialogButton(R.id.globalSelectionButtons_button1);
 
