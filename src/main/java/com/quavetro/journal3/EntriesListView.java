@@ -97,8 +97,6 @@ public final class EntriesListView extends ViewBase {
 		editTextSearch = (EditText) findViewById(R.id.globalHeader_editText_search);
 		findViewById(R.id.globalHeader_imageButton_right).setOnClickListener(controller);
 		listViewCategories = (ListView) findViewById(R.id.globalHeader_listView_categories);
-		listViewCategories.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-		hideAdvancedSearch();
 
 		toastShower = new Toast(this);
 		toastShower.setView(LayoutInflater.from(this).inflate(R.layout.toast_message_view, null));

@@ -108,21 +108,17 @@ public class Entry
 	static public int delete(int whereId, DataBox dataBox, boolean syncing)
 	{
 		String[] args = new String[]{String.valueOf(whereId)};
-		Cursor cursor = dataBox.getDB().query("tableMedia", new String[]{"id"},
-				"entryId=?", args, null, null, null);
-		Media media = new Media();
-		while (cursor.moveToNext())
-		{
-			media.id = cursor.getInt(0);
-			if (media.reload(dataBox))
-				media.delete(dataBox, syncing);
-		}
-		cursor.close();
+		for (Media media : Media.fetchAllMedia(whereId, dataBox))
+			media.delete(dataBox, syncing);
 
 		// While syncing the row is removed whatever its flags; otherwise only a row never synced
-		// (bit 1 clear) is removed and a synced one is kept with hash 7.
+		// (bit 1 clear) is removed and a synced one is kept with hash 7. A removed entry takes its
+		// weather with it.
 		if (dataBox.getDB().delete("tableDiary", syncing ? "id=?" : "id=? AND hash & 1 = 0", args) > 0)
+		{
+			GoogleWeather.delete(dataBox, whereId);
 			return 0;
+		}
 		ContentValues cv = new ContentValues(1);
 		cv.put("hash", 7);
 		if (!syncing && dataBox.getDB().update("tableDiary", cv, "id=?", args) == 1)

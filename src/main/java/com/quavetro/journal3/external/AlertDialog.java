@@ -49,7 +49,7 @@ public class AlertDialog extends Dialog {
 	public void setMessage(CharSequence message) {
 		if (textViewMessage == null) {
 			textViewMessage = new TextView(getContext());
-			textViewMessage.setTextAppearance(android.R.style.TextAppearance_Medium);
+			textViewMessage.setTextAppearance(getContext(), android.R.style.TextAppearance_Medium);
 			linearLayoutContent.addView(textViewMessage, 0);
 		}
 		textViewMessage.setText(message);

@@ -15,7 +15,6 @@ public class AudioRecorder
 {
 	private MediaRecorder recorder = null;
 	private String savingPath = null;
-	private boolean recording = false;
 
 	public AudioRecorder()
 	{
@@ -45,7 +44,6 @@ public class AudioRecorder
 			throw new IOException(e);
 		}
 		savingPath = path;
-		recording = true;
 	}
 
 	public void stop() throws IOException
@@ -68,7 +66,7 @@ public class AudioRecorder
 
 	public boolean isRecording()
 	{
-		return recording;
+		return recorder != null;
 	}
 
 	/**
@@ -82,7 +80,6 @@ public class AudioRecorder
 			recorder.release();
 			recorder = null;
 		}
-		recording = false;
 	}
 
 	public String getSavingPath()
