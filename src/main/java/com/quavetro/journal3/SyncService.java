@@ -43,8 +43,9 @@ import org.json.JSONObject;
 /**
  * Talks to the sync server for the views: the account operations and the sync itself. The binder
  * runs one operation at a time on a worker thread and returns at once; every operation ends with
- * the SYNC_FINAL_RESULT broadcast (extraStep, extraResult, extraMessage). The server is the
- * syncServer_address resource, or pref 311 when it is set.
+ * the SYNC_FINAL_RESULT broadcast (extraResult, extraMessage; the sync's own results also carry
+ * extraStep, which SyncListener turns into a notification). The server is the syncServer_address
+ * resource, or pref 311 when it is set.
  */
 public final class SyncService extends Service {
 
@@ -128,7 +129,7 @@ public final class SyncService extends Service {
 
 	private synchronized void begin(final int operation, final String account, final String password) {
 		if (working) {
-			sendResult(1, false, getString(R.string.syncMessage_serviceBusy));
+			sendResult(operation, 1, false, getString(R.string.syncMessage_serviceBusy));
 			return;
 		}
 		working = true;
@@ -150,7 +151,7 @@ public final class SyncService extends Service {
 					result = false;
 				}
 				working = false;
-				sendResult(step, result, message);
+				sendResult(operation, step, result, message);
 			}
 		}.start();
 	}
@@ -224,13 +225,46 @@ public final class SyncService extends Service {
 	}
 
 	/**
-	 * Sends the table's local changes, marks what the server took as synced (with the server's
-	 * hash and, where it gave one, a new id) and removes the rows sent as deleted; then compares
-	 * the server's summary with the local one and takes the records this device lacks or holds in
-	 * an older form, and removes those the server no longer has.
+	 * Compares the server's summary with the local one: removes the rows the server deleted and
+	 * marks the synced rows it never had (a restored backup, another account) as creates. Then
+	 * sends the table's local changes, marks what the server took as synced (with the server's
+	 * hash and, where it gave one, a new id) and removes the rows sent as deleted; last it takes
+	 * the records this device lacks or holds in an older form.
 	 */
 	private void syncTable(DataBox box, int table, JSONObject request) throws Failure, JSONException {
 		request.put("table", TABLES[table]);
+		JSONObject summary = post("summary", request);
+		DataSummary[] local = DataSummary.collectSummary(box, TABLES[table]);
+		DataSummary[] remote = DataSummary.jsArrayToDataSummary(summary.getJSONArray("data"));
+		if (remote == null) {
+			throw new Failure(R.string.syncMessage_dataError);
+		}
+		ArrayList<Integer> deleted = toList(summary.getJSONArray("deleted"));
+		DataSummary.sort(remote);
+		JSONArray wanted = new JSONArray();
+		ArrayList<Integer> gone = new ArrayList<Integer>();
+		ContentValues create = new ContentValues(1);
+		create.put("hash", DataBox.HASH_FILTER_TO_SYNC);
+		for (int i = 0, j = 0; local[i].id != Integer.MAX_VALUE || remote[j].id != Integer.MAX_VALUE; ) {
+			if (local[i].id < remote[j].id) {
+				if (deleted.contains(local[i].id)) {
+					gone.add(local[i].id);
+				} else {
+					box.getDB().update(TABLES[table], create, "id=?", new String[]{String.valueOf(local[i].id)});
+				}
+				i++;
+			} else {
+				if (local[i].id > remote[j].id || local[i].hash != remote[j].hash) {
+					wanted.put(remote[j].id);
+				}
+				if (local[i].id == remote[j].id) {
+					i++;
+				}
+				j++;
+			}
+		}
+		remove(box, table, gone);
+
 		JSONObject changes = collect(box, table);
 		if (changes != null) {
 			request.put("data", changes.getJSONArray("data"));
@@ -249,33 +283,11 @@ public final class SyncService extends Service {
 			remove(box, table, toList(answer.getJSONArray("deleted")));
 		}
 
-		DataSummary[] local = DataSummary.collectSummary(box, TABLES[table]);
-		DataSummary[] remote = DataSummary.jsArrayToDataSummary(post("summary", request).getJSONArray("data"));
-		if (remote == null) {
-			throw new Failure(R.string.syncMessage_dataError);
-		}
-		DataSummary.sort(remote);
-		JSONArray wanted = new JSONArray();
-		ArrayList<Integer> gone = new ArrayList<Integer>();
-		for (int i = 0, j = 0; local[i].id != Integer.MAX_VALUE || remote[j].id != Integer.MAX_VALUE; ) {
-			if (local[i].id < remote[j].id) {
-				gone.add(local[i++].id);
-			} else {
-				if (local[i].id > remote[j].id || local[i].hash != remote[j].hash) {
-					wanted.put(remote[j].id);
-				}
-				if (local[i].id == remote[j].id) {
-					i++;
-				}
-				j++;
-			}
-		}
 		if (wanted.length() > 0) {
 			request.put("ids", wanted);
 			insert(box, table, post("fetch", request).getJSONArray("data"));
 			request.remove("ids");
 		}
-		remove(box, table, gone);
 		request.remove("table");
 	}
 
@@ -386,15 +398,17 @@ public final class SyncService extends Service {
 			EntryTemplate.delete(box, ids);
 			break;
 		case 3:
+			// Only the entry rows: their media rows go (or go up as deletions) with the media table.
 			for (int i = 0; i < ids.size(); i++) {
-				Entry.delete(ids.get(i), box, true);
+				box.getDB().delete(TABLES[table], "id=?", new String[]{String.valueOf(ids.get(i))});
 			}
 			break;
 		case 4:
 			Media.delete(box, ids);
 			break;
 		default:
-			// Weather rows go with their entry (GoogleWeather.delete by entry id).
+			// Weather is out of scope: its deletions are not applied, and Entry.delete leaves an
+			// entry's weather rows in place.
 			break;
 		}
 	}
@@ -468,10 +482,14 @@ public final class SyncService extends Service {
 		sendBroadcast(intent);
 	}
 
-	private void sendResult(int step, boolean result, String message) {
+	private void sendResult(int operation, int step, boolean result, String message) {
 		Intent intent = new Intent(UMIntents.BROADCAST_SYNC_FINAL_RESULT);
 		intent.setPackage(getPackageName());
-		intent.putExtra("extraStep", step);
+		// Only the sync's results get a notification: the account operations' messages (a new
+		// access password among them) stay off the status bar.
+		if (operation == OPERATION_SYNC) {
+			intent.putExtra("extraStep", step);
+		}
 		intent.putExtra("extraResult", result);
 		intent.putExtra("extraMessage", message);
 		sendBroadcast(intent);

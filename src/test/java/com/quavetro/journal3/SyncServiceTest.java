@@ -39,6 +39,7 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -123,26 +124,7 @@ public class SyncServiceTest {
 	@Test
 	public void j12_entryWithPictureGoesUpAndComesBackAfterReset() throws Exception {
 		account("bob@example.org", "pw");
-		DataBox box = new DataBox(app);
-		EntryCategory category = new EntryCategory();
-		category.name = "Garden";
-		category.save(box, app);
-		Entry entry = new Entry();
-		entry.content = "Planted tulips today";
-		entry.category = category.id;
-		entry.save(box);
-		Media picture = new Media();
-		picture.entryId = entry.id;
-		picture.type = 3;
-		picture.path = Media.generateMediaFolderPath(entry.createdDate, 3, 2) + "tulips.jpg";
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(0xff22aa44);
-		new File(PR.Methods.getSDcardPath() + picture.path).getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(PR.Methods.getSDcardPath() + picture.path);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		picture.save(box);
-		box.close();
+		Media picture = entryWithPicture();
 		byte[] pictureBytes = Files.readAllBytes(new File(PR.Methods.getSDcardPath() + picture.path).toPath());
 
 		syncFromHome();
@@ -160,7 +142,7 @@ public class SyncServiceTest {
 		edit.findViewById(R.id.syncAccountEditView_button_positive).performClick();
 
 		syncFromHome();
-		box = new DataBox(app);
+		DataBox box = new DataBox(app);
 		Cursor c = box.rawQuery("SELECT tableDiary.content, tableCategoryDiary.name, tableMedia.path, tableMedia.isFileValid"
 				+ " FROM tableDiary, tableCategoryDiary, tableMedia"
 				+ " WHERE tableDiary.category = tableCategoryDiary.id AND tableMedia.entryId = tableDiary.id");
@@ -196,23 +178,79 @@ public class SyncServiceTest {
 		assertTrue(mailed.find());
 		assertEquals(mailed.group(1), spc.getPreferences(304));
 		assertTrue(dialogText().contains(app.getString(R.string.authView_dialog_message_resetDone)));
+		// The new access password shows in no notification.
+		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
 		type(auth, R.id.authView_editText_password, mailed.group(1));
 		auth.findViewById(R.id.authView_button_access).performClick();
 		assertEquals(StartView.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void deletedEntryStaysDeletedWithItsPicture() throws Exception {
+		account("dan@example.org", "pw");
+		Media picture = entryWithPicture();
+		syncFromHome();
+		DataBox box = new DataBox(app);
+		Entry.delete(picture.entryId, box, false);
+		syncFromHome();
+		assertEquals(0, box.rawQuery("SELECT id FROM tableDiary UNION SELECT id FROM tableMedia").getCount());
+		box.close();
+		assertTrue(!new File(PR.Methods.getSDcardPath() + picture.path).exists());
+		assertTrue(!new String(Files.readAllBytes(new File(serverData, "accounts.json").toPath()), StandardCharsets.UTF_8).contains("tulips"));
+	}
+
+	@Test
+	public void syncedRowsAFreshAccountNeverHadSurviveAndGoUp() throws Exception {
+		account("eve@example.org", "pw");
+		entryWithPicture();
+		syncFromHome();
+		account("fay@example.org", "pw");
+		syncFromHome();
+		DataBox box = new DataBox(app);
+		assertEquals(3, box.rawQuery("SELECT id FROM tableDiary UNION ALL SELECT id FROM tableMedia UNION ALL SELECT id FROM tableCategoryDiary").getCount());
+		box.close();
+		String fay = new JSONObject(new String(Files.readAllBytes(new File(serverData, "accounts.json").toPath()), StandardCharsets.UTF_8))
+				.getJSONObject("fay@example.org").toString();
+		assertTrue(fay.contains("Planted tulips today") && fay.contains("Garden") && fay.contains("tulips.jpg"));
+		// The picture went up into fay's own folder beside eve's.
+		assertEquals(2, new File(serverData, "files").list().length);
+	}
+
+	/** An entry in a new category with a picture file, saved as the editor saves them. */
+	private Media entryWithPicture() throws Exception {
+		DataBox box = new DataBox(app);
+		EntryCategory category = new EntryCategory();
+		category.name = "Garden";
+		category.save(box, app);
+		Entry entry = new Entry();
+		entry.content = "Planted tulips today";
+		entry.category = category.id;
+		entry.save(box);
+		Media picture = new Media();
+		picture.entryId = entry.id;
+		picture.type = 3;
+		picture.path = Media.generateMediaFolderPath(entry.createdDate, 3, 2) + "tulips.jpg";
+		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xff22aa44);
+		new File(PR.Methods.getSDcardPath() + picture.path).getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(PR.Methods.getSDcardPath() + picture.path);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		picture.save(box);
+		box.close();
+		return picture;
+	}
+
 	/** A registered account entered as prefs 309 and 310. */
 	private void account(String account, String password) throws Exception {
-		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(app).clearBroadcastIntents();
 		binder.registerAccount(account, password);
-		// The result comes as SyncListener's notification.
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !shadowOf(manager).getAllNotifications().isEmpty();
+				return !shadowOf(app).getBroadcastIntents().isEmpty();
 			}
 		});
-		manager.cancelAll();
 		spc.savePreferences(309, account);
 		spc.savePreferences(310, password);
 	}

@@ -30,6 +30,7 @@ import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Iterator;
@@ -46,7 +47,8 @@ public final class SyncServer implements HttpHandler {
 
 	private final File dataDir;
 	private final File stateFile;
-	// account name -> {salt, password (SHA-256), revision, tables: {table: {id: record}}, top: {table: highest id}}
+	// account name -> {salt, password (SHA-256), revision, top: {table: highest id},
+	//                  tables: {table: {id: record}, table + " deleted": {id: id} (the ids a push deleted)}}
 	private final JSONObject accounts;
 	private final HttpServer http;
 	private final SecureRandom random = new SecureRandom();
@@ -148,14 +150,21 @@ public final class SyncServer implements HttpHandler {
 			answer.put("accessPassword", access);
 			return 200;
 		case "push":
-			push(account, name, table(request), request.getJSONArray("data"), answer);
+			// On a copy, kept only when every record was taken.
+			JSONObject copy = new JSONObject(account.toString());
+			push(copy, name, table(request), request.getJSONArray("data"), answer);
+			accounts.put(name, copy);
 			return 200;
 		case "summary":
 			JSONArray list = new JSONArray();
 			for (JSONObject record : sorted(records(account, table(request))).values()) {
 				list.put(new JSONObject().put("id", record.getInt("id")).put("hash", record.getInt("hash")));
 			}
-			answer.put("data", list);
+			JSONArray gone = new JSONArray();
+			for (Integer id : sorted(records(account, table(request) + " deleted")).keySet()) {
+				gone.put(id);
+			}
+			answer.put("data", list).put("deleted", gone);
 			return 200;
 		case "fetch":
 			JSONObject records = records(account, table(request));
@@ -196,11 +205,13 @@ public final class SyncServer implements HttpHandler {
 	 * Takes the groups the app's collectAsJS builds (actionType 1 create, 2 update, 3 delete).
 	 * Each stored record gets the account's next revision as its hash; a created record whose id
 	 * the server already holds gets a new id above every id seen. The answer lists what was saved
-	 * ({id, newId, hash}) and the ids deleted.
+	 * ({id, newId, hash}) and the ids deleted; those the server held are kept as deleted for the
+	 * summary. The files of deleted media go once every record was taken.
 	 */
 	private void push(JSONObject account, String name, String table, JSONArray groups, JSONObject answer) throws JSONException, IOException {
 		JSONObject records = records(account, table);
 		JSONArray saved = new JSONArray(), deleted = new JSONArray();
+		ArrayList<File> files = new ArrayList<>();
 		int top = account.getJSONObject("top").optInt(table);
 		for (int g = 0; g < groups.length(); g++) {
 			JSONArray data = groups.getJSONObject(g).getJSONArray("data");
@@ -219,8 +230,11 @@ public final class SyncServer implements HttpHandler {
 				int id = record.getInt("id"), newId = id;
 				if (action == 3) {
 					Object old = records.remove(String.valueOf(id));
-					if (old != null && "tableMedia".equals(table)) {
-						file(name, ((JSONObject) old).optString("svph")).delete();
+					if (old != null) {
+						records(account, table + " deleted").put(String.valueOf(id), new JSONObject().put("id", id));
+						if ("tableMedia".equals(table) && !((JSONObject) old).optString("svph").isEmpty()) {
+							files.add(file(name, ((JSONObject) old).optString("svph")));
+						}
 					}
 					deleted.put(id);
 					continue;
@@ -237,6 +251,9 @@ public final class SyncServer implements HttpHandler {
 		}
 		account.getJSONObject("top").put(table, top);
 		answer.put("saved", saved).put("deleted", deleted);
+		for (File file : files) {
+			file.delete();
+		}
 	}
 
 	private static String table(JSONObject request) throws JSONException {
