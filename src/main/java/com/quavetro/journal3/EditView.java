@@ -340,6 +340,8 @@ public final class EditView extends ViewBaseTab
         model.initializeModel();
 
 		fillEntry(true);
+		// a reopened entry opens on the text tab, which does not refresh the media list
+		checkMediaCount();
 		
 		if (model.isEditingTemplate())
 			setupForTemplate();
@@ -763,6 +765,7 @@ public final class EditView extends ViewBaseTab
             imageButtonDeleteVideo.setEnabled(itemCount > 0);
 			break;
 		}
+		checkMediaCount();
 	}
 	
 	/**

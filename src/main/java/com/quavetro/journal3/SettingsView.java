@@ -25,6 +25,7 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 
 	@Override
 	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		if(box != null){
 			box.close();
 			box = null;

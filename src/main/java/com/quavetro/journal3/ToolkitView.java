@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.SparseBooleanArray;
 import android.view.KeyEvent;
 import android.view.View;
@@ -216,6 +217,8 @@ public final class ToolkitView extends Activity implements OnClickListener{
 					// Clears preferences, the database, the home folder on external storage and
 					// stored portraits, then restarts StartView.
 					spc.resetAll();
+					// and the store the settings screen keeps its choices in
+					PreferenceManager.getDefaultSharedPreferences(ToolkitView.this).edit().clear().commit();
 					//Destroy the database
 					DataBox.destroy(ToolkitView.this);
 					

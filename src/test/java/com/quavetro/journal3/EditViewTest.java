@@ -215,6 +215,8 @@ public class EditViewTest {
 		assertTrue(new File(PR.Methods.getSDcardPath() + path).isFile());
 		assertTrue(new File(PR.Methods.getSDcardPath() + Media.getNameForThumbNailGallery(path, 3)).isFile());
 		assertTrue(new File(PR.Methods.getSDcardPath() + Media.getNameForThumbNailPreview(path, 3)).isFile());
+		assertEquals("Image*", ((TextView) view.findViewById(R.id.editView_radioButton_image)).getText().toString());
+		assertEquals("Audio", ((TextView) view.findViewById(R.id.editView_radioButton_audio)).getText().toString());
 
 		view.findViewById(R.id.editView_radioButton_text).performClick();
 		text(view).setText("Notes: ");
@@ -231,8 +233,10 @@ public class EditViewTest {
 		view.findViewById(R.id.globalHeader_button_right).performClick();
 		idle();
 
-		cursor = row("SELECT content FROM tableDiary");
+		cursor = row("SELECT content, id FROM tableDiary");
 		assertEquals("Notes: Line one\nLine two", cursor.getString(0));
+		view = open(intent("UPDATE_JOURNAL").putExtra("entryId", cursor.getInt(1)));
 		cursor.close();
+		assertEquals("Image*", ((TextView) view.findViewById(R.id.editView_radioButton_image)).getText().toString());
 	}
 }

@@ -128,7 +128,13 @@ public class StartJobsTest {
 
 	@Test
 	public void j17_settingReachesSPC() {
-		android.preference.PreferenceActivity settings = Robolectric.buildActivity(SettingsView.class).setup().get();
+		chooseCalendarInSettings();
+		assertEquals(0, new SPC(app).getPreferences(112));
+	}
+
+	private static void chooseCalendarInSettings() {
+		ActivityController<SettingsView> controller = Robolectric.buildActivity(SettingsView.class).setup();
+		SettingsView settings = controller.get();
 		PreferenceScreen screen = settings.getPreferenceScreen();
 		ListPreference mode = (ListPreference) settings.findPreference("112");
 		for (int i = 0; i < screen.getPreferenceCount(); i++) {
@@ -137,7 +143,7 @@ public class StartJobsTest {
 		idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the calendar
 		idle();
-		assertEquals(0, new SPC(app).getPreferences(112));
+		controller.pause().stop().destroy(); // the user leaves the settings
 	}
 
 	private static ListView findList(View view) {
@@ -247,6 +253,7 @@ public class StartJobsTest {
 	@Test
 	public void j21_reset() throws Exception {
 		new SPC(app).savePreferences(304, "secret");
+		chooseCalendarInSettings();
 		File media = new File(PR.Methods.getSDcardPath() + ".ultraMateHome3/media/a.jpg");
 		media.getParentFile().mkdirs();
 		media.createNewFile();
@@ -268,5 +275,10 @@ public class StartJobsTest {
 		assertFalse(portrait.getParentFile().exists());
 		assertEquals(StartView.class.getName(), nextStarted(start));
 		assertTrue(start.isFinishing());
+
+		assertEquals(1, new SPC(app).getPreferences(112));
+		// Settings show the defaults again, so choosing the calendar reaches SPC once more.
+		chooseCalendarInSettings();
+		assertEquals(0, new SPC(app).getPreferences(112));
 	}
 }
