@@ -26,7 +26,8 @@ import java.util.Calendar;
 public final class BackupView extends Activity implements View.OnClickListener
 {
 	protected String backupFileName = null;
-	protected Handler handlerMain = null, handlerWorker = null;
+	protected Handler handlerMain = null;
+	protected volatile Handler handlerWorker = null;
 	private Button buttonStart = null;
 	private ProgressBar progress = null;
 	private TextView textViewState = null;
@@ -84,13 +85,15 @@ public final class BackupView extends Activity implements View.OnClickListener
 							}
 						}
 						refreshUI(true, getString(R.string.backupView_text_compressing), false);
+						String stateText;
 						try
 						{
 							ZipUtil.zip(new StringBuilder(targetFolder).append(".zip").toString(), targetFolder);
+							stateText = getString(R.string.backupView_text_done, new StringBuilder(targetFolder).append(".zip").toString());
 						}
-						catch(final Exception e){new File(new StringBuilder(targetFolder).append(".zip").toString()).delete();}
+						catch(final Exception e){new File(new StringBuilder(targetFolder).append(".zip").toString()).delete(); stateText = getString(R.string.backupView_text_compressFailed, e.getMessage());}
 						PR.Methods.removeFolder(new File(targetFolder));
-						refreshUI(false, getString(R.string.backupView_text_done, new StringBuilder(targetFolder).append(".zip").toString()), true);
+						refreshUI(false, stateText, true);
 					}
 					else
 					{
@@ -175,6 +178,16 @@ public final class BackupView extends Activity implements View.OnClickListener
 		threadWorker.start();
 		return;
 	}
+	@Override
+	protected void onDestroy()
+	{
+		// ends the worker's loop; a backup that is running still finishes
+		if(handlerWorker != null)
+		{
+			handlerWorker.getLooper().quit();
+		}
+		super.onDestroy();
+	}
 	private void initializeWidget()
 	{
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -196,8 +209,12 @@ public final class BackupView extends Activity implements View.OnClickListener
 		{
 			case R.id.backupView_button_start:
 			{
-				// This falls into default, which only breaks.
-				handlerWorker.sendEmptyMessage(0);
+				// This falls into default, which only breaks. A tap before the worker has its
+				// handler does nothing.
+				if(handlerWorker != null)
+				{
+					handlerWorker.sendEmptyMessage(0);
+				}
 			}
 			default:
 			{

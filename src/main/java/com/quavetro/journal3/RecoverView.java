@@ -72,7 +72,7 @@ public final class RecoverView
 	/** 列表控件实例 */
 	private ListView					listViewFiles	= null;
 
-	Handler								handlerRecover	= null;
+	volatile Handler					handlerRecover	= null;
 	Handler								handlerMain		= null;
 
 	/**
@@ -129,9 +129,8 @@ public final class RecoverView
 																			// 解包失败
 																			case -2:
 																				// No UI update here because extractFile has already
-																				// posted the failure text. The start button and
-																				// radios stay disabled after this, since that
-																				// failure message enables neither.
+																				// posted the failure text and enabled the start
+																				// button and radios again.
 																				break;
 																		}
 																	}
@@ -140,13 +139,11 @@ public final class RecoverView
 																	private void refreshUI(Boolean progressBar, Boolean startButton, String stateInfo, Boolean radioGroup)
 																	{
 																		// 构建消息数据包
-																		if (data == null)
-																			data = new Bundle();
-																		// The Bundle is reused for every message and cleared
-																		// first, so keys from an earlier call never leak
-																		// into this one. Only the keys that were set get
-																		// applied by handlerMain.
-																		data.clear();
+																		// Each message gets a Bundle of its own, so a later
+																		// call cannot change one that handlerMain has not
+																		// read yet. Only the keys that were set get applied
+																		// by handlerMain.
+																		data = new Bundle();
 																		if (progressBar != null)
 																			data.putBoolean("progressBar", progressBar);
 																		if (startButton != null)
@@ -158,10 +155,6 @@ public final class RecoverView
 
 																		// 发送消息给UI线程自行处理
 																		msg = handlerMain.obtainMessage();
-																		// The same Bundle instance is attached to each
-																		// message. A later refreshUI call clears and refills
-																		// it, possibly before handlerMain has read the
-																		// earlier message.
 																		msg.setData(data);
 																		handlerMain.sendMessage(msg);
 																	}
@@ -196,7 +189,7 @@ public final class RecoverView
 																		}
 																		catch (Exception e)
 																		{
-																			refreshUI(false, false, getString(R.string.recoverView_text_extractFailed, e.getMessage()), null);
+																			refreshUI(false, true, getString(R.string.recoverView_text_extractFailed, e.getMessage()), true);
 																			return -2;
 																		}
 
@@ -256,7 +249,7 @@ public final class RecoverView
 																			DataBox dbSrc = new DataBox(RecoverView.this, tmpDB);
 
 																			// 执行条目签到
-																			recoverUM3(dbSrc, homeSrc);
+																			boolean recovered = recoverUM3(dbSrc, homeSrc);
 
 																			// 释放源数据库资源
 																			dbSrc.close();
@@ -265,10 +258,7 @@ public final class RecoverView
 																			// 删除（解压文件）所有目录资源
 																			PR.Methods.removeFolder(new File(homeSrc));
 
-																			// Reported as done even when recoverEntriesUM3
-																			// returned false, because that return value is not
-																			// checked here.
-																			refreshUI(false, true, getString(R.string.recoverView_text_recoverDone), true);
+																			refreshUI(false, true, getString(recovered ? R.string.recoverView_text_recoverDone : R.string.recoverView_text_recoverFailed), true);
 																		}
 																		else
 																			refreshUI(false, true, getString(R.string.recoverView_text_copyDBFailed), true);
@@ -280,13 +270,15 @@ public final class RecoverView
 																	 * @param dbSrc 源数据库
 																	 * @param homeSrc 解压文件所在目录
 																	 */
-																	public void recoverUM3(DataBox dbSrc, String homeSrc)
+																	public boolean recoverUM3(DataBox dbSrc, String homeSrc)
 																	{
 																		ContentValues values = new ContentValues();
 																		// Every restored row receives a fresh id from
 																		// getAvailableId and hash 2, so source ids are never
 																		// reused in the destination database.
 																		DataBox dbDst = new DataBox(RecoverView.this);
+																		// the rows are kept only when the whole restore succeeds
+																		dbDst.getDB().beginTransaction();
 
 																		// 转储用户头像到内部
 																		File srcFolder = new File(homeSrc + File.separator + "portraits");
@@ -349,11 +341,14 @@ public final class RecoverView
 																		}
 																		c.close();
 
-																		// The boolean result is discarded. An early false
-																		// still leaves everything inserted up to that point
-																		// in dbDst.
-																		recoverEntriesUM3(dbSrc, homeSrc, dbDst);
+																		// An early false rolls back everything inserted up to
+																		// that point in dbDst.
+																		boolean recovered = recoverEntriesUM3(dbSrc, homeSrc, dbDst);
+																		if (recovered)
+																			dbDst.getDB().setTransactionSuccessful();
+																		dbDst.getDB().endTransaction();
 																		dbDst.close();
+																		return recovered;
 																	}
 
 																	/** 恢复条目数据。 */
@@ -583,7 +578,7 @@ public final class RecoverView
 																			DataCentre dbSrc = new DataCentre(RecoverView.this, tmpDB);
 
 																			// 执行条目签到
-																			recoverUM2(dbSrc, homeSrc);
+																			boolean recovered = recoverUM2(dbSrc, homeSrc);
 
 																			// 释放源数据库资源
 																			dbSrc.close();
@@ -592,9 +587,7 @@ public final class RecoverView
 																			// 删除（解压文件）所有目录资源
 																			PR.Methods.removeFolder(new File(homeSrc));
 
-																			// Reported as done regardless of what
-																			// recoverEntriesUM2 returned.
-																			refreshUI(false, true, getString(R.string.recoverView_text_recoverDone), true);
+																			refreshUI(false, true, getString(recovered ? R.string.recoverView_text_recoverDone : R.string.recoverView_text_recoverFailed), true);
 																		}
 																		else
 																			refreshUI(false, true, getString(R.string.recoverView_text_copyDBFailed), true);
@@ -606,10 +599,12 @@ public final class RecoverView
 																	 * @param dbSrc 源数据库
 																	 * @param homeSrc 解压文件所在目录
 																	 */
-																	public void recoverUM2(DataCentre dbSrc, String homeSrc)
+																	public boolean recoverUM2(DataCentre dbSrc, String homeSrc)
 																	{
 																		ContentValues values = new ContentValues();
 																		DataBox dbDst = new DataBox(RecoverView.this);
+																		// the rows are kept only when the whole restore succeeds
+																		dbDst.getDB().beginTransaction();
 
 																		// 转储用户头像到内部
 																		File srcFolder = new File(homeSrc + File.separator + "portraits");
@@ -666,8 +661,12 @@ public final class RecoverView
 																		}
 																		c.close();
 
-																		recoverEntriesUM2(dbSrc, homeSrc, dbDst);
+																		boolean recovered = recoverEntriesUM2(dbSrc, homeSrc, dbDst);
+																		if (recovered)
+																			dbDst.getDB().setTransactionSuccessful();
+																		dbDst.getDB().endTransaction();
 																		dbDst.close();
+																		return recovered;
 																	}
 
 																	/** 恢复条目数据。 */
@@ -918,8 +917,7 @@ public final class RecoverView
 																		}
 																	}
 																};
-																// This blocks for the life of the thread, which the
-																// Activity never quits.
+																// This blocks until onDestroy quits the loop.
 																Looper.loop();
 															}
 														};
@@ -1003,6 +1001,18 @@ public final class RecoverView
 		threadRecover.start();
 	}
 
+	/*
+	 * @see android.app.Activity#onDestroy()
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		// ends the recover thread's loop; a restore that is running still finishes
+		if (handlerRecover != null)
+			handlerRecover.getLooper().quit();
+		super.onDestroy();
+	}
+
 	/** 初始化窗体，设置控件、以及事件。 */
 	private void initializeWidget()
 	{
@@ -1068,8 +1078,10 @@ public final class RecoverView
 				public void onClick(DialogInterface dialog, int which)
 				{
 					// The message content is ignored. Any message starts a full restore of
-					// targetFile on the recover thread.
-					handlerRecover.sendEmptyMessage(0);
+					// targetFile on the recover thread. A tap before that thread has its handler
+					// does nothing.
+					if (handlerRecover != null)
+						handlerRecover.sendEmptyMessage(0);
 				}
 			};
 
@@ -1135,10 +1147,10 @@ public final class RecoverView
 					int selectedIndex = listViewFiles.getCheckedItemPosition();
 					if (selectedIndex != ListView.INVALID_POSITION)
 					{
-						// Only the bare name was kept, so the folder is rediscovered by trying UM2
-						// first. A name present in both folders resolves to the UM2 copy.
+						// Only the bare name was kept; the UM2 names come first in the list, so the
+						// index tells which folder the chosen name is in.
 						targetFile = PR.Methods.getSDcardPath() + "Ultra_Mate2_Backup_Folder" + File.separatorChar + totalBackupFiles[selectedIndex];
-						if (new File(targetFile).exists())
+						if (um2BackupFiles != null && selectedIndex < um2BackupFiles.length && new File(targetFile).exists())
 							checkState();
 						else
 						{

@@ -1,6 +1,7 @@
 package com.quavetro.journal3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import com.quavetro.journal3.data.DataBox;
 import com.quavetro.journal3.data.PR;
 import com.quavetro.journal3.data.SPC;
+import com.quavetro.journal3.data.ZipUtil;
 import com.quavetro.journal3.entities.Entry;
 import com.quavetro.journal3.entities.Media;
 import com.quavetro.journal3.external.DataCentre;
@@ -29,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -81,6 +85,7 @@ public class BackupRestoreTest {
 
 	/** Starts the restore of the file RecoverView shows as ready and waits for its end. */
 	private static void restore(RecoverView view, String expected) throws InterruptedException {
+		for (int i = 0; i < 100 && view.handlerRecover == null; i++) Thread.sleep(20);
 		view.findViewById(R.id.recoverView_button_start).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.globalSelectionButtons_button1).performClick();
 		waitForState((TextView) view.findViewById(R.id.recoverView_textView_info), expected);
@@ -107,6 +112,8 @@ public class BackupRestoreTest {
 		Thread.sleep(100);
 		backup.findViewById(R.id.backupView_button_start).performClick();
 		waitForState((TextView) backup.findViewById(R.id.backupView_textView_info), "Backup done");
+		// an old version's archive of the same name comes first in the list
+		zip(new File(PR.Methods.getSDcardPath() + "Ultra_Mate2_Backup_Folder/" + backup.backupFileName + ".zip"), "notes.txt", "hello".getBytes());
 
 		// the reset of the toolkit
 		new SPC(app).resetAll();
@@ -117,7 +124,7 @@ public class BackupRestoreTest {
 		RecoverView recover = Robolectric.buildActivity(RecoverView.class).setup().get();
 		recover.findViewById(R.id.recoverView_radioButton_auto).performClick();
 		ListView files = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		files.setItemChecked(0, true);
+		files.setItemChecked(1, true);
 		ShadowDialog.getLatestDialog().findViewById(R.id.globalSelectionButtons_button1).performClick();
 		restore(recover, app.getString(R.string.recoverView_text_recoverDone));
 
@@ -150,14 +157,20 @@ public class BackupRestoreTest {
 		return (String) field.get(null);
 	}
 
+	/** An old version's empty database, with the tables that DataCentre makes. */
+	private SQLiteDatabase oldDatabase() throws Exception {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(app.getCacheDir(), DataCentre.DB_NAME), null);
+		for (String table : new String[]{"DIARY", "MEDIA", "ADDRESS_POOL", "CATEGORY_DIARY", "ENTRY_TEMPLATE"})
+			db.execSQL(schema("CREATE_TABLE_" + table));
+		db.setVersion(2);
+		return db;
+	}
+
 	/** J19: an archive with no database is illegal; an old version's archive, picked in the file browser, restores. */
 	@Test
 	public void restoreOfAnOldVersionArchivePickedInTheFileBrowser() throws Exception {
 		File oldDb = new File(app.getCacheDir(), DataCentre.DB_NAME);
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(oldDb, null);
-		for (String table : new String[]{"DIARY", "MEDIA", "ADDRESS_POOL", "CATEGORY_DIARY", "ENTRY_TEMPLATE"})
-			db.execSQL(schema("CREATE_TABLE_" + table));
-		db.setVersion(2);
+		SQLiteDatabase db = oldDatabase();
 		db.execSQL("INSERT INTO tableCategoryDiary (categoryDiaryId, categoryDiaryName, categoryDiaryIcon) VALUES (1, 'Garden', ?)", new Object[]{jpeg()});
 		db.execSQL("INSERT INTO tableDiary (entryId, entryCategory, entryContent, entryCreatedDate) VALUES (5, 1, 'Old roses', 1300000000000)");
 		String oldPath = "/.ultraMateHome/2011/3/multimedia/picture/rose.jpg";
@@ -205,6 +218,63 @@ public class BackupRestoreTest {
 		c.close();
 		box.close();
 		assertEquals("me.jpg", portraits.list()[0]);
+	}
+
+	/** J19: an entry whose custom category is missing from its backup fails the restore, which then adds nothing, in both formats. */
+	@Test
+	public void restoreOfAnEntryWithoutItsCategoryFailsAndAddsNothing() throws Exception {
+		DataBox broken = new DataBox(app, "broken");
+		broken.getDB().execSQL("INSERT INTO tableAddressPool (id, address) VALUES (1, '2 Elm Road')");
+		broken.getDB().execSQL("INSERT INTO tableDiary (id, category, content) VALUES (1, 7, 'Lost')");
+		broken.close();
+		zip(new File(PR.Methods.getSDcardPath() + "UltraMate3Backup/new.zip"), "umDB", Files.readAllBytes(app.getDatabasePath("broken").toPath()));
+		SQLiteDatabase db = oldDatabase();
+		db.execSQL("INSERT INTO tableAddressPool (addressPoolName, addressPoolAddress) VALUES ('Home', '2 Elm Road')");
+		db.execSQL("INSERT INTO tableDiary (entryId, entryCategory, entryContent) VALUES (5, 7, 'Lost')");
+		db.close();
+		zip(new File(PR.Methods.getSDcardPath() + "Ultra_Mate2_Backup_Folder/old.zip"), "ultraMateII",
+				Files.readAllBytes(new File(app.getCacheDir(), DataCentre.DB_NAME).toPath()));
+
+		for (int i = 0; i < 2; i++) {
+			RecoverView recover = Robolectric.buildActivity(RecoverView.class).setup().get();
+			recover.findViewById(R.id.recoverView_radioButton_auto).performClick();
+			findList(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setItemChecked(i, true);
+			ShadowDialog.getLatestDialog().findViewById(R.id.globalSelectionButtons_button1).performClick();
+			restore(recover, app.getString(R.string.recoverView_text_recoverFailed));
+		}
+		DataBox box = new DataBox(app);
+		Cursor c = box.rawQuery("SELECT (SELECT COUNT(*) FROM tableDiary), (SELECT COUNT(*) FROM tableAddressPool)");
+		c.moveToFirst();
+		assertEquals(0, c.getInt(0));
+		assertEquals(0, c.getInt(1));
+		c.close();
+		box.close();
+	}
+
+	/** J18, J19: leaving the backup and restore screens ends their worker threads. */
+	@Test
+	public void leavingTheScreensEndsTheirWorkers() throws Exception {
+		ActivityController<BackupView> backup = Robolectric.buildActivity(BackupView.class).setup();
+		ActivityController<RecoverView> recover = Robolectric.buildActivity(RecoverView.class).setup();
+		for (int i = 0; i < 100 && (backup.get().handlerWorker == null || recover.get().handlerRecover == null); i++) Thread.sleep(20);
+		Thread backupWorker = backup.get().handlerWorker.getLooper().getThread();
+		Thread recoverWorker = recover.get().handlerRecover.getLooper().getThread();
+		backup.pause().stop().destroy();
+		recover.pause().stop().destroy();
+		backupWorker.join(2000);
+		recoverWorker.join(2000);
+		assertFalse(backupWorker.isAlive());
+		assertFalse(recoverWorker.isAlive());
+	}
+
+	/** A single file zipped alone unzips under its own name. */
+	@Test
+	public void aSingleFileZipsUnderItsName() throws Exception {
+		File note = new File(app.getCacheDir(), "note.txt");
+		Files.write(note.toPath(), "hello".getBytes());
+		ZipUtil.zip(app.getCacheDir() + "/note.zip", note);
+		ZipUtil.unzip(app.getCacheDir() + "/note.zip", app.getCacheDir() + "/out");
+		assertEquals("hello", new String(Files.readAllBytes(new File(app.getCacheDir(), "out/note.txt").toPath())));
 	}
 
 	private static void clickRow(ListView list, String name) {

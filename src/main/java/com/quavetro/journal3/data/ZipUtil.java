@@ -41,10 +41,12 @@ public class ZipUtil {
 			throws Exception {
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(
 				outPutZipName));
-		zip(out, inputFile, "");
-		// The stream is closed only when zipping succeeds; an exception leaves the output file
-		// open.
-		out.close();
+		// A single file keeps its name as its entry's name.
+		try {
+			zip(out, inputFile, inputFile.isDirectory() ? "" : inputFile.getName());
+		} finally {
+			out.close();
+		}
 	}
 
 	/**
@@ -66,11 +68,14 @@ public class ZipUtil {
 		} else {
 			out.putNextEntry(new ZipEntry(base));
 			FileInputStream in = new FileInputStream(f);
-			int count;
-			while ((count = in.read(cache)) != -1) {
-				out.write(cache, 0, count);
+			try {
+				int count;
+				while ((count = in.read(cache)) != -1) {
+					out.write(cache, 0, count);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 		}
 	}
 
@@ -86,49 +91,55 @@ public class ZipUtil {
 	public static void unzip(String zipFileName, String outputDirectory)
 			throws Exception {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
-		ZipEntry z;
-		File d = new File(outputDirectory);
-		if (!d.exists()) {
-			d.mkdir();
-		}
-		// entries must stay inside the output directory
-		String root = d.getCanonicalPath() + File.separator;
-		String s = null;
-		File f;
-		int count;
-		FileOutputStream out;
-		while ((z = in.getNextEntry()) != null) {
-			if (z.isDirectory()) {
-				s = z.getName();
-				// Drops the trailing "/" that marks directory entries, e.g. "img/" becomes "img".
-				s = s.substring(0, s.length() - 1);
-				f = new File(outputDirectory + File.separator + s);
-				// Skips any entry whose resolved path leaves the output directory, for example
-				// names containing "../".
-				if (!f.getCanonicalPath().startsWith(root)) {
-					continue;
-				}
-				// Single mkdir, so it relies on parent directory entries coming first in the
-				// archive.
-				f.mkdir();
-			} else {
-				f = new File(outputDirectory + File.separator + z.getName());
-				if (!f.getCanonicalPath().startsWith(root)) {
-					continue;
-				}
-				// Throws if the parent folder does not exist, as when a file entry comes before
-				// its directory entry.
-				f.createNewFile();
-				out = new FileOutputStream(f);
-				// read on ZipInputStream stops at the end of the current entry, so each file
-				// receives only its own bytes.
-				while ((count = in.read(cache)) != -1) {
-					out.write(cache, 0, count);
-				}
-				out.close();
+		try {
+			ZipEntry z;
+			File d = new File(outputDirectory);
+			if (!d.exists()) {
+				d.mkdir();
 			}
+			// entries must stay inside the output directory
+			String root = d.getCanonicalPath() + File.separator;
+			String s = null;
+			File f;
+			int count;
+			FileOutputStream out;
+			while ((z = in.getNextEntry()) != null) {
+				if (z.isDirectory()) {
+					s = z.getName();
+					// Drops the trailing "/" that marks directory entries, e.g. "img/" becomes "img".
+					s = s.substring(0, s.length() - 1);
+					f = new File(outputDirectory + File.separator + s);
+					// Skips any entry whose resolved path leaves the output directory, for example
+					// names containing "../".
+					if (!f.getCanonicalPath().startsWith(root)) {
+						continue;
+					}
+					// Single mkdir, so it relies on parent directory entries coming first in the
+					// archive.
+					f.mkdir();
+				} else {
+					f = new File(outputDirectory + File.separator + z.getName());
+					if (!f.getCanonicalPath().startsWith(root)) {
+						continue;
+					}
+					// Throws if the parent folder does not exist, as when a file entry comes before
+					// its directory entry.
+					f.createNewFile();
+					out = new FileOutputStream(f);
+					try {
+						// read on ZipInputStream stops at the end of the current entry, so each file
+						// receives only its own bytes.
+						while ((count = in.read(cache)) != -1) {
+							out.write(cache, 0, count);
+						}
+					} finally {
+						out.close();
+					}
+				}
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 }
