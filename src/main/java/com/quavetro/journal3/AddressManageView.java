@@ -424,8 +424,11 @@ public final class AddressManageView extends Activity implements
 		public void onReceive(Context context, Intent intent) {
 			if ("com.quavetro.journal.broadcast.SEND_LOCATION".equals(intent
 					.getAction())) {
-				// Ignore the result if the edit panel has been closed
+				// Ignore the result if the edit panel has been closed, but stop waiting for it
 				if (editPanel.getVisibility() == View.GONE) {
+					buttonRefresh.setEnabled(true);
+					uninstallIntentFilter();
+					expectingLocation = false;
 					return;
 				}
 				// Guard the location marker

@@ -63,6 +63,18 @@ public final class AuthView extends Activity implements android.view.View.OnClic
 		initializeWidget();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Release what a reset bound and registered
+		if (serviceBinder != null) {
+			unbindService(conn);
+		}
+		if (isExpectReset) {
+			uninstallIntentFilter();
+		}
+		super.onDestroy();
+	}
+
 	private void initializeWidget() {
 		setContentView(R.layout.auth_view);
 		// Button

@@ -27,11 +27,15 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
 	private Location locationFetched 					= null;
 	
 	private Context mContext							= null;
+	private Handler mHandler							= null;
+	private PendingResult mPendingResult				= null;
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if("com.quavetro.journal.broadcast.REQUEST_LOCATION".equals(action)){
+			// kept alive until the result is sent
+			mPendingResult = goAsync();
 			prepare(context);
 			startReceivingLocationUpdates();
 		}
@@ -51,7 +55,7 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
 		if(isPassiveSupported)
 			passiveListener  = new LocationListener(LocationManager.PASSIVE_PROVIDER);
 		
-		if(isPassiveSupported && isNetworkAvailable)
+		if(isNetworkSupported && isNetworkAvailable)
 			networkListener  = new LocationListener(LocationManager.NETWORK_PROVIDER);
 	}
 
@@ -74,7 +78,8 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
             	passiveListener=null;
             }
     	}
-    	new Handler(mContext.getMainLooper()).postDelayed(runnableGPSCloser,10000);
+    	mHandler = new Handler(mContext.getMainLooper());
+    	mHandler.postDelayed(runnableGPSCloser,10000);
 	}
 	
 	Runnable runnableGPSCloser = new Runnable(){
@@ -103,6 +108,8 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
 			request.putExtra(EXTRA_LONGITUDE_DOUBLE,locationFetched.getLongitude());
 		}
 		mContext.sendBroadcast(request);
+		mPendingResult.finish();
+		mPendingResult = null;
 	}
 	
 	private void stopReceivingLocationUpdates(){
@@ -125,9 +132,11 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
         }
 
         public void onLocationChanged(Location newLocation){
-            if(newLocation.getLatitude()!=0.0d || newLocation.getLongitude()!=0.0d){
+            // fixes still queued when the result is sent are dropped
+            if(mPendingResult != null && (newLocation.getLatitude()!=0.0d || newLocation.getLongitude()!=0.0d)){
             	 mLastLocation.set(newLocation);
                  locationFetched = mLastLocation;
+                 mHandler.removeCallbacks(runnableGPSCloser);
                  sendLocationResult(true);
                  stopReceivingLocationUpdates();
             }

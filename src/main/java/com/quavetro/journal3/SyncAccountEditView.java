@@ -307,7 +307,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 		}else{
 			if(!TextUtils.isEmpty(editTextOldPassword.getText().toString())){
 				try {
-					if(serviceBinder.isWorking()){
+					if(serviceBinder == null || serviceBinder.isWorking()){
 						PR.Methods.showToastMessage(toastShower, 
 								R.drawable.global_toast_stop, 
 								getString(R.string.syncMessage_serviceBusy), 
@@ -315,10 +315,11 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 					}else{
 						expectingTest = true;
 						serviceBinder.testAccount(editTextAccount.getText().toString(), editTextOldPassword.getText().toString());
+						progressBar.setVisibility(View.VISIBLE);
 					}
-				} catch (RemoteException e) {	}
-				
-				progressBar.setVisibility(View.VISIBLE);
+				} catch (RemoteException e) {
+					expectingTest = false;
+				}
 			}else{
 				PR.Methods.showToastMessage(toastShower, 
 						R.drawable.global_toast_stop, 
@@ -337,7 +338,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 		}else{
 			if(checkRegisterInfo()){
 				try {
-					if(serviceBinder.isWorking()){
+					if(serviceBinder == null || serviceBinder.isWorking()){
 						PR.Methods.showToastMessage(toastShower, 
 								R.drawable.global_toast_stop, 
 								getString(R.string.syncMessage_serviceBusy), 
@@ -350,7 +351,13 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 						
 						progressBar.setVisibility(View.VISIBLE);
 					}
-				} catch (RemoteException e) {	}
+				} catch (RemoteException e) {
+					expectingRegister = false;
+					PR.Methods.showToastMessage(toastShower, 
+							R.drawable.global_toast_error, 
+							getString(R.string.syncAccountEditView_toast_message_registerFailed), 
+							Toast.LENGTH_LONG);
+				}
 			}
 		}
 	}
@@ -363,7 +370,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 					Toast.LENGTH_SHORT);
 		}else{
 			try {
-				if(serviceBinder.isWorking()){
+				if(serviceBinder == null || serviceBinder.isWorking()){
 					PR.Methods.showToastMessage(toastShower, 
 							R.drawable.global_toast_stop, 
 							getString(R.string.syncMessage_serviceBusy), 
@@ -373,7 +380,9 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 					serviceBinder.resetSyncPassword();
 					progressBar.setVisibility(View.VISIBLE);
 				}
-			} catch (RemoteException e) {	}
+			} catch (RemoteException e) {
+				expectingReset = false;
+			}
 		}
 	}
 	
@@ -396,12 +405,12 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 					getString(R.string.syncAccountEditView_toast_message_holdOn), 
 					Toast.LENGTH_SHORT);
 		}else{
-			if(checkNewPassword()){
-				// save the old password then request for modification
+			if(checkOldPassword() && checkNewPassword()){
+				// the old password matches the stored one; save it then request for modification
 				spc.savePreferences(310, editTextOldPassword.getText().toString());
 				
 				try {
-					if(serviceBinder.isWorking()){
+					if(serviceBinder == null || serviceBinder.isWorking()){
 						PR.Methods.showToastMessage(toastShower, 
 								R.drawable.global_toast_stop, 
 								getString(R.string.syncMessage_serviceBusy), 
@@ -412,7 +421,13 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 						
 						progressBar.setVisibility(View.VISIBLE);
 					}
-				} catch (RemoteException e) {	}
+				} catch (RemoteException e) {
+					expectingChange = false;
+					PR.Methods.showToastMessage(toastShower, 
+							R.drawable.global_toast_stop, 
+							getString(R.string.syncAccountEditView_toast_message_changeFailed), 
+							Toast.LENGTH_LONG);
+				}
 			}
 		}
 	}

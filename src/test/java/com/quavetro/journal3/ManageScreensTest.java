@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -115,6 +116,37 @@ public class ManageScreensTest {
 		assertEquals(2.25, c.getDouble(3), 1e-9);
 		c.close();
 		box.close();
+	}
+
+	/** J13: a fix within the 10 s window answers once; a refresh left by the panel's cancel frees its button. */
+	@Test
+	public void addressRefreshAnswersOnceAndCancelFreesTheButton() {
+		Application app = RuntimeEnvironment.getApplication();
+		LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		AddressManageView view = Robolectric.buildActivity(AddressManageView.class).setup().get();
+		ListView list = (ListView) view.findViewById(R.id.toolkitCommonView_listView_content);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		idle();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.5);
+		fix.setLongitude(2.25);
+		shadowOf(locationManager).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		int answers = 0;
+		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+			if ("com.quavetro.journal.broadcast.SEND_LOCATION".equals(intent.getAction())) {
+				answers++;
+			}
+		}
+		assertEquals(1, answers);
+		assertEquals("(48.5, 2.25)", ((TextView) view.findViewById(R.id.addressManageEdit_textView_coordinate)).getText().toString());
+
+		Button refresh = (Button) view.findViewById(R.id.addressManageEdit_button_refresh);
+		refresh.performClick();
+		view.findViewById(R.id.globalSelectionButtons_button2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+		assertTrue(refresh.isEnabled());
 	}
 
 	/** J14: a category is added with the picker's icon; deleting it moves its entries to the default. */

@@ -122,6 +122,42 @@ public class SyncServiceTest {
 	}
 
 	@Test
+	public void j11_changePasswordWaitsForTheServiceAndNeedsTheStoredOldPassword() throws Exception {
+		account("gil@example.org", "pw");
+		Intent change = new Intent(app, SyncAccountEditView.class).putExtra(SyncAccountEditView.EXTRA_ACTIN_INT, SyncAccountEditView.ACTION_CHANGE_PASSWORD);
+		final Activity edit = Robolectric.buildActivity(SyncAccountEditView.class, change).create().start().postCreate(null).resume().get();
+		type(edit, R.id.syncAccountEditView_editText_oldPassword, "pw");
+		type(edit, R.id.syncAccountEditView_editText_newPassword, "pw2");
+		type(edit, R.id.syncAccountEditView_editText_confirmPassword, "pw2");
+		// tapped before the service has connected
+		edit.findViewById(R.id.syncAccountEditView_button_positive).performClick();
+		assertEquals("Service busy", toastText());
+		idle();
+
+		type(edit, R.id.syncAccountEditView_editText_oldPassword, "wrong");
+		edit.findViewById(R.id.syncAccountEditView_button_positive).performClick();
+		assertEquals("Old password incorrect", toastText());
+		assertEquals("pw", spc.getPreferences(310));
+
+		type(edit, R.id.syncAccountEditView_editText_oldPassword, "pw");
+		edit.findViewById(R.id.syncAccountEditView_button_positive).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.isFinishing();
+			}
+		});
+		assertEquals("Change ok", toastText());
+		assertEquals("pw2", spc.getPreferences(310));
+	}
+
+	@Test
+	public void j12_syncTappedBeforeTheServiceConnectsSaysItIsBusy() {
+		Activity home = Robolectric.buildActivity(HomeView.class).create().start().postCreate(null).resume().get();
+		home.findViewById(R.id.homeView_button_sync).performClick();
+		assertEquals("Service busy", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void j12_entryWithPictureGoesUpAndComesBackAfterReset() throws Exception {
 		account("bob@example.org", "pw");
 		Media picture = entryWithPicture();

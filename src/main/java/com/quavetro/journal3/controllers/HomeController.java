@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.view.View;
 import android.view.animation.Animation;
+import android.widget.Toast;
 
 import com.quavetro.journal3.EditView;
 import com.quavetro.journal3.HomeView;
@@ -49,11 +50,15 @@ public class HomeController implements View.OnClickListener, Animation.Animation
 				try
 				{
 					// serviceBinder is null until the service connects and again after it
-					// disconnects.
-					this.serviceBinder.startSync();
+					// disconnects; the tap then says the service is busy.
+					if (this.serviceBinder == null)
+						Toast.makeText(view, R.string.syncMessage_serviceBusy, Toast.LENGTH_SHORT).show();
+					else
+						this.serviceBinder.startSync();
 				}
 				catch (RemoteException e)
 				{
+					Toast.makeText(view, R.string.syncMessage_syncFailed, Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case R.id.homeView_button_new:// Intent to create new entry
