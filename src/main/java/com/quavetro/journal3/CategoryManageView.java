@@ -53,7 +53,23 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 		super.onCreate(savedInstanceState);
 		initializeBase();
 		initializeWidget();
+		// A recreated activity opens the edit panel it had, so a picked icon has a panel to land in.
+		if(savedInstanceState != null && savedInstanceState.containsKey("editPosition"))
+		{
+			int position = savedInstanceState.getInt("editPosition");
+			listViewCategories.setTag(position < 0 ? null : position);
+			showEditPanel();
+		}
 		return;
+	}
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		if(linearLayoutContainer != null && linearLayoutContainer.getVisibility() == View.VISIBLE)
+		{
+			outState.putInt("editPosition", listViewCategories.getTag() == null ? -1 : (Integer)listViewCategories.getTag());
+		}
 	}
 	@Override
 	protected void onDestroy()

@@ -938,9 +938,8 @@ public final class EditView extends ViewBaseTab
 	}
 	public void hideMediaProcessingDialog()
 	{
-		// Precondition: showMediaProcessingDialog has been called once, or dialogProcessingMedia
-		// is still null.
-		if (dialogProcessingMedia.isShowing())
+		// Nothing to hide before showMediaProcessingDialog has built the dialog.
+		if (dialogProcessingMedia != null && dialogProcessingMedia.isShowing())
 			dialogProcessingMedia.dismiss();
 	}
 
@@ -1100,14 +1099,6 @@ public final class EditView extends ViewBaseTab
 	        	new TextAdapter(this, new String[]{}, new Integer[]{});
 	        spinnerTemplate.setAdapter(templateAdapter);
 	        
-	        // create a possible array for following assigment
-	        String[][] templateNames = new String[1][];
-	        Integer[][] templateIds = new Integer[1][];
-	        EntryTemplate.getAllTemplateInfo(model.getDataBox(),
-	        		templateNames,
-	        		templateIds);
-			templateAdapter.resetData(templateNames[0], templateIds[0]);
-			templateAdapter.notifyDataSetChanged();
 			dialogTemplate = new AlertDialog
 				.Builder(this)
 				.setView(spinnerTemplate)
@@ -1117,6 +1108,16 @@ public final class EditView extends ViewBaseTab
 				.setNeutralButton(R.string.global_button_cancel, null)
 				.create();
 		}
+		// reload the templates on every show, as the manage screen may have changed them
+		TextAdapter templateAdapter = (TextAdapter) spinnerTemplate.getAdapter();
+		// create a possible array for following assigment
+		String[][] templateNames = new String[1][];
+		Integer[][] templateIds = new Integer[1][];
+		EntryTemplate.getAllTemplateInfo(model.getDataBox(),
+				templateNames,
+				templateIds);
+		templateAdapter.resetData(templateNames[0], templateIds[0]);
+		templateAdapter.notifyDataSetChanged();
 		// show the latest choice
 		if (spinnerTemplate.getAdapter().getCount() != 0)
 		{

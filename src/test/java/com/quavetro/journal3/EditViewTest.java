@@ -1,6 +1,7 @@
 package com.quavetro.journal3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,12 +31,16 @@ import android.widget.TextView;
 
 import com.quavetro.journal3.data.DataBox;
 import com.quavetro.journal3.data.PR;
+import com.quavetro.journal3.data.SPC;
+import com.quavetro.journal3.entities.EntryTemplate;
 import com.quavetro.journal3.entities.Media;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -44,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -238,5 +246,78 @@ public class EditViewTest {
 		view = open(intent("UPDATE_JOURNAL").putExtra("entryId", cursor.getInt(1)));
 		cursor.close();
 		assertEquals("Image*", ((TextView) view.findViewById(R.id.editView_radioButton_image)).getText().toString());
+	}
+
+	@Test
+	public void pictureWithoutExtensionIsCopiedWithThumbnailsOfTheAskedSize() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/harbour");
+		picture.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		MediaStoreProvider.picked = picture.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+
+		EditView view = open(intent("CREATE_JOURNAL"));
+		view.findViewById(R.id.editView_radioButton_image).performClick();
+		idle();
+		view.getTabHost().getCurrentView().findViewById(R.id.editViewImageTab_imageButton_pick).performClick();
+		idle();
+		ShadowActivity.IntentForResult gallery = shadowOf(view).getNextStartedActivityForResult();
+		shadowOf(view).receiveResult(gallery.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(box.getDB(), "tableMedia") == 0; i++)
+			Thread.sleep(50);
+		idle();
+
+		Cursor cursor = row("SELECT path FROM tableMedia");
+		String path = cursor.getString(0);
+		cursor.close();
+		assertFalse(path, path.substring(path.lastIndexOf('/')).contains("."));
+		assertTrue(new File(PR.Methods.getSDcardPath() + path).isFile());
+		Bitmap preview = BitmapFactory.decodeFile(PR.Methods.getSDcardPath() + Media.getNameForThumbNailPreview(path, 3));
+		assertEquals(480, preview.getWidth());
+		assertEquals(480, preview.getHeight());
+		Rect size = PR.Methods.getThumbnailSize(new SPC(view), view);
+		Bitmap gallerySize = BitmapFactory.decodeFile(PR.Methods.getSDcardPath() + Media.getNameForThumbNailGallery(path, 3));
+		assertEquals(size.right, gallerySize.getWidth());
+		assertEquals(size.bottom, gallerySize.getHeight());
+	}
+
+	@Test
+	public void templateDialogListsTemplatesMadeSinceItWasBuiltAndClosingEndsTheWorker() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		ActivityController<EditView> controller = Robolectric.buildActivity(EditView.class, intent("CREATE_JOURNAL")).setup();
+		EditView view = controller.get();
+		idle();
+		// the processing dialog may be asked to hide before it was ever shown
+		view.hideMediaProcessingDialog();
+		view.findViewById(R.id.globalHeader_button_left).performClick();
+		idle();
+		View templateButton = ShadowDialog.getLatestDialog().findViewById(R.id.editView_button_template);
+		templateButton.performClick();
+		idle();
+		assertEquals(0, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class, null).getCount());
+		clickInDialog(R.string.global_button_cancel);
+
+		EntryTemplate morning = new EntryTemplate();
+		morning.name = "Morning";
+		morning.content = "Woke at:";
+		morning.save(box);
+		pickInDialog(templateButton, 0);
+		assertEquals("Woke at:", text(view).getText().toString());
+
+		Set<Thread> workers = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		workers.removeAll(before);
+		controller.pause().stop().destroy();
+		int ended = 0;
+		for (Thread worker : workers)
+			if (worker.getClass().getName().startsWith("com.quavetro.journal3.models.EditModel$")) {
+				worker.join(2000);
+				assertFalse(worker.isAlive());
+				ended++;
+			}
+		assertEquals(1, ended);
 	}
 }

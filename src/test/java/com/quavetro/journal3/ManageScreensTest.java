@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -156,6 +157,32 @@ public class ManageScreensTest {
 		c.moveToFirst();
 		assertEquals(0, c.getInt(0));
 		assertEquals(EntryCategory.getDefaultCategoryId(), c.getInt(1));
+		c.close();
+		box.close();
+	}
+
+	/** J14: the activity is recreated while the picker is open; the picked icon still lands in the edit panel. */
+	@Test
+	public void pickedIconLandsAfterTheActivityIsRecreated() {
+		ActivityController<CategoryManageView> controller = Robolectric.buildActivity(CategoryManageView.class).setup();
+		CategoryManageView view = controller.get();
+		ListView list = (ListView) view.findViewById(R.id.toolkitCommonView_listView_content);
+		list.performItemClick(null, list.getCount() - 1, 0);
+		((EditText) view.findViewById(R.id.categoryManageEdit_editText_name)).setText("Garden");
+		view.findViewById(R.id.categoryManageEdit_imageView_icon).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(view).getNextStartedActivityForResult();
+		view = controller.recreate().get();
+		shadowOf(view).receiveResult(picker.intent, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888)));
+		view.findViewById(R.id.globalSelectionButtons_button1).performClick();
+		idle();
+
+		DataBox box = new DataBox(view);
+		Cursor c = box.query("tableCategoryDiary", new String[]{"name", "icon"}, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals("Garden", c.getString(0));
+		byte[] icon = c.getBlob(1);
+		assertEquals(24, BitmapFactory.decodeByteArray(icon, 0, icon.length).getWidth());
 		c.close();
 		box.close();
 	}

@@ -3,6 +3,7 @@ package com.quavetro.journal3;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -58,5 +59,35 @@ public class ViewViewTest {
 
 		view.finish();
 		assertArrayEquals(new int[]{second}, shadowOf(view).getResultIntent().getIntArrayExtra(ViewView.EXTRA_DELETE_LIST_INT_ARRAY));
+	}
+
+	@Test
+	public void failedPageKeepsTheShownEntryForDelete() {
+		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
+		int[] ids = new int[2];
+		for (int i = 0; i < 2; i++) {
+			Entry entry = new Entry();
+			entry.content = "Entry " + i;
+			entry.save(box);
+			ids[i] = entry.id;
+		}
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewView.class);
+		intent.putExtra("entryIds", ids.clone());
+		intent.putExtra("entryStart", ids[0]);
+		ViewView view = Robolectric.buildActivity(ViewView.class, intent).setup().get();
+		TextView content = (TextView) ((ScrollView) view.findViewById(R.id.viewView_scrollView_content)).getChildAt(0);
+		// the next entry goes away while this one is shown, so paging to it fails
+		Entry.delete(ids[1], box, false);
+		shadowOf(view).clickMenuItem(R.id.viewView_menu_next);
+		assertEquals("Entry 0", content.getText().toString());
+
+		shadowOf(view).clickMenuItem(R.id.viewView_menu_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.globalSelectionButtons_button1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Entry shown = new Entry();
+		shown.id = ids[0];
+		assertFalse(shown.reload(box));
+		assertTrue(view.isFinishing());
+		box.close();
 	}
 }

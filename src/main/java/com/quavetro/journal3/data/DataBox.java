@@ -147,7 +147,7 @@ public class DataBox {
             "type INT DEFAULT 0);";
     /**
      * Inner join of entries with their media. An entry with no media row does not appear in this
-     * view, and media flagged to-delete is filtered out.
+     * view, and entries or media flagged to-delete are filtered out.
      */
     private static final String CREATE_VIEW_SEARCH = "CREATE VIEW IF NOT EXISTS " +
             "searchView AS " +
@@ -163,7 +163,7 @@ public class DataBox {
             "FROM tableDiary, tableMedia " +
             "WHERE tableMedia.entryId=tableDiary.id " +
             "AND tableMedia.hash & " + HASH_FILTER_TO_DELETE + "= 0 " +
-            "AND tableMedia.hash & " + HASH_FILTER_TO_DELETE + "= 0";
+            "AND tableDiary.hash & " + HASH_FILTER_TO_DELETE + "= 0";
 
     /**
      * Before a category row is deleted, the entries and templates that point at it are moved to

@@ -318,7 +318,8 @@ public class Media {
         }
         Matrix matrix = new Matrix();
         matrix.setScale(ratio, ratio);//set the scale for matrix
-        return transform(matrix, b, alvox, altura);
+        // transform fits and crops to the requested size, not to the fitted alvox x altura.
+        return transform(matrix, b, width, height);
     }
 
     /*********************************************************
@@ -448,7 +449,7 @@ public class Media {
         byteStream.reset();
         bitMin.compress(Bitmap.CompressFormat.JPEG, 85, byteStream);
         if (!PR.Methods.copyFile(byteStream.toByteArray(), getNameForThumbNailGallery(filePath, type))) {
-            File f = new File(PR.Methods.getSDcardPath() + filePath);
+            File f = new File(getNameForThumbNailPreview(filePath, type));
             f.delete();
             return false;
         }

@@ -178,6 +178,13 @@ public class EditModel implements MVCStepsModel {
     public void finalizeModel() {
         // Text size is kept in pref 105, the same key read in the constructor.
         this.spc.savePreferences(105, this.textSize);
+        // release the player and recorder and end the worker's looper
+        if(this.audioPlayer != null)
+            this.audioPlayer.release();
+        if(this.audioRecorder != null)
+            this.audioRecorder.reset();
+        if(this.handlerUnderlyingProcessor != null)
+            this.handlerUnderlyingProcessor.getLooper().quit();
         this.box.close();
     }
 
@@ -483,6 +490,11 @@ public class EditModel implements MVCStepsModel {
                     view.showToastMessage(R.drawable.global_toast_info, view.getString(R.string.editView_toast_message_textFileTooLarge), Toast.LENGTH_LONG);
                     break;
                 }
+            }
+
+            try {
+                in.close();
+            } catch (IOException e) {
             }
 
             //PROCESS TEXT
@@ -1472,7 +1484,7 @@ public class EditModel implements MVCStepsModel {
                     if(ifNeedCopy)
                     {
                         //GENERATE FILE PATH
-                        targetPath = new StringBuilder(String.valueOf(Media.generateMediaFolderPath(targetDate, mediaType, 2))).append(PR.Methods.generateRandomFileName()).append(savedPath.substring(savedPath.lastIndexOf('.'))).toString();
+                        targetPath = new StringBuilder(String.valueOf(Media.generateMediaFolderPath(targetDate, mediaType, 2))).append(PR.Methods.generateRandomFileName()).append(savedPath.lastIndexOf('.') > savedPath.lastIndexOf('/') ? savedPath.substring(savedPath.lastIndexOf('.')) : "").toString();
 
                         //COPY, calling model's interface
                         if(!PR.Methods.copyFile(savedPath, new StringBuilder(String.valueOf(PR.Methods.getSDcardPath())).append(targetPath).toString()))

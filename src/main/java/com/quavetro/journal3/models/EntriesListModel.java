@@ -85,6 +85,7 @@ public class EntriesListModel
 	public void resetData()
 	{
 		bufferManager.reset();
+		checkedEntryCount = 0;
 		// -1 is the date argument for the first page here; searches pass the current time instead.
 		bufferManager.more(-1, box);
 		refreshEntryCount();

@@ -139,9 +139,13 @@ public class ViewModel implements MVCStepsModel{
 		
 		//prepare data and GUI: 
 		if(hasNext){
-			// Finding a next id is not enough. If the entry fails to reload, false is returned but
-			// the index stays on that entry.
+			// Finding a next id is not enough. If the entry fails to reload, false is returned and
+			// the shown entry is prepared again.
 			hasNext = this.prepareEntry();
+			if(!hasNext){
+				currentEntryIndex = backIndex;
+				this.prepareEntry();
+			}
 		}else{
 			currentEntryIndex = backIndex;
 		}
@@ -162,6 +166,10 @@ public class ViewModel implements MVCStepsModel{
 		//prepare data and GUI: 
 		if(hasPrevious){
 			hasPrevious = this.prepareEntry();
+			if(!hasPrevious){
+				currentEntryIndex = backIndex;
+				this.prepareEntry();
+			}
 		}else{
 			currentEntryIndex = backIndex;
 		}
