@@ -188,18 +188,15 @@ public class EditViewTest {
 		cursor.close();
 	}
 
-	@Test
-	public void pickedPictureBecomesMediaAndTextFileLandsInTheEntry() throws Exception {
-		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
-		Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+	/** Writes a PNG of the size to the file, picks it in a new entry's image tab and waits for its media row. */
+	private EditView pickPicture(File picture, int width, int height) throws Exception {
+		picture.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		MediaStoreProvider.picked = picture.getAbsolutePath();
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		File notes = new File(Environment.getExternalStorageDirectory(), "notes/day.txt");
-		notes.getParentFile().mkdirs();
-		Files.write(notes.toPath(), "Line one\r\nLine two".getBytes(StandardCharsets.UTF_8));
 
 		EditView view = open(intent("CREATE_JOURNAL"));
 		view.findViewById(R.id.editView_radioButton_image).performClick();
@@ -212,6 +209,17 @@ public class EditViewTest {
 		for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(box.getDB(), "tableMedia") == 0; i++)
 			Thread.sleep(50);
 		idle();
+		return view;
+	}
+
+	@Test
+	public void pickedPictureBecomesMediaAndTextFileLandsInTheEntry() throws Exception {
+		File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.png");
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes/day.txt");
+		notes.getParentFile().mkdirs();
+		Files.write(notes.toPath(), "Line one\r\nLine two".getBytes(StandardCharsets.UTF_8));
+
+		EditView view = pickPicture(picture, 200, 100);
 
 		Cursor cursor = row("SELECT tableMedia.type, tableMedia.path, tableMedia.size FROM tableMedia, tableDiary"
 				+ " WHERE tableMedia.entryId = tableDiary.id");
@@ -250,26 +258,7 @@ public class EditViewTest {
 
 	@Test
 	public void pictureWithoutExtensionIsCopiedWithThumbnailsOfTheAskedSize() throws Exception {
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/harbour");
-		picture.getParentFile().mkdirs();
-		Bitmap bitmap = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		MediaStoreProvider.picked = picture.getAbsolutePath();
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-
-		EditView view = open(intent("CREATE_JOURNAL"));
-		view.findViewById(R.id.editView_radioButton_image).performClick();
-		idle();
-		view.getTabHost().getCurrentView().findViewById(R.id.editViewImageTab_imageButton_pick).performClick();
-		idle();
-		ShadowActivity.IntentForResult gallery = shadowOf(view).getNextStartedActivityForResult();
-		shadowOf(view).receiveResult(gallery.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/8")));
-		for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(box.getDB(), "tableMedia") == 0; i++)
-			Thread.sleep(50);
-		idle();
+		EditView view = pickPicture(new File(Environment.getExternalStorageDirectory(), "DCIM/harbour"), 1600, 1200);
 
 		Cursor cursor = row("SELECT path FROM tableMedia");
 		String path = cursor.getString(0);
