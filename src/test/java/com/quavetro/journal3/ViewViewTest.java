@@ -25,16 +25,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ViewViewTest {
 
-	@Test
-	public void deleteRemovesEntryReportsItAndPagingSkipsIt() {
-		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
-		int[] ids = new int[3];
-		for (int i = 0; i < 3; i++) {
+	/** Saves entries "Entry 0", "Entry 1", ... and returns their ids. */
+	private static int[] saveEntries(DataBox box, int count) {
+		int[] ids = new int[count];
+		for (int i = 0; i < count; i++) {
 			Entry entry = new Entry();
 			entry.content = "Entry " + i;
 			entry.save(box);
 			ids[i] = entry.id;
 		}
+		return ids;
+	}
+
+	@Test
+	public void deleteRemovesEntryReportsItAndPagingSkipsIt() {
+		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
+		int[] ids = saveEntries(box, 3);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewView.class);
 		int second = ids[1];
 		intent.putExtra("entryIds", ids.clone());
@@ -64,13 +70,7 @@ public class ViewViewTest {
 	@Test
 	public void failedPageKeepsTheShownEntryForDelete() {
 		DataBox box = new DataBox(RuntimeEnvironment.getApplication());
-		int[] ids = new int[2];
-		for (int i = 0; i < 2; i++) {
-			Entry entry = new Entry();
-			entry.content = "Entry " + i;
-			entry.save(box);
-			ids[i] = entry.id;
-		}
+		int[] ids = saveEntries(box, 2);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ViewView.class);
 		intent.putExtra("entryIds", ids.clone());
 		intent.putExtra("entryStart", ids[0]);
