@@ -27,7 +27,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 							ServiceConnection {
 
 	// intent extra
-	public static final String EXTRA_ACTIN_INT = "action";
+	public static final String EXTRA_ACTION_INT = "action";
 
 	// action type
 	public static final int ACTION_CHANGE_PASSWORD = 1;
@@ -174,7 +174,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 
 	private void initializeBase() {
 		spc = new SPC(this);
-		actionType = getIntent().getIntExtra(EXTRA_ACTIN_INT, -1);
+		actionType = getIntent().getIntExtra(EXTRA_ACTION_INT, -1);
 		
 		// connect to service
 		connectToService();

@@ -124,7 +124,7 @@ public class SyncServiceTest {
 	@Test
 	public void j11_changePasswordWaitsForTheServiceAndNeedsTheStoredOldPassword() throws Exception {
 		account("gil@example.org", "pw");
-		Intent change = new Intent(app, SyncAccountEditView.class).putExtra(SyncAccountEditView.EXTRA_ACTIN_INT, SyncAccountEditView.ACTION_CHANGE_PASSWORD);
+		Intent change = new Intent(app, SyncAccountEditView.class).putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_CHANGE_PASSWORD);
 		final Activity edit = Robolectric.buildActivity(SyncAccountEditView.class, change).create().start().postCreate(null).resume().get();
 		type(edit, R.id.syncAccountEditView_editText_oldPassword, "pw");
 		type(edit, R.id.syncAccountEditView_editText_newPassword, "pw2");
@@ -171,7 +171,7 @@ public class SyncServiceTest {
 		spc.resetAll();
 		DataBox.destroy(app);
 		PR.Methods.removeFolder(new File(PR.Methods.getSDcardPath() + ".ultraMateHome3"));
-		Intent input = new Intent(app, SyncAccountEditView.class).putExtra(SyncAccountEditView.EXTRA_ACTIN_INT, SyncAccountEditView.ACTION_INPUT);
+		Intent input = new Intent(app, SyncAccountEditView.class).putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_INPUT);
 		Activity edit = Robolectric.buildActivity(SyncAccountEditView.class, input).setup().get();
 		type(edit, R.id.syncAccountEditView_editText_userName, "bob@example.org");
 		type(edit, R.id.syncAccountEditView_editText_oldPassword, "pw");
