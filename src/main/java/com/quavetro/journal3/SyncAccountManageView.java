@@ -41,16 +41,16 @@ public final class SyncAccountManageView extends Activity implements OnClickList
 		// starts the editor with no "action" extra.
 		switch(v.getId()){
 		case R.id.syncAccountManageView_linearLayout_register:
-			intent.putExtra("action", 2);
+			intent.putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_REGISTER);
 			break;
 		case R.id.syncAccountManageView_linearLayout_fill:
-			intent.putExtra("action", 3);
+			intent.putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_INPUT);
 			break;
 		case R.id.syncAccountManageView_linearLayout_changeExisting:
-			intent.putExtra("action", 1);
+			intent.putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_CHANGE_PASSWORD);
 			break;
 		case R.id.syncAccountManageView_linearLayout_resetExisting:
-			intent.putExtra("action", 4);
+			intent.putExtra(SyncAccountEditView.EXTRA_ACTION_INT, SyncAccountEditView.ACTION_RESET);
 			break;
 		}
 		startActivity(intent);
