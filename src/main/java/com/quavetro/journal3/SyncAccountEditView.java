@@ -67,8 +67,8 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 								R.drawable.global_toast_done, 
 								getString(R.string.syncAccountEditView_toast_message_registerDone), 
 								Toast.LENGTH_LONG);
-						spc.savePreferences(309, editTextAccount.getText().toString());
-						spc.savePreferences(310, editTextNewPassword.getText().toString());
+						spc.savePreferences(SPC.stringGlobalSyncAccount, editTextAccount.getText().toString());
+						spc.savePreferences(SPC.stringGlobalSyncPassword, editTextNewPassword.getText().toString());
 						finish();
 						return;
 					}else{
@@ -102,7 +102,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 								R.drawable.global_toast_done, 
 								getString(R.string.syncAccountEditView_toast_message_changeOK), 
 								Toast.LENGTH_SHORT);
-						spc.savePreferences(310, editTextNewPassword.getText().toString());
+						spc.savePreferences(SPC.stringGlobalSyncPassword, editTextNewPassword.getText().toString());
 						finish();
 						return;
 					}else{
@@ -200,7 +200,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 		
 		// edit text account
 		editTextAccount = (EditText)findViewById(R.id.syncAccountEditView_editText_userName);
-		editTextAccount.setText((String)spc.getPreferences(309));
+		editTextAccount.setText((String)spc.getPreferences(SPC.stringGlobalSyncAccount));
 		
 		// progressBar
 		progressBar = (ProgressBar)findViewById(R.id.syncAccountEditView_progressBar_progress);
@@ -387,8 +387,8 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 	}
 	
 	private void doSaveAccount(){
-		spc.savePreferences(309, editTextAccount.getText().toString());
-		spc.savePreferences(310, editTextOldPassword.getText().toString());
+		spc.savePreferences(SPC.stringGlobalSyncAccount, editTextAccount.getText().toString());
+		spc.savePreferences(SPC.stringGlobalSyncPassword, editTextOldPassword.getText().toString());
 		
 		PR.Methods.showToastMessage(toastShower, 
 				R.drawable.global_toast_done, 
@@ -407,7 +407,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 		}else{
 			if(checkOldPassword() && checkNewPassword()){
 				// the old password matches the stored one; save it then request for modification
-				spc.savePreferences(310, editTextOldPassword.getText().toString());
+				spc.savePreferences(SPC.stringGlobalSyncPassword, editTextOldPassword.getText().toString());
 				
 				try {
 					if(serviceBinder == null || serviceBinder.isWorking()){
@@ -460,7 +460,7 @@ public final class SyncAccountEditView extends Activity implements View.OnClickL
 
 	private boolean checkOldPassword(){
 		// compare old password with store old password
-		String oldPasswordReal = (String)spc.getPreferences(310);
+		String oldPasswordReal = (String)spc.getPreferences(SPC.stringGlobalSyncPassword);
 		String oldPassword = editTextOldPassword.getText().toString();
 		if(!TextUtils.equals(oldPasswordReal, oldPassword)){
 			// incorrect password typed

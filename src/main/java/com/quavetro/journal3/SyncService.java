@@ -162,10 +162,10 @@ public final class SyncService extends Service {
 	 */
 	private String perform(int operation, String account, String password) throws Failure, JSONException {
 		if (operation != OPERATION_REGISTER && operation != OPERATION_TEST) {
-			account = (String) spc.getPreferences(309);
+			account = (String) spc.getPreferences(SPC.stringGlobalSyncAccount);
 		}
 		if (operation == OPERATION_SYNC || operation == OPERATION_RESET_ACCESS) {
-			password = (String) spc.getPreferences(310);
+			password = (String) spc.getPreferences(SPC.stringGlobalSyncPassword);
 		}
 		if (TextUtils.isEmpty(account)) {
 			throw new Failure(R.string.syncMessage_syncAccountEmpty);
@@ -192,8 +192,8 @@ public final class SyncService extends Service {
 			post("login", request);
 			return getString(R.string.syncAccountEditView_toast_message_testOK);
 		case OPERATION_CHANGE:
-			// The view stored the old password as pref 310 before asking.
-			request.put("password", spc.getPreferences(310));
+			// The view stored the old password as the sync password before asking.
+			request.put("password", spc.getPreferences(SPC.stringGlobalSyncPassword));
 			request.put("newPassword", password);
 			post("changePassword", request);
 			return getString(R.string.syncAccountEditView_toast_message_changeOK);
