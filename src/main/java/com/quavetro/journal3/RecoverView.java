@@ -33,6 +33,7 @@ import com.quavetro.journal3.entities.EntryCategory;
 import com.quavetro.journal3.entities.Media;
 import com.quavetro.journal3.external.AlertDialog;
 import com.quavetro.journal3.external.DataCentre;
+import com.quavetro.journal3.models.FileBrowserModel;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -1058,7 +1059,7 @@ public final class RecoverView
 			case R.id.recoverView_button_start:
 				// A null or empty path shows a toast instead of the confirmation dialog.
 				if (TextUtils.isEmpty(targetFile))
-					PR.Methods.showToastMessage(toastShower, R.drawable.global_toast_stop, getString(R.string.recoverView_toast_message_pickFirst), 1);
+					PR.Methods.showToastMessage(toastShower, R.drawable.global_toast_stop, getString(R.string.recoverView_toast_message_pickFirst), Toast.LENGTH_LONG);
 				else
 					showWarningDialog();
 				break;
@@ -1195,7 +1196,7 @@ public final class RecoverView
 			// 手动选择时
 			case R.id.recoverView_radioButton_manu:
 				mIntent = new Intent(this, FileBrowserView.class);
-				mIntent.putExtra("extraActionTarget", 2);
+				mIntent.putExtra("extraActionTarget", FileBrowserModel.ACTION_PICK_FILE_READ);
 				mIntent.putExtra("extraTargetHideUnknown", true);
 				mIntent.putExtra("extraTargetTypePostscript", new String[] { ".zip" });
 				// The result arrives in onActivityResult under "extraResult".
