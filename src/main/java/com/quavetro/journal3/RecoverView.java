@@ -398,8 +398,8 @@ public final class RecoverView
 																				// 查询失败时终止恢复。
 																				if (!cursorCategoryInfo.moveToFirst())
 																				{
-																					// Aborting here leaves the categories and entries
-																					// restored so far in dbDst. Nothing is rolled back.
+																					// Aborting here makes recoverUM3 roll back the
+																					// categories and entries restored so far in dbDst.
 																					cursorCategory.close();
 																					cursorCategoryInfo.close();
 																					return false;
@@ -446,7 +446,7 @@ public final class RecoverView
 																				entryIndexFontColor = cursorEntry.getColumnIndex("fontColor");
 																				entryIndexLatitude = cursorEntry.getColumnIndex("latitude");
 																				// The source column is spelled "longtitude", and the
-																				// destination column on line 410 uses the same
+																				// destination column written below uses the same
 																				// spelling.
 																				entryIndexLongitude = cursorEntry.getColumnIndex("longtitude");
 																				entryIndexMood = cursorEntry.getColumnIndex("mood");
@@ -826,7 +826,7 @@ public final class RecoverView
 																						mediaType = cursorMedia.getInt(mediaIndexType);
 																						// Only the folder segment ".ultraMateHome" is
 																						// renamed. The source file is still read from its
-																						// original UM2 path on line 729.
+																						// original UM2 path in the processMedia call below.
 																						um3MediaName = mediaSavingPath.replace(".ultraMateHome", ".ultraMateHome3");
 
 																						mediaSavingPath = processMedia(homeSrc + mediaSavingPath, um3MediaName, mediaType);
