@@ -85,16 +85,16 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
 	Runnable runnableGPSCloser = new Runnable(){
 		@Override
 		public void run() {
-			Location tempLocation=null;
+			Location lastKnownLocation=null;
 			if(gpsListener!=null)
-				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-			if(tempLocation == null && networkListener!=null)
-				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-			if(tempLocation == null && passiveListener!=null)
-				tempLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+				lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			if(lastKnownLocation == null && networkListener!=null)
+				lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+			if(lastKnownLocation == null && passiveListener!=null)
+				lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 			stopReceivingLocationUpdates();
-			if(tempLocation != null){
-				locationFetched = tempLocation;
+			if(lastKnownLocation != null){
+				locationFetched = lastKnownLocation;
 				sendLocationResult(true);
 			} else
 				sendLocationResult(false);
