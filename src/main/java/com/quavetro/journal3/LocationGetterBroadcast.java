@@ -102,12 +102,12 @@ public final class LocationGetterBroadcast extends BroadcastReceiver{
 	};
 	
 	public void sendLocationResult(boolean found){
-		Intent request = new Intent("com.quavetro.journal.broadcast.SEND_LOCATION");
+		Intent result = new Intent("com.quavetro.journal.broadcast.SEND_LOCATION");
 		if(found){
-			request.putExtra(EXTRA_LATITUDE_DOUBLE,locationFetched.getLatitude());
-			request.putExtra(EXTRA_LONGITUDE_DOUBLE,locationFetched.getLongitude());
+			result.putExtra(EXTRA_LATITUDE_DOUBLE,locationFetched.getLatitude());
+			result.putExtra(EXTRA_LONGITUDE_DOUBLE,locationFetched.getLongitude());
 		}
-		mContext.sendBroadcast(request);
+		mContext.sendBroadcast(result);
 		mPendingResult.finish();
 		mPendingResult = null;
 	}
