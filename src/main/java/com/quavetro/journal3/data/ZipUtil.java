@@ -57,13 +57,13 @@ public class ZipUtil {
 		if (f.isDirectory()) {
 			// listFiles returns null for a directory that cannot be read, which makes the loop
 			// throw.
-			File[] fl = f.listFiles();
+			File[] files = f.listFiles();
 			// The top call passes base "", so the root folder is written as entry "/". Its
 			// children are named without a leading slash, e.g. "a.txt".
 			out.putNextEntry(new ZipEntry(base + "/"));
 			base = base.length() == 0 ? "" : base + "/";
-			for (int i = 0; i < fl.length; i++) {
-				zip(out, fl[i], base + fl[i].getName());
+			for (int i = 0; i < files.length; i++) {
+				zip(out, files[i], base + files[i].getName());
 			}
 		} else {
 			out.putNextEntry(new ZipEntry(base));
@@ -92,23 +92,23 @@ public class ZipUtil {
 			throws Exception {
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileName));
 		try {
-			ZipEntry z;
-			File d = new File(outputDirectory);
-			if (!d.exists()) {
-				d.mkdir();
+			ZipEntry entry;
+			File directory = new File(outputDirectory);
+			if (!directory.exists()) {
+				directory.mkdir();
 			}
 			// entries must stay inside the output directory
-			String root = d.getCanonicalPath() + File.separator;
-			String s = null;
+			String root = directory.getCanonicalPath() + File.separator;
+			String name = null;
 			File f;
 			int count;
 			FileOutputStream out;
-			while ((z = in.getNextEntry()) != null) {
-				if (z.isDirectory()) {
-					s = z.getName();
+			while ((entry = in.getNextEntry()) != null) {
+				if (entry.isDirectory()) {
+					name = entry.getName();
 					// Drops the trailing "/" that marks directory entries, e.g. "img/" becomes "img".
-					s = s.substring(0, s.length() - 1);
-					f = new File(outputDirectory + File.separator + s);
+					name = name.substring(0, name.length() - 1);
+					f = new File(outputDirectory + File.separator + name);
 					// Skips any entry whose resolved path leaves the output directory, for example
 					// names containing "../".
 					if (!f.getCanonicalPath().startsWith(root)) {
@@ -118,7 +118,7 @@ public class ZipUtil {
 					// archive.
 					f.mkdir();
 				} else {
-					f = new File(outputDirectory + File.separator + z.getName());
+					f = new File(outputDirectory + File.separator + entry.getName());
 					if (!f.getCanonicalPath().startsWith(root)) {
 						continue;
 					}
