@@ -163,7 +163,7 @@ public class Address {
 
         // The slot layout matches insertFromJS, with slot 0 adding the integer id; columnsDelete
         // lists what is sent for deleted rows.
-        String[] tempColumns = new String[]{"address", "id", "latitude", "longitude", "name"};
+        String[] columnsAll = new String[]{"address", "id", "latitude", "longitude", "name"};
         String[][] columns = new String[][]{
                 new String[]{"id"}
                 , new String[]{}
@@ -192,7 +192,7 @@ public class Address {
                 , new String[]{}
                 , new String[]{}
         };
-        return box.collectAsJS("tableAddressPool", tempColumns, columns, columnsMap, columnsDelete, columnsDeleteMap);
+        return box.collectAsJS("tableAddressPool", columnsAll, columns, columnsMap, columnsDelete, columnsDeleteMap);
     }
 
     /**
@@ -215,20 +215,20 @@ public class Address {
      */
     public static void getAllAddressInfo(DataBox box, String[][] address, Integer[][] id) {
         // Fills address[0] with the address names and id[0] with the matching ids, ordered by name
-    	String[] addrName  = {"id", "name"};
+    	String[] columns  = {"id", "name"};
     	String condition = "hash & 4 = 0" ;
     	String sortOrder = "name";
-        Cursor cur = box.query("tableAddressPool", addrName, condition, sortOrder, null);
-        int addrId = cur.getColumnIndex("id");
-        int addrAddr = cur.getColumnIndex("name");
+        Cursor cur = box.query("tableAddressPool", columns, condition, sortOrder, null);
+        int idIndex = cur.getColumnIndex("id");
+        int nameIndex = cur.getColumnIndex("name");
         int count = cur.getCount();
         address[0] = new String[count];
         id[0] = new Integer[count];
         for (int i = 0; i < count; i++) {
             cur.moveToPosition(i);
-            address[0][i] = cur.getString(addrAddr);
+            address[0][i] = cur.getString(nameIndex);
 
-            id[0][i] = cur.getInt(addrId);
+            id[0][i] = cur.getInt(idIndex);
         }
         cur.close();
     }
