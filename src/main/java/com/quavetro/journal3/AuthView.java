@@ -95,7 +95,7 @@ public final class AuthView extends Activity implements android.view.View.OnClic
 		// If there is no password stored, the user can enter the next
 		// page directly.
 		if (!TextUtils.isEmpty((String) spc
-				.getPreferences(304))) {
+				.getPreferences(SPC.stringGlobalLoginPassword))) {
 			return;
 		}
 		// Enter the status set view
@@ -125,7 +125,7 @@ public final class AuthView extends Activity implements android.view.View.OnClic
 			showResetDialog();
 			break;
 		case R.id.authView_button_access:
-			if (TextUtils.equals((String)spc.getPreferences(304), editTextInput.getText().toString())) {
+			if (TextUtils.equals((String)spc.getPreferences(SPC.stringGlobalLoginPassword), editTextInput.getText().toString())) {
 				// Enter the status set view
 				Intent i = new Intent(this, StartView.class);
 				startActivity(i);
@@ -171,7 +171,7 @@ public final class AuthView extends Activity implements android.view.View.OnClic
 				public void onClick(DialogInterface dialog, int which) {
 					// Reset action is available only if you have a one.
 					if (TextUtils.isEmpty((String) spc
-							.getPreferences(309))) {
+							.getPreferences(SPC.stringGlobalSyncAccount))) {
 						showMessageDialog(
 								getString(R.string.authView_dialog_message_syncAccountEmpty),
 								getString(R.string.authView_dialog_title_reset)
@@ -269,7 +269,7 @@ public final class AuthView extends Activity implements android.view.View.OnClic
 					isExpectReset = false;
 					if (result) {
 						// The password is changed
-						spc.savePreferences(304, intent.getStringExtra("extraMessage"));
+						spc.savePreferences(SPC.stringGlobalLoginPassword, intent.getStringExtra("extraMessage"));
 						showMessageDialog(
 								getString(R.string.authView_dialog_message_resetDone), 
 								getString(R.string.authView_dialog_title_reset));

@@ -110,7 +110,7 @@ public final class EntriesCalendarView extends ViewBase {
 			dialog.show();
 			return true;
 		case EntryCalendarController.MENU_CMD_LIST:
-			new SPC(this).savePreferences(112, 1);
+			new SPC(this).savePreferences(SPC.intGlobalEntryPreviewMode, 1);
 			StartView parent = (StartView) getParent();
 			if (parent != null)
 				parent.restart();

@@ -123,7 +123,7 @@ public final class EntriesListView extends ViewBase {
 			listViewCategories.setVisibility(View.VISIBLE);
 			return true;
 		case EntriesListController.MENU_CMD_CALENDAR:
-			new SPC(this).savePreferences(112, 0);
+			new SPC(this).savePreferences(SPC.intGlobalEntryPreviewMode, 0);
 			StartView parent = (StartView) getParent();
 			if (parent != null)
 				parent.restart();

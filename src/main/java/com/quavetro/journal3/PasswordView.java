@@ -44,7 +44,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 		boolean result=true;
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
-			if(!TextUtils.isEmpty((String)spc.getPreferences(304)) && TextUtils.isEmpty((String)spc.getPreferences(309))){
+			if(!TextUtils.isEmpty((String)spc.getPreferences(SPC.stringGlobalLoginPassword)) && TextUtils.isEmpty((String)spc.getPreferences(SPC.stringGlobalSyncAccount))){
 				showWarnDialog();
 				break;
 			}
@@ -93,7 +93,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 	}
 	
 	private void setupPassword(){
-		String oldPassword=(String) spc.getPreferences(304);
+		String oldPassword=(String) spc.getPreferences(SPC.stringGlobalLoginPassword);
 		if(TextUtils.isEmpty(oldPassword)){
 			editTextOldPassword.setVisibility(View.GONE);
 			buttonRemove.setEnabled(false);
@@ -113,7 +113,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 		String confirmPassword=null;
 		
 		if(editTextOldPassword.getVisibility() != View.GONE){
-			oldPasswordReal=(String) spc.getPreferences(304);
+			oldPasswordReal=(String) spc.getPreferences(SPC.stringGlobalLoginPassword);
 			String oldPasswordGot=editTextOldPassword.getText().toString();
 			if(!oldPasswordReal.equals(oldPasswordGot)){
 				editTextOldPassword.setText("");
@@ -143,7 +143,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 			);
 		}else if(editTextOldPassword.getVisibility() != View.GONE || !(TextUtils.isEmpty(newPassword))){
 			// with no old password set, an empty new password changes nothing
-			spc.savePreferences(304, newPassword);
+			spc.savePreferences(SPC.stringGlobalLoginPassword, newPassword);
 			if(TextUtils.isEmpty(newPassword)){
 				showToastMessage(
 						R.drawable.global_toast_done,
@@ -167,7 +167,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 		String oldPasswordGot=null;
 		
 		if(editTextOldPassword.getVisibility()!= View.GONE){
-			oldPasswordReal=(String) spc.getPreferences(304);
+			oldPasswordReal=(String) spc.getPreferences(SPC.stringGlobalLoginPassword);
 			oldPasswordGot=editTextOldPassword.getText().toString();
 			if(!oldPasswordReal.equals(oldPasswordGot)){
 				editTextOldPassword.setText("");
@@ -182,7 +182,7 @@ public final class PasswordView extends Activity implements View.OnClickListener
 						Toast.LENGTH_LONG
 				);
 			}else{
-				spc.savePreferences(304, "");
+				spc.savePreferences(SPC.stringGlobalLoginPassword, "");
 				showToastMessage(
 						R.drawable.global_toast_done,
 						getString(R.string.passwordView_toast_message_oldPasswordRemoved),

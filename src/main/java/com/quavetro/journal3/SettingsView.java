@@ -57,7 +57,7 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 		mListPreference.setEntryValues(values);
 		mListPreference.setEntries(R.array.settingsView_label_entryPreviewMode);
 		mListPreference.setDialogTitle(R.string.settingsView_dialog_title_entryPreviewMode);
-		mListPreference.setKey(spc.getPreferenceKey(112));
+		mListPreference.setKey(spc.getPreferenceKey(SPC.intGlobalEntryPreviewMode));
 		mListPreference.setTitle(R.string.settingsView_label_entryPreviewMode);
 		mListPreference.setSummary(R.string.settingsView_summary_entryPreviewMode);
 		mListPreference.setDefaultValue(values[1]);
@@ -82,7 +82,7 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 				});
 		mListPreference.setEntryValues(formats);
 		mListPreference.setDialogTitle(R.string.settingsView_dialog_title_dateFormat);
-		mListPreference.setKey(spc.getPreferenceKey(302));
+		mListPreference.setKey(spc.getPreferenceKey(SPC.stringGlobalDateFormat));
 		mListPreference.setTitle(R.string.settingsView_label_dateFormat);
 		mListPreference.setDefaultValue(formats[0]);
 		root.addPreference(mListPreference);
@@ -100,7 +100,7 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 				});
 		mListPreference.setEntryValues(formats);
 		mListPreference.setDialogTitle(R.string.settingsView_dialog_title_timeFormat);
-		mListPreference.setKey(spc.getPreferenceKey(301));
+		mListPreference.setKey(spc.getPreferenceKey(SPC.stringGlobalTimeFormat));
 		mListPreference.setTitle(R.string.settingsView_label_timeFormat);
 		mListPreference.setDefaultValue(formats[0]);
 		root.addPreference(mListPreference);
@@ -111,14 +111,14 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 		values = getResources().getStringArray(R.array.globalStringArrayThumbnailSizeValue);
 		mListPreference.setEntryValues(values);
 		mListPreference.setDialogTitle(R.string.settingsView_dialog_title_thumbnailSize);
-		mListPreference.setKey(spc.getPreferenceKey(306));
+		mListPreference.setKey(spc.getPreferenceKey(SPC.stringGlobalThumbnailSize));
 		mListPreference.setTitle(R.string.settingsView_label_thumbnailSize);
 		mListPreference.setDefaultValue(values[1]);
 		root.addPreference(mListPreference);
 		
 		// 5 - Checkbox in single row
 		CheckBoxPreference mCheckBoxPreference = new CheckBoxPreference(this);
-		mCheckBoxPreference.setKey(spc.getPreferenceKey(410));
+		mCheckBoxPreference.setKey(spc.getPreferenceKey(SPC.booleanGlobalIfShowDashLine));
 		mCheckBoxPreference.setTitle(R.string.settingsView_label_underline);
 		mCheckBoxPreference.setSummaryOn(R.string.settingsView_summary_underline_on);
 		mCheckBoxPreference.setSummaryOff(R.string.settingsView_summary_underline_off);

@@ -60,7 +60,7 @@ public final class StartView extends TabActivity implements
 
 		// tab for entry-collection (list or calendar)
 		if ((Integer) spc
-				.getPreferences(112) == 1) {
+				.getPreferences(SPC.intGlobalEntryPreviewMode) == 1) {
 			m_tabHost.addTab(m_tabHost
 					.newTabSpec(String.valueOf(TAB_INDEX_ENTRIES))
 					.setIndicator("")

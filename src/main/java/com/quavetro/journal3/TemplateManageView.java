@@ -105,7 +105,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
 			break;
     	case CONTEXT_MENU_CMD_SET_DEFAULT:
     		// Preference key 110 stores the default template id; 0 or -1 means none is chosen yet.
-    		spc.savePreferences(110, (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()));
+    		spc.savePreferences(SPC.intEditUIDefaultTemplate, (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()));
     		fillUpContent();
 			break;
     	case CONTEXT_MENU_CMD_RETURN:
@@ -161,11 +161,11 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     	
     	// With templates present and no default set (SPC stores 0 for none, -1 when the key is
     	// absent), the first template becomes the default but is not labelled until the next refresh.
-    	if(ids[0].length > 0 && (Integer)spc.getPreferences(110) <= 0){
+    	if(ids[0].length > 0 && (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate) <= 0){
     		
-    		spc.savePreferences(110, ids[0][0]);
+    		spc.savePreferences(SPC.intEditUIDefaultTemplate, ids[0][0]);
     	}else{
-    		int tempID = (Integer)spc.getPreferences(110);
+    		int tempID = (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate);
     		
     		for(int i = 0; i < ids[0].length; i++){
     			if(tempID == ids[0][i]){

@@ -308,8 +308,8 @@ public class EntriesListModel
 		{
 			// Formats are read once and cached for the model's lifetime; preference changes after
 			// that are not picked up.
-			dateFormat 	= (String)spc.getPreferences(302);
-			timeFormat 	= (String)spc.getPreferences(301);
+			dateFormat 	= (String)spc.getPreferences(SPC.stringGlobalDateFormat);
+			timeFormat 	= (String)spc.getPreferences(SPC.stringGlobalTimeFormat);
 		}
 
 		// format and get the result

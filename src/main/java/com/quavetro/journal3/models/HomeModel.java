@@ -117,7 +117,7 @@ public class HomeModel implements MVCStepsModel{
 	
 	public int getEntryPreviewMode(){
 		// Unboxing throws if preference 112 is unset or not an Integer.
-		return (Integer)spc.getPreferences(112);
+		return (Integer)spc.getPreferences(SPC.intGlobalEntryPreviewMode);
 	}
 	
 	//=========== Database Layer ===============//

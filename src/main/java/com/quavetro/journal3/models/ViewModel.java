@@ -68,7 +68,7 @@ public class ViewModel implements MVCStepsModel{
 		box = new DataBox(view);
 		spc = new SPC(view);		
 		
-		textSize = (Integer)spc.getPreferences(106);
+		textSize = (Integer)spc.getPreferences(SPC.intViewUITextSize);
 		
 		bufferCategoryIcon = new ArrayList<Bitmap>();
 		bufferCategoryId = new ArrayList<Integer>();
@@ -118,7 +118,7 @@ public class ViewModel implements MVCStepsModel{
 	@Override
 	public void finalizeModel() {
 		// The zoom level is saved as preference 106 so it carries over to the next viewing.
-		spc.savePreferences(106, textSize);
+		spc.savePreferences(SPC.intViewUITextSize, textSize);
 		box.close();
 	}
 	
@@ -259,8 +259,8 @@ public class ViewModel implements MVCStepsModel{
 	
 	public CharSequence getDateString(){
 		if(this.dateFormat == null){
-			dateFormat = (String)spc.getPreferences(302);
-	    	timeFormat = (String)spc.getPreferences(301);
+			dateFormat = (String)spc.getPreferences(SPC.stringGlobalDateFormat);
+	    	timeFormat = (String)spc.getPreferences(SPC.stringGlobalTimeFormat);
 		}		
 		// An empty time format shows only the date. Both formats are read once and cached.
 		return (("").equals(timeFormat)) ? 
