@@ -134,19 +134,19 @@ public final class SettingsView extends PreferenceActivity implements SharedPref
 		
 		// categorize setting key by its hundreds
 		switch(keyIntValue / 100 * 100){
-		case 400:
+		case SPC.BOOLEAN_TYPE_START:
 			spc.savePreferences(keyIntValue, sharedPreferences.getBoolean(key, false));
 			break;
-		case 200 :
+		case SPC.FLOAT_TYPE_START:
 			spc.savePreferences(keyIntValue, Float.parseFloat(sharedPreferences.getString(key, "0")));
 			break;
-		case 100 :
+		case SPC.INT_TYPE_START:
 			spc.savePreferences(keyIntValue, Integer.parseInt(sharedPreferences.getString(key, "0")));
 			break;
-		case 500 :
+		case SPC.LONG_TYPE_START:
 			spc.savePreferences(keyIntValue, Long.parseLong(sharedPreferences.getString(key, "0")));
 			break;
-		case 300 :
+		case SPC.STRING_TYPE_START:
 			spc.savePreferences(keyIntValue, sharedPreferences.getString(key, ""));
 			break;
 		}
