@@ -202,7 +202,7 @@ public final class SPC {
 		// The hundreds digit picks the type: 305 / 100 * 100 = 300, so it is read as a string. Ids
 		// 600 and up match no case and return null, so each type can hold at most 99 ids (x01 to
 		// x99).
-		switch((int)(targetId / 100) * 100){
+		switch(targetId / 100 * 100){
 		case INT_TYPE_START:
 			// The defaults below are returned for keys never saved; -1 and "" therefore also mean
 			// "unset" to callers.
@@ -239,7 +239,7 @@ public final class SPC {
 	public void savePreferences(int targetId, Object value) {  		
 		// Uses the same hundreds-digit rule as getPreferences; an id outside 100..599 stores
 		// nothing, but commit still runs.
-		switch((int)(targetId / 100) * 100){
+		switch(targetId / 100 * 100){
 		case INT_TYPE_START:
 			// The cast throws ClassCastException if the value's type does not match the id's
 			// range, e.g. passing an Integer for a boolean id.
