@@ -147,7 +147,7 @@ public final class ToolkitView extends Activity implements OnClickListener{
 			StartView parentView = (StartView)getParent();
 			
 			if(parentView != null){
-				parentView.setCurrentTab(2);
+				parentView.setCurrentTab(StartView.TAB_INDEX_HOME);
 				
 				ret = true;
 			}else{
