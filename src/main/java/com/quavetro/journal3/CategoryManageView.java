@@ -84,8 +84,8 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
-		// Zero is Activity.RESULT_CANCELED, so a cancelled picker leaves the icon unchanged.
-		if(resultCode == 0){return;}
+		// A cancelled picker leaves the icon unchanged.
+		if(resultCode == RESULT_CANCELED){return;}
 		Bundle extras = data.getExtras();
 		if(extras == null){return;}
 		Bitmap bitmap = (Bitmap)extras.getParcelable("data");
@@ -123,19 +123,18 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 		boolean flagReturn = true;
 		switch(item.getItemId())
 		{
-			// These cases match CONTEXT_MENU_CMD_EDIT, DELETE and RETURN (0, 1, 2); RETURN just
-			// closes the menu.
-			case 0:
+			// RETURN just closes the menu.
+			case CONTEXT_MENU_CMD_EDIT:
 			{
 				showEditPanel();
 				break;
 			}
-			case 1:
+			case CONTEXT_MENU_CMD_DELETE:
 			{
 				showDeleteDialog();
 				break;
 			}
-			case 2:
+			case CONTEXT_MENU_CMD_RETURN:
 			{
 				break;
 			}
