@@ -30,8 +30,8 @@ import com.quavetro.journal3.external.AlertDialog;
  * from a context menu.
  */
 public final class TemplateManageView extends Activity implements OnItemClickListener{
-	private TextAdapter categoryAdatpter = null;
-	private ListView listViewCategories = null;
+	private TextAdapter templateAdapter = null;
+	private ListView listViewTemplates = null;
 	private DataBox box = null;
 	private AlertDialog dialogDelete = null; 
 	private SPC spc = null;
@@ -96,7 +96,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     		intent.setAction("com.quavetro.journal.action.UPDATE_TEMPLATE");
     		// The list tag holds the position of the last tapped row, set in onItemClick before
     		// the menu opens.
-    		intent.putExtra("templateId", (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()));
+    		intent.putExtra("templateId", (Integer)templateAdapter.getUnderlyingData((Integer)listViewTemplates.getTag()));
     		
     		startActivityForResult(intent,0);
 			break;
@@ -105,7 +105,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
 			break;
     	case CONTEXT_MENU_CMD_SET_DEFAULT:
     		// Preference key 110 stores the default template id; 0 or -1 means none is chosen yet.
-    		spc.savePreferences(SPC.intEditUIDefaultTemplate, (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()));
+    		spc.savePreferences(SPC.intEditUIDefaultTemplate, (Integer)templateAdapter.getUnderlyingData((Integer)listViewTemplates.getTag()));
     		fillUpContent();
 			break;
     	case CONTEXT_MENU_CMD_RETURN:
@@ -122,11 +122,11 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.toolkit_common_view);
 		
-		listViewCategories = (ListView)findViewById(R.id.toolkitCommonView_listView_content);
-		listViewCategories.addFooterView(setupListFooterView());
-		categoryAdatpter = new TextAdapter(this, new String[]{}, new Integer[]{});
-		listViewCategories.setAdapter(categoryAdatpter);
-		listViewCategories.setOnItemClickListener(this);
+		listViewTemplates = (ListView)findViewById(R.id.toolkitCommonView_listView_content);
+		listViewTemplates.addFooterView(setupListFooterView());
+		templateAdapter = new TextAdapter(this, new String[]{}, new Integer[]{});
+		listViewTemplates.setAdapter(templateAdapter);
+		listViewTemplates.setOnItemClickListener(this);
 		
 		initializeHeader();
 		
@@ -165,10 +165,10 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     		
     		spc.savePreferences(SPC.intEditUIDefaultTemplate, ids[0][0]);
     	}else{
-    		int tempID = (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate);
+    		int defaultTemplateId = (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate);
     		
     		for(int i = 0; i < ids[0].length; i++){
-    			if(tempID == ids[0][i]){
+    			if(defaultTemplateId == ids[0][i]){
     				// Prefixes the default template's name with a label; the loop stops at the
     				// first matching id.
     				strings[0][i] = new StringBuilder(getString(R.string.templateManageView_label_defaultTemplate)).append(" ").append(strings[0][i]).toString();
@@ -178,9 +178,9 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     		}
     	}
     	
-    	categoryAdatpter.resetData(strings[0], ids[0]);
+    	templateAdapter.resetData(strings[0], ids[0]);
     	
-    	categoryAdatpter.notifyDataSetChanged();
+    	templateAdapter.notifyDataSetChanged();
     }
     
     
@@ -209,7 +209,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
 	    		PR.Methods.showToastMessage(toastShower, R.drawable.global_toast_stop, getString(R.string.global_toast_message_proVersionFeature),Toast.LENGTH_LONG);
 	    	}
 		}else{
-			listViewCategories.setTag(position);
+			listViewTemplates.setTag(position);
 	    	openContextMenu(buttonContext);
 		}
 	}
@@ -223,7 +223,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
     		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// The list is reloaded only when the delete reports success.
-					if(EntryTemplate.delete(box, (Integer)categoryAdatpter.getUnderlyingData((Integer)listViewCategories.getTag()))){
+					if(EntryTemplate.delete(box, (Integer)templateAdapter.getUnderlyingData((Integer)listViewTemplates.getTag()))){
 						fillUpContent();
 					}
 				}
@@ -232,7 +232,7 @@ public final class TemplateManageView extends Activity implements OnItemClickLis
 			dialogDelete = new AlertDialog.Builder(this).setTitle(R.string.templateManageView_dialog_title_delete).setPositiveButton(R.string.global_button_delete, listener, 1).setNegativeButton(R.string.global_button_cancel, null).create();
     	}
     	//reset the message before shown again
-		dialogDelete.setMessage(getString(R.string.templateManageView_dialog_message_delete, (String)categoryAdatpter.getItem((Integer)listViewCategories.getTag())));
+		dialogDelete.setMessage(getString(R.string.templateManageView_dialog_message_delete, (String)templateAdapter.getItem((Integer)listViewTemplates.getTag())));
 		dialogDelete.show();
 	}
 }
