@@ -121,10 +121,10 @@ public class EntryTemplate
 	}
 
 	/**
-	 * Despite the name, this returns full templates, and only those whose hash has bit 4 set
+	 * Returns full templates, and only those whose hash has bit 4 set
 	 * (deleted); hash itself is not copied into the results.
 	 */
-	static public ArrayList<EntryTemplate> getAllTemplateId(DataBox dataBox)
+	static public ArrayList<EntryTemplate> getDeletedTemplates(DataBox dataBox)
 	{
 		ArrayList<EntryTemplate> returnValue = new ArrayList<>();
 
@@ -256,8 +256,8 @@ public class EntryTemplate
 		cv.put("hash", 7);
 
 		String condition = "id=" + whereId + " AND hash & 1 = 0";
-		int temp = dataBox.delete("tableEntryTemplate", condition);
-		if (temp <= 0)
+		int deletedRows = dataBox.delete("tableEntryTemplate", condition);
+		if (deletedRows <= 0)
 		{
 			returnValue = dataBox.update("tableEntryTemplate", cv, "id=" + whereId) == 1;
 		}
