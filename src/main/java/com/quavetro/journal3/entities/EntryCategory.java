@@ -487,11 +487,11 @@ public class EntryCategory
 		// Rows whose hash has bit 1 clear are removed outright; when nothing is removed, the row
 		// is kept with hash 7, so bit 4 hides it from the "hash & 4 = 0" queries.
 		final String condition = "id=" + whereId + " AND hash & 1 = 0";
-		int temp = dataBox.delete("tableCategoryDiary", condition);
+		int deletedRows = dataBox.delete("tableCategoryDiary", condition);
 
 		// A whereId that matches no row makes the fallback update change zero rows, so -4 is
 		// returned.
-		if (temp <= 0)
+		if (deletedRows <= 0)
 		{
 			if (dataBox.update("tableCategoryDiary", cv, "id=" + whereId) != 1)
 			{
