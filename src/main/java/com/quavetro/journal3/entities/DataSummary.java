@@ -32,11 +32,11 @@ public final class DataSummary {
         if (jsSet != null) {
             int dataCount = jsSet.length();
             DataSummary result[] = new DataSummary[dataCount + 1];
-            JSONObject tmpJSOBJ;
+            JSONObject element;
             for (int i = 0; i < dataCount; ++i) {
                 try {
-                    tmpJSOBJ = jsSet.getJSONObject(i);
-                    result[i] = new DataSummary(tmpJSOBJ.getInt("id"), tmpJSOBJ.getInt("hash"));
+                    element = jsSet.getJSONObject(i);
+                    result[i] = new DataSummary(element.getInt("id"), element.getInt("hash"));
                 } catch (JSONException ex) {
                     return null;
                 }
@@ -53,18 +53,18 @@ public final class DataSummary {
      * from bit 10 up.
      */
     public static DataSummary[] collectSummary(DataBox box, String tableName) {
-        Cursor db = box.query(tableName, new String[]{"hash", "id"},
+        Cursor cursor = box.query(tableName, new String[]{"hash", "id"},
                 "hash& (1|4) = 1",
                 "id", null);
-        int total = db.getCount();
-        int columnIdId = db.getColumnIndex("id");
-        int columnIdHash = db.getColumnIndex("hash");
+        int total = cursor.getCount();
+        int columnIdId = cursor.getColumnIndex("id");
+        int columnIdHash = cursor.getColumnIndex("hash");
         DataSummary result[] = new DataSummary[total + 1];
         for (int i = 0; i < total; ++i) {
-            db.moveToPosition(i);
-            result[i] = new DataSummary(db.getInt(columnIdId), db.getInt(columnIdHash) >> 10);
+            cursor.moveToPosition(i);
+            result[i] = new DataSummary(cursor.getInt(columnIdId), cursor.getInt(columnIdHash) >> 10);
         }
-        db.close();
+        cursor.close();
         result[total]=DataSummary.getEndPadding();
         return result;
     }
