@@ -76,9 +76,9 @@ public class BufferManager {
      */
     public EntrySummary getData(int position) {
         EntrySummary result;
-        BufferSummaryInfo tmp = dataSummary.get(currentFocuseBlock);
-        int relativePosition = position - tmp.baseLine;
-        if (relativePosition < 0 || relativePosition >= tmp.dataCount) {
+        BufferSummaryInfo blockInfo = dataSummary.get(currentFocuseBlock);
+        int relativePosition = position - blockInfo.baseLine;
+        if (relativePosition < 0 || relativePosition >= blockInfo.dataCount) {
             relocateFocuse(position);
             result = getData(position);
         } else {
@@ -88,9 +88,9 @@ public class BufferManager {
     }
 
     public void setCheck(int position, boolean valid) {
-        BufferSummaryInfo tmp = dataSummary.get(currentFocuseBlock);
-        int relativePosition = position - tmp.baseLine;
-        if (relativePosition < 0 || relativePosition >= tmp.dataCount) {
+        BufferSummaryInfo blockInfo = dataSummary.get(currentFocuseBlock);
+        int relativePosition = position - blockInfo.baseLine;
+        if (relativePosition < 0 || relativePosition >= blockInfo.dataCount) {
             relocateFocuse(position);
             setCheck(position, valid);
 
@@ -164,9 +164,9 @@ public class BufferManager {
         int blockNumber = dataSummary.size();
         int guessingBlock =  (index/ maxBufferSize);
         for (int i = 0; i < blockNumber; ++i) {
-            BufferSummaryInfo tmp = dataSummary.get((i + guessingBlock) %blockNumber);
-            int relativePosition = index - tmp.baseLine;
-            if (relativePosition >= 0 && relativePosition < tmp.dataCount) {
+            BufferSummaryInfo blockInfo = dataSummary.get((i + guessingBlock) %blockNumber);
+            int relativePosition = index - blockInfo.baseLine;
+            if (relativePosition >= 0 && relativePosition < blockInfo.dataCount) {
                 currentFocuseBlock = (i + guessingBlock) % blockNumber;
                 break;
             }
@@ -174,8 +174,8 @@ public class BufferManager {
     }
 
     public long getMinDate() {
-        int badge = dataSummary.size();
-        return badge == 0 ? 0 : dataSummary.get(badge - 1).minDate;
+        int blockCount = dataSummary.size();
+        return blockCount == 0 ? 0 : dataSummary.get(blockCount - 1).minDate;
     }
 
     /**
@@ -383,15 +383,15 @@ public class BufferManager {
             }
             if (origin != currentTableSize) {
                 // arrangement
-                EntrySummary[] res1 = new EntrySummary[currentTableSize]; // initialize new data
+                EntrySummary[] compacted = new EntrySummary[currentTableSize]; // initialize new data
                 int actualCount = 0;
                 for (int i = 0; i < origin && actualCount < currentTableSize; i++) {
                     if (tmpData[i].entryId != -1) {
-                        res1[actualCount++] = tmpData[i];
+                        compacted[actualCount++] = tmpData[i];
                     }
                 }
 
-                data.set(j, res1);
+                data.set(j, compacted);
             }
         }
         // Reset because block indexes may have shifted after removals.
@@ -411,9 +411,9 @@ public class BufferManager {
     }
 
     public int getCheckedCount(DataBox box) {
-        int badge = dataSummary.size();
+        int blockCount = dataSummary.size();
         int total = 0;
-        for (int i = 0; i < badge; ++i) {
+        for (int i = 0; i < blockCount; ++i) {
             EntrySummary[] tmpData = data.get(i);
             for (int j = 0, size = tmpData.length; j < size; ++j)
                 if (tmpData[j].isChecked)
