@@ -107,7 +107,7 @@ public class EntriesListModel
 	// Search with specific keyword
 	public boolean doSearch(final String search)
 	{
-		boolean 								doFlag_z					= true;
+		boolean 								searched					= true;
 		
 		
 		// check the keyword with old one
@@ -119,7 +119,7 @@ public class EntriesListModel
 		{
 			// same as old one, so stop here
 			view.showToastMessage(R.drawable.global_toast_info, view.getString(R.string.entriesListView_toast_message_keywordSame), Toast.LENGTH_LONG);
-			doFlag_z	= false;
+			searched	= false;
 		}
 		else
 		{
@@ -132,14 +132,14 @@ public class EntriesListModel
 			checkedEntryCount = 0;
 			refreshEntryCount();
 			
-			doFlag_z	= true;
+			searched	= true;
 		}
 		
-		return doFlag_z;
+		return searched;
 	}
 	public boolean doAdvancedSearch(int[] cells, String search)
 	{
-		boolean 	doFlag_z						= true;
+		boolean 	searched						= true;
 		
 		
 		// check the keyword with old one
@@ -149,7 +149,7 @@ public class EntriesListModel
 		{
 			// same as pre, so stop here
 			view.showToastMessage(R.drawable.global_toast_info, view.getString(R.string.entriesListView_toast_message_keywordSame), Toast.LENGTH_LONG);
-			doFlag_z	= false;
+			searched	= false;
 		}
 		else
 		{
@@ -161,10 +161,10 @@ public class EntriesListModel
 			checkedEntryCount = 0;
 			refreshEntryCount();
 			
-			doFlag_z	= true;
+			searched	= true;
 		}
 		
-		return doFlag_z;
+		return searched;
 	}
 	// get total entry count with appropriated filter, if search confition exists
 	public void refreshEntryCount()
@@ -215,8 +215,8 @@ public class EntriesListModel
 	//=============== Cache of Application ===============
 	public Bitmap	getCategoryIcon(int catId)
 	{
-		Bitmap													data_z							= null;
-		DataNode 												node_z							= null;
+		Bitmap													icon							= null;
+		DataNode 												node							= null;
 		int														count_i							= 0;
 		int														count_ii						= 0;
 		
@@ -228,19 +228,19 @@ public class EntriesListModel
 		{
 			if(catId == bufferCategory.get(count_i).id)
 			{
-				data_z = bufferCategory.get(count_i).data;
-				return data_z;
+				icon = bufferCategory.get(count_i).data;
+				return icon;
 			}
 		}
 		// create category icon
-		node_z		= new DataNode();
+		node		= new DataNode();
 		// get data
-		node_z.data = EntryCategory.getIconById(view, box, catId);
-		node_z.id	= catId;
+		node.data = EntryCategory.getIconById(view, box, catId);
+		node.id	= catId;
 		// put into collection
-		bufferCategory.add(node_z);
+		bufferCategory.add(node);
 				
-		return node_z.data;
+		return node.data;
 	}
 	//=============== CRUD of Entry ===============
 	// delete checked records, after finish all refresh their data 
@@ -320,8 +320,8 @@ public class EntriesListModel
 	}
 	public Bitmap	getMoodIcon(int mood)
 	{
-		Bitmap													data_z							= null;
-		DataNode												node_z							= null;
+		Bitmap													icon							= null;
+		DataNode												node							= null;
 		int														count_i							= 0;
 		int														count_ii						= 0;
 		
@@ -333,19 +333,19 @@ public class EntriesListModel
 		{
 			if(mood == bufferEmotion.get(count_i).id)
 			{
-				data_z = bufferEmotion.get(count_i).data;
-				return data_z;
+				icon = bufferEmotion.get(count_i).data;
+				return icon;
 			}
 		}
 		// create mood icon
-		node_z		= new DataNode();
-		node_z.id	= mood;
+		node		= new DataNode();
+		node.id	= mood;
 		// get data
-		node_z.data = BitmapFactory.decodeResource(view.getResources(), Emotion.getIcon(mood));
+		node.data = BitmapFactory.decodeResource(view.getResources(), Emotion.getIcon(mood));
 		// put into collection
-		bufferEmotion.add(node_z);
+		bufferEmotion.add(node);
 
-		return node_z.data;
+		return node.data;
 	}
 	//=============== Internal Use ===============
 	private class DataNode
