@@ -143,34 +143,34 @@ public class EntriesCalendarModel
 	}
 	public Drawable		getSmiley(int pos)
 	{
-		Drawable	remember_z		= null;
-		int			remeberId_i		= entriesInfo[pos].moodId;
+		Drawable	smiley		= null;
+		int			moodId		= entriesInfo[pos].moodId;
 		int			count_i			= 0;
 		int			count_ii		= 0;
 		
 		// Smileys are cached by mood id in two parallel lists that must stay index-aligned; a cell
 		// with no mood returns null.
-		if(remeberId_i != -9999)
+		if(moodId != -9999)
 		{
 			// search in the cache for get the back
 			count_ii	= cachedSmileyId.size();
 			for(count_i = 0; count_i < count_ii; count_i++)
 			{
-				if(remeberId_i == cachedSmileyId.get(count_i))
+				if(moodId == cachedSmileyId.get(count_i))
 				{
-					remember_z = cachedSmiley.get(count_i);
-					return remember_z;
+					smiley = cachedSmiley.get(count_i);
+					return smiley;
 				}
 			}
 			// didn't get cached item
 			// lazy loading
-			remember_z	= view.getResources().getDrawable(PR.Methods.getEMOResourceIdByEMOId(remeberId_i));
+			smiley	= view.getResources().getDrawable(PR.Methods.getEMOResourceIdByEMOId(moodId));
 			// cache the item for future
-			cachedSmileyId.add(remeberId_i);
-			cachedSmiley.add(remember_z);
+			cachedSmileyId.add(moodId);
+			cachedSmiley.add(smiley);
 		}
 		
-		return remember_z;
+		return smiley;
 	}
 	public int[]		getAllEntryId()
 	{
@@ -211,14 +211,14 @@ public class EntriesCalendarModel
 	}
 	public long			getNodeDate(int pos)
 	{
-		long	remember_i		= 0;
+		long	nodeDate		= 0;
 		int		calSec			= 0;
 		int		calMinu			= 0;
 
 
 		// Spill-over cells from other months have no date and yield -1.
 		if(entriesInfo[pos].day < 0)
-			remember_i = -1;
+			nodeDate = -1;
 		else
 		{
 			calendar.setTimeInMillis(currentDate);
@@ -232,10 +232,10 @@ public class EntriesCalendarModel
 			calendar.set(Calendar.MINUTE, calMinu);
 			calendar.set(Calendar.SECOND, calSec);
 
-			remember_i	= calendar.getTimeInMillis();
+			nodeDate	= calendar.getTimeInMillis();
 		}
 
-		return remember_i;
+		return nodeDate;
 	}
 	public CalendarInfoNode	getInfoNode(int pos)
 	{
@@ -353,8 +353,8 @@ public class EntriesCalendarModel
 		long			selectionMin_l	= 0;	// 所有在本月中的记录
 		long			selectionMax_l	= 0;
 		String			selectionStr	= null;
-		String			orderBy_i		= null;
-		Cursor			c_i				= null;
+		String			orderBy		= null;
+		Cursor			cursor				= null;
 
 
 		calendar.setTimeInMillis(date);
@@ -378,8 +378,8 @@ public class EntriesCalendarModel
 		// Only rows whose hash has bit value 4 clear are selected.
 		selectionStr = new StringBuilder("hash & ").append(4).append(" == 0").toString();
 		selectionStr	+= " AND " + "createdDate" + " <= " + selectionMax_l + " AND " + "createdDate" + " >= " + selectionMin_l;
-		orderBy_i 		= "createdDate";
-		c_i = box.query
+		orderBy 		= "createdDate";
+		cursor = box.query
 		(
 			"tableDiary",
 			new String[]
@@ -389,15 +389,15 @@ public class EntriesCalendarModel
 				"mood"
 			},
 			selectionStr,
-			orderBy_i,
+			orderBy,
 			null
 		);
-		count_i		= c_i.getCount();
+		count_i		= cursor.getCount();
 		if(count_i > 0)
 		{
-			indexDate_i	= c_i.getColumnIndex("createdDate");
-			indexId_i	= c_i.getColumnIndex("id");
-			indexMood_i = c_i.getColumnIndex("mood");
+			indexDate_i	= cursor.getColumnIndex("createdDate");
+			indexId_i	= cursor.getColumnIndex("id");
+			indexMood_i = cursor.getColumnIndex("mood");
 			// get the initial pointer for the entriesInfo
 			for(pos_i = 0; pos_i < 42; pos_i++)
 			{
@@ -410,16 +410,16 @@ public class EntriesCalendarModel
 			}
 			for(pos_i = 0; pos_i < count_i; pos_i++)
 			{
-				c_i.moveToPosition(pos_i);
-				calendar.setTimeInMillis(c_i.getLong(indexDate_i));
+				cursor.moveToPosition(pos_i);
+				calendar.setTimeInMillis(cursor.getLong(indexDate_i));
 				// put mood to corresponding entriesInfo
-				entriesInfo[calendar.get(Calendar.DAY_OF_MONTH) + baseIndex].moodId = c_i.getInt(indexMood_i);
+				entriesInfo[calendar.get(Calendar.DAY_OF_MONTH) + baseIndex].moodId = cursor.getInt(indexMood_i);
 				// put entry id to corresponding entriesInfo
-				entriesInfo[calendar.get(Calendar.DAY_OF_MONTH) + baseIndex].entryIds.add(Integer.valueOf(c_i.getInt(indexId_i)));
+				entriesInfo[calendar.get(Calendar.DAY_OF_MONTH) + baseIndex].entryIds.add(Integer.valueOf(cursor.getInt(indexId_i)));
 			}
 		}
 		
-		c_i.close();
+		cursor.close();
 	}
 	
 	
