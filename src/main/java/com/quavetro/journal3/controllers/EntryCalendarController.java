@@ -97,21 +97,21 @@ public class EntryCalendarController extends BaseAdapter implements View.OnClick
 	public View getView(int position, View represent, ViewGroup parent)
 	{
 		View root;
-		ViewHolder wh;
+		ViewHolder holder;
 		if (represent == null)
 		{
 			root = this.factory.inflate(R.layout.entry_calendar_node, null);
-			wh = new ViewHolder();
-			wh.imageViewMood = (ImageView) root.findViewById(R.id.entryCalendarNode_imageView_mood);
-			wh.textViewDay = (TextView) root.findViewById(R.id.entryCalendarNode_textView_day);
-			wh.textViewEntryCount = (TextView) root.findViewById(R.id.entryCalendarNode_textView_entryCount);
-			wh.frameLayoutParent = (FrameLayout) root.findViewById(R.id.entryCalendarNode_frameLayout_parent);
-			root.setTag(wh);
+			holder = new ViewHolder();
+			holder.imageViewMood = (ImageView) root.findViewById(R.id.entryCalendarNode_imageView_mood);
+			holder.textViewDay = (TextView) root.findViewById(R.id.entryCalendarNode_textView_day);
+			holder.textViewEntryCount = (TextView) root.findViewById(R.id.entryCalendarNode_textView_entryCount);
+			holder.frameLayoutParent = (FrameLayout) root.findViewById(R.id.entryCalendarNode_frameLayout_parent);
+			root.setTag(holder);
 		}
 		else
 		{
 			root = represent;
-			wh = (ViewHolder) root.getTag();
+			holder = (ViewHolder) root.getTag();
 		}
 		// Cell size is computed once, on the first call after the parent has a width; calls before
 		// that leave the cell at its inflated size.
@@ -120,21 +120,21 @@ public class EntryCalendarController extends BaseAdapter implements View.OnClick
 			if (parent.getWidth() != 0)// Parent should has been laid out
 			{
 				this.initializeDynamicSize(parent);
-				wh.frameLayoutParent.setLayoutParams(this.layoutParamsSize);
+				holder.frameLayoutParent.setLayoutParams(this.layoutParamsSize);
 			}
 		}
 		else
-			wh.frameLayoutParent.setLayoutParams(this.layoutParamsSize);
+			holder.frameLayoutParent.setLayoutParams(this.layoutParamsSize);
 
 		// Set day text color(Monday to Friday are normal color and Saturday and Sunday are weekend color)
 		switch (position % 7)
 		{
 			case 0:
 			case 6:
-				wh.textViewDay.setTextColor(this.colorDayWeekend);
+				holder.textViewDay.setTextColor(this.colorDayWeekend);
 				break;
 			default:
-				wh.textViewDay.setTextColor(this.colorDayNormal);
+				holder.textViewDay.setTextColor(this.colorDayNormal);
 				break;
 		}
 		// Set background resource
@@ -174,19 +174,19 @@ public class EntryCalendarController extends BaseAdapter implements View.OnClick
 		// Setup view data
 		CalendarInfoNode data = this.model.getInfoNode(position);
 		if (data.day > 0)
-			wh.textViewDay.setText(String.valueOf(data.day));
+			holder.textViewDay.setText(String.valueOf(data.day));
 		else
 		{
 			// Days of the adjacent months are stored negative, e.g. -30 shows as 30 in the
 			// disabled color.
-			wh.textViewDay.setText(String.valueOf(data.day * -1));
-			wh.textViewDay.setTextColor(this.colorDayDisabled);
+			holder.textViewDay.setText(String.valueOf(data.day * -1));
+			holder.textViewDay.setTextColor(this.colorDayDisabled);
 		}
-		wh.imageViewMood.setImageDrawable(this.model.getSmiley(position));
+		holder.imageViewMood.setImageDrawable(this.model.getSmiley(position));
 		if (data.entryIds.size() > 0)
-			wh.textViewEntryCount.setText(String.valueOf(data.entryIds.size()));
+			holder.textViewEntryCount.setText(String.valueOf(data.entryIds.size()));
 		else
-			wh.textViewEntryCount.setText("");
+			holder.textViewEntryCount.setText("");
 		return root;
 	}
 
