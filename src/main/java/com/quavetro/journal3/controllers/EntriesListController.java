@@ -133,10 +133,10 @@ public class EntriesListController extends BaseAdapter implements View.OnClickLi
 				// e.g. ids {7, 3} opens entry 7.
 				if (ids.length >= 1)
 				{	
-					Intent I_view = new Intent(this.view, ViewView.class);
-					I_view.putExtra("entryIds", ids);
-					I_view.putExtra("entryStart", ids[0]);
-					this.view.startActivityForResult(I_view, REQUEST_CODE_VIEW_ENTRY);
+					Intent intent = new Intent(this.view, ViewView.class);
+					intent.putExtra("entryIds", ids);
+					intent.putExtra("entryStart", ids[0]);
+					this.view.startActivityForResult(intent, REQUEST_CODE_VIEW_ENTRY);
 				}
 				break;
 			case R.id.entriesListView_button_delete:
@@ -276,10 +276,10 @@ public class EntriesListController extends BaseAdapter implements View.OnClickLi
 			ids = new int[]{target.entryId};
 		}
 		// Create intent then send it to view to handle
-		Intent I_view = new Intent(this.view, ViewView.class);
-		I_view.putExtra("entryIds", ids);
-		I_view.putExtra("entryStart", target.entryId);
-		this.view.startActivityForResult(I_view, REQUEST_CODE_VIEW_ENTRY);
+		Intent intent = new Intent(this.view, ViewView.class);
+		intent.putExtra("entryIds", ids);
+		intent.putExtra("entryStart", target.entryId);
+		this.view.startActivityForResult(intent, REQUEST_CODE_VIEW_ENTRY);
 	}
 
 	public boolean onContextItemSelected(MenuItem item)
@@ -363,9 +363,9 @@ public class EntriesListController extends BaseAdapter implements View.OnClickLi
 	// **********
 	// General Function
 	// **********
-	public void doAdvancedSearch(int[] fragmen, String needle)
+	public void doAdvancedSearch(int[] categories, String keyword)
 	{
-		if(this.model.doAdvancedSearch(fragmen, needle))
+		if(this.model.doAdvancedSearch(categories, keyword))
 			this.notifyDataSetChanged();
 	}
 
