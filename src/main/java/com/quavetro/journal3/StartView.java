@@ -114,9 +114,9 @@ public final class StartView extends TabActivity implements
 	}
 
 	public boolean getDataChanged() {
-		boolean tmpBool = ifDataChange;
+		boolean changed = ifDataChange;
 		ifDataChange = false;
-		return tmpBool;
+		return changed;
 	}
 
 	public void restart() {
