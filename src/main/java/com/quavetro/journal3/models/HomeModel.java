@@ -32,7 +32,7 @@ public class HomeModel implements MVCStepsModel{
 	
 	//================================== init =====================================
 	/**
-	 * construct function for initialize the object which is the controller 
+	 * construct function for initialize the object which is the model 
 	 * for Home screen of the application
 	 * @param in_view the view instance
 	 */
