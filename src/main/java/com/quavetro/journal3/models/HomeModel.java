@@ -107,11 +107,11 @@ public class HomeModel implements MVCStepsModel{
 		String dd = c.get(Calendar.DATE) + "";//ex: 13
 		String dayM = PR.Methods.getMonthNameShort(view, c.get(Calendar.MONTH)) + "  ";
 		String dayD = dayM + dd + "  " + PR.Methods.getDayOfWeekNameShort(c.get(Calendar.DAY_OF_WEEK), view);//ex: Wed		
-		Spannable S = new SpannableString(dayD);		
+		Spannable displayDate = new SpannableString(dayD);		
 		// Enlarges only the day number, which sits right after the month text and its two spaces.
 		// In "Mar  13  Wed" the span covers "13".
-		S.setSpan(new RelativeSizeSpan(1.6f), dayM.length(), dayM.length() + dd.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);		
-		return S;
+		displayDate.setSpan(new RelativeSizeSpan(1.6f), dayM.length(), dayM.length() + dd.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);		
+		return displayDate;
 	}
 	
 	
