@@ -32,7 +32,7 @@ public class HomeModel implements MVCStepsModel{
 	
 	//================================== init =====================================
 	/**
-	 * construct function for initialize the object which is the controller 
+	 * construct function for initialize the object which is the model 
 	 * for Home screen of the application
 	 * @param in_view the view instance
 	 */
@@ -107,17 +107,17 @@ public class HomeModel implements MVCStepsModel{
 		String dd = c.get(Calendar.DATE) + "";//ex: 13
 		String dayM = PR.Methods.getMonthNameShort(view, c.get(Calendar.MONTH)) + "  ";
 		String dayD = dayM + dd + "  " + PR.Methods.getDayOfWeekNameShort(c.get(Calendar.DAY_OF_WEEK), view);//ex: Wed		
-		Spannable S = new SpannableString(dayD);		
+		Spannable displayDate = new SpannableString(dayD);		
 		// Enlarges only the day number, which sits right after the month text and its two spaces.
 		// In "Mar  13  Wed" the span covers "13".
-		S.setSpan(new RelativeSizeSpan(1.6f), dayM.length(), dayM.length() + dd.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);		
-		return S;
+		displayDate.setSpan(new RelativeSizeSpan(1.6f), dayM.length(), dayM.length() + dd.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);		
+		return displayDate;
 	}
 	
 	
 	public int getEntryPreviewMode(){
 		// Unboxing throws if preference 112 is unset or not an Integer.
-		return (Integer)spc.getPreferences(112);
+		return (Integer)spc.getPreferences(SPC.intGlobalEntryPreviewMode);
 	}
 	
 	//=========== Database Layer ===============//
