@@ -92,8 +92,8 @@ public class LineDrawer {
 			lineLength = style.dashLineLength;
 			segmentLength = lineLength + 3;
 			mPaint.setColor(style.dashLineColor);
-			// A negative dashLineLength turns the rules off even when preference 410 is on.
-			ifPainDashLine = (style.dashLineLength >= 0) && ((Boolean) (spc.getPreferences(410)));
+			// A negative dashLineLength turns the rules off even when the dash line preference is on.
+			ifPainDashLine = (style.dashLineLength >= 0) && (Boolean) spc.getPreferences(SPC.booleanGlobalIfShowDashLine);
 		}
 	}
 }
