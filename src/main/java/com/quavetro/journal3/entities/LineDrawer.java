@@ -16,9 +16,9 @@ public class LineDrawer {
 	private SPC		spc			= null;
 	private Context	mContext	= null;
 	private TextView view = null;
-	private boolean ifPainDashLine;
+	private boolean ifPaintDashLine;
 	private int baseLine;
-	private int lineHight;
+	private int lineHeight;
 	private int segmentCount;
 	private int segmentLength;
 
@@ -32,17 +32,17 @@ public class LineDrawer {
 
 	public void drawLine(Canvas canvas)
 	{
-		if (ifPainDashLine) {
+		if (ifPaintDashLine) {
 			// getLineBounds fills mRect with the first line's box and returns its baseline; every
-			// rule is offset from that by lineHight and drawn 2px below it.
+			// rule is offset from that by lineHeight and drawn 2px below it.
 			baseLine = view.getLineBounds(0, mRect);
-			lineHight = view.getLineHeight();
+			lineHeight = view.getLineHeight();
 			final int count = view.getLineCount();
 			// A length of 0 draws solid lines across the full width; any positive length draws
 			// dashes.
 			if (lineLength == 0) {
 				for (int i = 0; i < count; i++) {
-					canvas.drawLine(mRect.left, baseLine + 2 + lineHight * i, mRect.right, baseLine + 2 + lineHight * i, mPaint);
+					canvas.drawLine(mRect.left, baseLine + 2 + lineHeight * i, mRect.right, baseLine + 2 + lineHeight * i, mPaint);
 				}
 			}
 			else {
@@ -55,7 +55,7 @@ public class LineDrawer {
 					int positionNow = mRect.left;
 					for (int j = 0; j < segmentCount; j++) {
 						pts[j * 4] = positionNow;
-						pts[j * 4 + 1] = baseLine + 2 + lineHight * i;
+						pts[j * 4 + 1] = baseLine + 2 + lineHeight * i;
 						pts[j * 4 + 2] = lineLength + positionNow;
 						pts[j * 4 + 3] = pts[j * 4 + 1];
 						positionNow += segmentLength;
@@ -68,7 +68,7 @@ public class LineDrawer {
 
 	private void setupDefault()
 	{
-		ifPainDashLine = true;
+		ifPaintDashLine = true;
 		mRect = new Rect();
 		mPaint = new Paint();
 		mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -77,9 +77,9 @@ public class LineDrawer {
 		segmentLength = lineLength + 3;
 	}
 	
-	public void getTextArea(Rect ouput) {
+	public void getTextArea(Rect output) {
 		String sampleText = "\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n\n";
-		mPaint.getTextBounds(sampleText, 0, sampleText.length(), ouput);
+		mPaint.getTextBounds(sampleText, 0, sampleText.length(), output);
 	}
 
 	public void setEntryStyle(EntryStyle style)
@@ -93,7 +93,7 @@ public class LineDrawer {
 			segmentLength = lineLength + 3;
 			mPaint.setColor(style.dashLineColor);
 			// A negative dashLineLength turns the rules off even when the dash line preference is on.
-			ifPainDashLine = (style.dashLineLength >= 0) && (Boolean) spc.getPreferences(SPC.booleanGlobalIfShowDashLine);
+			ifPaintDashLine = (style.dashLineLength >= 0) && (Boolean) spc.getPreferences(SPC.booleanGlobalIfShowDashLine);
 		}
 	}
 }
