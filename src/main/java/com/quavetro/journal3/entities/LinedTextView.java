@@ -10,17 +10,17 @@ public class LinedTextView extends TextView{
 
     public LinedTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        lineDrawer = new LineDrawer(context,(TextView) this);
+        lineDrawer = new LineDrawer(context, this);
     }
 
     public LinedTextView(Context context, AttributeSet attrs, int defStyle) {
     	super(context, attrs, defStyle);
-        lineDrawer = new LineDrawer(context, (TextView) this);
+        lineDrawer = new LineDrawer(context, this);
     }
     
     public LinedTextView(Context context) {
     	super(context);
-        lineDrawer = new LineDrawer(context, (TextView) this);
+        lineDrawer = new LineDrawer(context, this);
     }
     
 	/**
