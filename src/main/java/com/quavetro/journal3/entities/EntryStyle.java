@@ -76,16 +76,13 @@ public class EntryStyle
 			// non-numeric theme throws NumberFormatException here.
 			int date = Integer.parseInt(theme);
 
-			// Flag value passed to createPackageContext; an uninstalled package returns the
-			// defaults set above.
-			final int WILL_CREATE_IF_NEED_AND_VALID = 2;
-
+			// An uninstalled package returns the defaults set above.
 			AttributeParser attributeParser;
 			if (packageContext == null)
 			{
 				try
 				{
-					Context context = appContext.createPackageContext(packageName, WILL_CREATE_IF_NEED_AND_VALID);
+					Context context = appContext.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY);
 					attributeParser = new AttributeParser(context);
 				}
 				catch (PackageManager.NameNotFoundException e)
