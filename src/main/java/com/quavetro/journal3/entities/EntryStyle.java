@@ -28,17 +28,17 @@ public class EntryStyle
 		// falls back to style 0.
 		if (!entryStyleName.contains(":"))
 		{
-			int defaultEntryStyleName = 0;
+			int builtInStyleNumber = 0;
 			try
 			{
-				defaultEntryStyleName = Integer.parseInt(entryStyleName);
+				builtInStyleNumber = Integer.parseInt(entryStyleName);
 			}
 			catch (NumberFormatException e)
 			{
 				;
 			}
 
-			switch (defaultEntryStyleName)
+			switch (builtInStyleNumber)
 			{
 				case (1):
 				{
@@ -74,7 +74,7 @@ public class EntryStyle
 			String theme = entryStyleName.substring(entryStyleName.indexOf(':') + 1);
 			// The theme must be numeric, because it also indexes the dash-length array; a
 			// non-numeric theme throws NumberFormatException here.
-			int date = Integer.parseInt(theme);
+			int themeIndex = Integer.parseInt(theme);
 
 			// An uninstalled package returns the defaults set above.
 			AttributeParser attributeParser;
@@ -105,9 +105,9 @@ public class EntryStyle
 			if (tmpColor != -1)
 				returnValue.dashLineColor = tmpColor;
 
-			int[] tmpArrInt = attributeParser.getIntArray("backgroundSetDashLineLength");
-			if (tmpArrInt != AttributeParser.ARRAY_NOT_FOUND && date < tmpArrInt.length)
-				returnValue.dashLineLength = tmpArrInt[date];
+			int[] dashLineLengths = attributeParser.getIntArray("backgroundSetDashLineLength");
+			if (dashLineLengths != AttributeParser.ARRAY_NOT_FOUND && themeIndex < dashLineLengths.length)
+				returnValue.dashLineLength = dashLineLengths[themeIndex];
 
 			tmpColor = attributeParser.getColor("backgroundSetFontColor_" + theme);
 			if (tmpColor != -1)
