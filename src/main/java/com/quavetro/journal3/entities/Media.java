@@ -299,8 +299,8 @@ public class Media {
         if (b == null) {
             return null;
         }
-        int alvox = 0;
-        int altura = 0;
+        int scaledWidth = 0;
+        int scaledHeight = 0;
         int widthIdea = width / height;
         int widthIdeaBitm = b.getWidth() / b.getHeight();
         float ratio = 0;
@@ -309,16 +309,16 @@ public class Media {
         // is relatively wider, otherwise height.
         if (widthIdeaBitm > widthIdea) {
             ratio = (float) width / (float) b.getWidth();
-            altura = (int) (b.getHeight() * ratio);
-            alvox = width;
+            scaledHeight = (int) (b.getHeight() * ratio);
+            scaledWidth = width;
         } else {
             ratio = (float) height / (float) b.getHeight();
-            alvox = (int) (b.getWidth() * ratio);
-            altura = height;
+            scaledWidth = (int) (b.getWidth() * ratio);
+            scaledHeight = height;
         }
         Matrix matrix = new Matrix();
         matrix.setScale(ratio, ratio);//set the scale for matrix
-        // transform fits and crops to the requested size, not to the fitted alvox x altura.
+        // transform fits and crops to the requested size, not to the fitted scaledWidth x scaledHeight.
         return transform(matrix, b, width, height);
     }
 
