@@ -678,15 +678,15 @@ public class Media {
         ContentValues cv = new ContentValues();
         SQLiteDatabase db = box.getDB();
         JSONObject JS;
-        int lenght;
+        int length;
         // Null or empty input returns before any transaction is opened.
-        if (array == null || (lenght = array.length()) == 0) {
+        if (array == null || (length = array.length()) == 0) {
             return;
         }
         // All rows are written in one transaction; a malformed record is skipped by the catch and
         // does not abort the others.
         db.beginTransaction();
-        for (int i = 0; i < lenght; i++) {
+        for (int i = 0; i < length; i++) {
             try {
                 JS = array.getJSONObject(i);
                 cv.clear();
@@ -750,24 +750,24 @@ public class Media {
      * One Media instance is reused; each id is reloaded first, so missing ids are skipped, and the
      * rows are removed with syncing on.
      */
-    public static void delete(DataBox box, ArrayList<Integer> IDS) {
-        if (IDS == null || IDS.size() < 1) {
+    public static void delete(DataBox box, ArrayList<Integer> ids) {
+        if (ids == null || ids.size() < 1) {
             return;
         }
-        Media mm = new Media();
-        for (int i = 0, le = IDS.size(); i < le; i++) {
-            mm.id = IDS.get(i);
-            if (mm.reload(box)) {
-                mm.delete(box, true);
+        Media media = new Media();
+        for (int i = 0, le = ids.size(); i < le; i++) {
+            media.id = ids.get(i);
+            if (media.reload(box)) {
+                media.delete(box, true);
             }
         }
 
     }
 
-    public static Media[] fetchAllMedia(int dateID, DataBox box) {
+    public static Media[] fetchAllMedia(int entryId, DataBox box) {
         // Rows with the deleted bit (4) set are left out. If a reload fails, that slot keeps only
         // its id and default fields.
-        Cursor rs = box.query("tableMedia", new String[]{"id"}, "entryId=" + dateID + " AND hash & 4 = 0", null, null);
+        Cursor rs = box.query("tableMedia", new String[]{"id"}, "entryId=" + entryId + " AND hash & 4 = 0", null, null);
         Media[] m = new Media[rs.getCount()];
         for (int i = 0; i < m.length; i++) {
             rs.moveToPosition(i);
