@@ -114,7 +114,7 @@ public final class EditView extends ViewBaseTab
 	/**
 	 * reference to share tab content view: template name
 	 */
-	private EditText editTextTempalteName = null;
+	private EditText editTextTemplateName = null;
 	/**
 	 * reference to share tab content view: progress bar  and layout
 	 */
@@ -284,8 +284,8 @@ public final class EditView extends ViewBaseTab
         editTextMediaComment = (EditText) findViewById(R.id.editView_editText_mediaComment);
         // The comment and the template name share one media text watcher.
         editTextMediaComment.addTextChangedListener(controller.getMediaTextWatcher());
-        editTextTempalteName = (EditText) findViewById(R.id.editView_editText_templateName);
-        editTextTempalteName.addTextChangedListener(controller.getMediaTextWatcher());
+        editTextTemplateName = (EditText) findViewById(R.id.editView_editText_templateName);
+        editTextTemplateName.addTextChangedListener(controller.getMediaTextWatcher());
         
         galleryMedia = (Gallery) findViewById(R.id.editView_gallery_media);
         galleryMedia.setAdapter(controller.getMediaGalleryAdapter());
@@ -449,9 +449,9 @@ public final class EditView extends ViewBaseTab
 		buttonTemplate.setEnabled(false);
 		buttonMood.setEnabled(false);
 		// retrieve name of template
-		EntryTemplate template = model.getTempalte();
-		editTextTempalteName.setText(template.name);
-		editTextTempalteName.setVisibility(View.VISIBLE);
+		EntryTemplate template = model.getTemplate();
+		editTextTemplateName.setText(template.name);
+		editTextTemplateName.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -670,8 +670,8 @@ public final class EditView extends ViewBaseTab
         	linedEditTextContent.setInputType(contentType);
     	if (editTextMediaComment != null)
     		editTextMediaComment.setInputType(contentType);
-    	if (editTextTempalteName != null)
-    		editTextTempalteName.setInputType(titleType);
+    	if (editTextTemplateName != null)
+    		editTextTemplateName.setInputType(titleType);
 	}
 
 	/**
@@ -692,9 +692,9 @@ public final class EditView extends ViewBaseTab
 		return editTextMediaComment.getText().toString();
 	}
 	
-	public String getTempalteName()
+	public String getTemplateName()
 	{
-		return editTextTempalteName.getText().toString();
+		return editTextTemplateName.getText().toString();
 	}
 	
 	public void setMediaComment(CharSequence text)

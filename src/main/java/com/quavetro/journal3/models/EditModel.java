@@ -354,7 +354,7 @@ public class EditModel implements MVCStepsModel {
     /**
      * @return EntryTemplate
      */
-    public EntryTemplate getTempalte() {
+    public EntryTemplate getTemplate() {
         return this.templateEditing;
     }
 
@@ -754,7 +754,7 @@ public class EditModel implements MVCStepsModel {
                 isTemplateNew = true;
 
             this.templateEditing.content = view.getEntryText();
-            this.templateEditing.name = view.getTempalteName();
+            this.templateEditing.name = view.getTemplateName();
 
             // When the save fails, the dirty flag stays true, so the save button stays enabled for
             // a retry.
