@@ -414,7 +414,7 @@ public final class EditView extends ViewBaseTab
 			menu.findItem(R.id.editView_menu_panel).setTitle(R.string.editView_menu_showPanels);
 		
 		// rotation menu
-		if (controller.isRoationLocked())
+		if (controller.isRotationLocked())
 			menu.findItem(R.id.editView_menu_rotation).setTitle(R.string.editView_menu_freeRotation);
 		else
 			menu.findItem(R.id.editView_menu_rotation).setTitle(R.string.editView_menu_lockRotation);
@@ -842,7 +842,7 @@ public final class EditView extends ViewBaseTab
 		}
 	}
 
-	public void showDeleteComfirmationDialog()
+	public void showDeleteConfirmationDialog()
 	{
 		if (dialogDeleteMedia == null)
 		{

@@ -83,7 +83,7 @@ public class EditController implements View.OnClickListener,
 			break;
 		// Audio
 		case R.id.editViewAudioTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		// Image
 		case R.id.editViewImageTab_imageButton_pick:
@@ -119,7 +119,7 @@ public class EditController implements View.OnClickListener,
 			}
 			break;
 		case R.id.editViewImageTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		// Video
 		case R.id.editViewVideoTab_imageButton_pick:
@@ -154,7 +154,7 @@ public class EditController implements View.OnClickListener,
 			}
 			break;
 		case R.id.editViewVideoTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		}
 	}
@@ -324,7 +324,7 @@ public class EditController implements View.OnClickListener,
 		return isToolPanelVisible;
 	}
 
-	public boolean isRoationLocked() {
+	public boolean isRotationLocked() {
 
 		return isRotationLocked;
 	}
