@@ -361,15 +361,15 @@ public final class EditView extends ViewBaseTab
 		// Fast create codes match the media count types used elsewhere: 1 audio, 2 video, 3 image.
 		// Clicking the take or record control starts capture right away. The tab content must
 		// already exist here, or the button fields are still null.
-		case 1: // audio
+		case EditModel.ENTRY_TYPE_VOICE:
 			radioGroupButtons.check(R.id.editView_radioButton_audio);
             checkBoxRecord.performClick();
 			break;
-		case 2: // video
+		case EditModel.ENTRY_TYPE_VIDEO:
 			radioGroupButtons.check(R.id.editView_radioButton_video);
             imageButtonTakeVideo.performClick();
 			break;
-		case 3: // image
+		case EditModel.ENTRY_TYPE_IMAGE:
 			radioGroupButtons.check(R.id.editView_radioButton_image);
             imageButtonTakeImage.performClick();
 			break;
