@@ -136,7 +136,7 @@ public class EditModel implements MVCStepsModel {
         //get essential resources and parameters
         this.box = new DataBox(this.view);
         this.spc = new SPC(this.view);
-        this.textSize = (Integer)this.spc.getPreferences(105);
+        this.textSize = (Integer)this.spc.getPreferences(SPC.intEditUITextSize);
 
         this.handlerMain = getMainHandler();
 
@@ -176,8 +176,8 @@ public class EditModel implements MVCStepsModel {
      */
     @Override
     public void finalizeModel() {
-        // Text size is kept in pref 105, the same key read in the constructor.
-        this.spc.savePreferences(105, this.textSize);
+        // Text size is kept in the same preference read in the constructor.
+        this.spc.savePreferences(SPC.intEditUITextSize, this.textSize);
         // release the player and recorder and end the worker's looper
         if(this.audioPlayer != null)
             this.audioPlayer.release();
@@ -535,7 +535,7 @@ public class EditModel implements MVCStepsModel {
             // If no date extra is given, the creation date defaults to now. id -1 marks an entry
             // not yet in the database.
             entryEditing.createdDate = view.getIntent().getLongExtra(EXTRA_ENTRY_DATE_LONG, System.currentTimeMillis());
-            template.id = (Integer)spc.getPreferences(110);
+            template.id = (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate);
             this.fastCreateType = view.getIntent().getIntExtra(EXTRA_ENTRY_TYPE_INT, -1);
             //apply the default template
             if(template.reload(box))
@@ -650,7 +650,7 @@ public class EditModel implements MVCStepsModel {
             //create media
             Media audioRecorded = new Media();
 
-            String timeFormat = (String)spc.getPreferences(301);
+            String timeFormat = (String)spc.getPreferences(SPC.stringGlobalTimeFormat);
             // With an empty time-format pref, the recording gets no generated comment.
             if(!TextUtils.isEmpty(timeFormat))
                 audioRecorded.comment = new StringBuilder(String.valueOf(this.view.getString(R.string.editView_label_voiceRecordTitle))).append(" ").append(DateFormat.format(timeFormat, System.currentTimeMillis()).toString()).toString();
