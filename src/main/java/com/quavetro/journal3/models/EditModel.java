@@ -561,19 +561,19 @@ public class EditModel implements MVCStepsModel {
             else
             {
                 //load media
-                Media[] tmp = Media.fetchAllMedia(this.entryEditing.id, this.box);
-                for(int i=0;i<tmp.length;i++)
+                Media[] entryMedia = Media.fetchAllMedia(this.entryEditing.id, this.box);
+                for(int i=0;i<entryMedia.length;i++)
                 {
-                    switch(tmp[i].type)
+                    switch(entryMedia[i].type)
                     {
                         case	1:
-                            audioToEdit.add(tmp[i]);
+                            audioToEdit.add(entryMedia[i]);
                             break;
                         case	2:
-                            videoToEdit.add(tmp[i]);
+                            videoToEdit.add(entryMedia[i]);
                             break;
                         case	3:
-                            imageToEdit.add(tmp[i]);
+                            imageToEdit.add(entryMedia[i]);
                             break;
                     }
                 }
@@ -660,13 +660,13 @@ public class EditModel implements MVCStepsModel {
             audioRecorded.type = 1;
             audioRecorded.isValid = true;
 
-            File tmp = new File(new StringBuilder(String.valueOf(PR.Methods.getSDcardPath())).append(audioRecorded.path).toString());
-            audioRecorded.size = tmp.length();
+            File recordedFile = new File(new StringBuilder(String.valueOf(PR.Methods.getSDcardPath())).append(audioRecorded.path).toString());
+            audioRecorded.size = recordedFile.length();
             // If the database row cannot be saved, the recorded file is deleted, so no file is
             // left without a media row.
             if(!audioRecorded.save(box))
             {
-                tmp.delete();
+                recordedFile.delete();
                 return false;
             }
 
@@ -1143,20 +1143,20 @@ public class EditModel implements MVCStepsModel {
         ArrayList<ApplicationInfo> setPackages = PR.Methods.getResourcePackageInvolved(ctx, "com.quavetro.magicHat.journal.backgroundSet");
         if(setPackages != null && setPackages.size()>0)
         {
-            Context mContext = null;
+            Context packageContext = null;
             AttributeParser attributeParser;
-            String mName = null;
+            String categoryName = null;
             int count = setPackages.size();
-            ApplicationInfo tmp;
+            ApplicationInfo setPackage;
             for(int i=0;i<count;i++)
             {
-                tmp = setPackages.get(i);
-                setPackageNames.add(tmp.packageName);
+                setPackage = setPackages.get(i);
+                setPackageNames.add(setPackage.packageName);
                 try {
-                    mContext = ctx.createPackageContext(tmp.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                    attributeParser = new AttributeParser(mContext);
-                    mName = attributeParser.getString("backgroundSetCategoryName");
-                    if(mName == AttributeParser.STRING_NOT_FOUND)
+                    packageContext = ctx.createPackageContext(setPackage.packageName, Context.CONTEXT_IGNORE_SECURITY);
+                    attributeParser = new AttributeParser(packageContext);
+                    categoryName = attributeParser.getString("backgroundSetCategoryName");
+                    if(categoryName == AttributeParser.STRING_NOT_FOUND)
                     {
                         // A single space keeps the two lists aligned when a package has no
                         // readable name or cannot be opened.
@@ -1164,7 +1164,7 @@ public class EditModel implements MVCStepsModel {
                     }
                     else
                     {
-                        setNames.add(mName);
+                        setNames.add(categoryName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     setNames.add(" ");
