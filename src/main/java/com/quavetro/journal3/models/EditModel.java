@@ -894,11 +894,9 @@ public class EditModel implements MVCStepsModel {
         // This is a fixed ring of undoCount reused nodes. Nothing is allocated for each edit
         // afterwards.
         this.undos = new UndoNode[this.undoCount];
-        UndoNode tmpr = null;
         for(int i=0;i<this.undoCount;i++)
         {
-            tmpr = new UndoNode();
-            this.undos[i] = tmpr;
+            this.undos[i] = new UndoNode();
         }
         this.undoIndexHead = 0;
         this.undoIndexTail = 0;
