@@ -170,7 +170,7 @@ public class EditController implements View.OnClickListener,
 			model.saveMedia(oldTabIndex, oldSelection);	//save media name once
 		// Leaving tab 1 (audio) resets the record and play buttons so neither stays checked on
 		// another tab.
-		if (oldTabIndex == 1) {
+		if (oldTabIndex == EditView.TAB_INDEX_AUDIO) {
 			view.setRecordButtonState(false);
 			view.setPlayButtonState(false);
 		}
@@ -193,23 +193,23 @@ public class EditController implements View.OnClickListener,
 
 		switch (checkedId) {
 		case R.id.editView_radioButton_text:
-				view.setTab(0);
-				oldTabIndex = 0;
+				view.setTab(EditView.TAB_INDEX_TEXT);
+				oldTabIndex = EditView.TAB_INDEX_TEXT;
 			// The text tab returns here, so the media gallery is refreshed only for media tabs.
 			return;
 		case R.id.editView_radioButton_image:
 			// Tab indices are not in radio order: text is 0, audio 1, video 2, image 3. These
 			// values match the media type numbers passed to Media and processMedia.
-			view.setTab(3);
-			oldTabIndex = 3;
+			view.setTab(EditView.TAB_INDEX_IMAGE);
+			oldTabIndex = EditView.TAB_INDEX_IMAGE;
 			break;
 		case R.id.editView_radioButton_audio:
-				view.setTab(1);
-				oldTabIndex = 1;
+				view.setTab(EditView.TAB_INDEX_AUDIO);
+				oldTabIndex = EditView.TAB_INDEX_AUDIO;
 			break;
 		case R.id.editView_radioButton_video:
-				view.setTab(2);
-				oldTabIndex = 2;
+				view.setTab(EditView.TAB_INDEX_VIDEO);
+				oldTabIndex = EditView.TAB_INDEX_VIDEO;
 			break;
 		default:
 			break;
@@ -239,13 +239,13 @@ public class EditController implements View.OnClickListener,
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			// Volume keys zoom text only on tab 0. On other tabs false is returned so the system
 			// still handles volume.
-			if (oldTabIndex == 0) {
+			if (oldTabIndex == EditView.TAB_INDEX_TEXT) {
 				model.zoomText(false);
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (oldTabIndex == 0) {
+			if (oldTabIndex == EditView.TAB_INDEX_TEXT) {
 				model.zoomText(true);
 				return true;
 			}
