@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.quavetro.journal3.EditView;
 import com.quavetro.journal3.FileBrowserView;
@@ -184,7 +185,7 @@ public class EditController implements View.OnClickListener,
 			// and the view goes back to text, and oldTabIndex keeps its previous value.
 			if (PR.Methods.getSDCardState() != 0) {
 				view.showToastMessage(R.drawable.global_toast_stop,
-						view.getString(R.string.global_toast_message_needsSDCard), 1);
+						view.getString(R.string.global_toast_message_needsSDCard), Toast.LENGTH_LONG);
 				view.switchToText();
 				return;
 			}
@@ -313,7 +314,7 @@ public class EditController implements View.OnClickListener,
 		case R.id.editView_menu_zoomText:
 			view.switchToText();		
 			view.showToastMessage(R.drawable.global_toast_info,
-					view.getString(R.string.editView_toast_message_zoomTextHint), 0);
+					view.getString(R.string.editView_toast_message_zoomTextHint), Toast.LENGTH_SHORT);
 			break;
 		}
 		return false;
@@ -362,7 +363,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_AUDIO:
 				if (data != null) {
@@ -375,7 +376,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_VIDEO:
 				if (data != null) {
@@ -388,7 +389,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_CAMERA:
 				// When the camera returns no Intent, or the file at liveMediaPath already exists
@@ -419,7 +420,7 @@ public class EditController implements View.OnClickListener,
 									R.drawable.global_toast_stop,
 									view
 											.getString(R.string.editView_toast_message_mediaNotReturned),
-									1);
+									Toast.LENGTH_LONG);
 				}
 				break;
 			case REQUEST_INSERT_CAMCORDER:
@@ -448,12 +449,12 @@ public class EditController implements View.OnClickListener,
 											R.drawable.global_toast_stop,
 											view
 													.getString(R.string.editView_toast_message_mediaNotReturned),
-											1);
+											Toast.LENGTH_LONG);
 					} else
 						view.showToastMessage(R.drawable.global_toast_stop,
 								view
 										.getString(R.string.editView_toast_message_mediaNotReturned),
-								1);
+								Toast.LENGTH_LONG);
 				}
 				break;
 			case REQUEST_INSERT_TEXT:
@@ -488,7 +489,7 @@ public class EditController implements View.OnClickListener,
 		// dirty again.
 		model.setIgnoreEntryTextChange();
 		view.showToastMessage(R.drawable.global_toast_info, view
-				.getString(R.string.editView_toast_message_changeDiscard), 0);
+				.getString(R.string.editView_toast_message_changeDiscard), Toast.LENGTH_SHORT);
 		view.finish();
 	}
 
