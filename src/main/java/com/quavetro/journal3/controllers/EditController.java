@@ -25,6 +25,7 @@ import com.quavetro.journal3.R;
 import com.quavetro.journal3.data.PR;
 import com.quavetro.journal3.entities.Media;
 import com.quavetro.journal3.models.EditModel;
+import com.quavetro.journal3.models.FileBrowserModel;
 
 import java.io.File;
 
@@ -284,12 +285,12 @@ public class EditController implements View.OnClickListener,
 			Intent mIntent = new Intent(view, FileBrowserView.class);
 			// The file browser is set to pick files ending in ".txt", and its chosen result comes
 			// back as the "extraResult" string extra.
-			mIntent.putExtra("extraActionTarget", 2);
-			mIntent.putExtra("extraTargetHideUnknown", false);
+			mIntent.putExtra(FileBrowserModel.EXTRA_ACTION_TARGET_INT, FileBrowserModel.ACTION_PICK_FILE_READ);
+			mIntent.putExtra(FileBrowserModel.EXTRA_TARGET_HIDE_UNKNOWN_BOOLEAN, false);
 			mIntent.putExtra(
-					"extraActionTitle",
+					FileBrowserModel.EXTRA_ACTION_TITLE_STRING,
 					view.getString(R.string.fileBrowserView_text_pickText));
-			mIntent.putExtra("extraTargetTypePostscript",
+			mIntent.putExtra(FileBrowserModel.EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY,
 					new String[] { ".txt" });
 			view.startActivityForResult(mIntent, REQUEST_INSERT_TEXT);
 			// Unlike the other handled items, these cases fall through to return false.
@@ -459,8 +460,8 @@ public class EditController implements View.OnClickListener,
 				break;
 			case REQUEST_INSERT_TEXT:
 				if(data != null
-						&& data.getStringExtra("extraResult") != null){
-					model.processText(data.getStringExtra("extraResult"));
+						&& data.getStringExtra(FileBrowserModel.EXTRA_RESULT_STRING) != null){
+					model.processText(data.getStringExtra(FileBrowserModel.EXTRA_RESULT_STRING));
 				}
 				break;
 			default:
