@@ -77,12 +77,12 @@ public class FileBrowserModel implements MVCStepsModel{
 			initialIconPool();
 			
 			//<initial loading position and listing:>
-	    	String initialPath = (String)spc.getPreferences(303);
-	    	// On first use, start at the SD card root and remember it as preference 303; later
+	    	String initialPath = (String)spc.getPreferences(SPC.stringFileBrowserLatestPath);
+	    	// On first use, start at the SD card root and remember it as the latest path; later
 	    	// runs reopen the last folder saved by returnData.
 	    	if(initialPath == null){
 	    		this.loadPath(new File(PR.Methods.getSDcardPath()));
-	    		spc.savePreferences(303, PR.Methods.getSDcardPath());
+	    		spc.savePreferences(SPC.stringFileBrowserLatestPath, PR.Methods.getSDcardPath());
 	    	}else{
 	    		this.loadPath(new File(initialPath));
 	    	}
@@ -368,8 +368,8 @@ public class FileBrowserModel implements MVCStepsModel{
 	
 	
 	public void returnData(){    	
-		// The folder is saved as preference 303 so the next browser opens here.
-		spc.savePreferences(303, currentFolder.getAbsolutePath());
+		// The folder is saved as the latest path so the next browser opens here.
+		spc.savePreferences(SPC.stringFileBrowserLatestPath, currentFolder.getAbsolutePath());
     	Intent intent = new Intent();
     	
     	// The file actions return folder plus chosen name; the folder actions return the current
