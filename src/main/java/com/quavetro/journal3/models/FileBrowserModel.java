@@ -101,8 +101,8 @@ public class FileBrowserModel implements MVCStepsModel{
 		//<check accessibility:>
 		if(fin.isFolder){//aim is folder:
 			if(!fileAccessing.canRead()){//read failed
-				String alereMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
-				view.showToastMessage(R.drawable.global_toast_stop, alereMessage, Toast.LENGTH_LONG);
+				String alertMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
+				view.showToastMessage(R.drawable.global_toast_stop, alertMessage, Toast.LENGTH_LONG);
 			}else{
 				this.loadPath(fileAccessing);
 		    	view.refreshWidget();
@@ -112,8 +112,8 @@ public class FileBrowserModel implements MVCStepsModel{
 			// any file passes through to the confirmation dialog.
 			if((intActionTarget == ACTION_PICK_FILE_READ && !fileAccessing.canRead()) ||
 					(intActionTarget == ACTION_PICK_FILE_WRITE && !fileAccessing.canWrite())){//read/write failed
-				String alereMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
-				view.showToastMessage(R.drawable.global_toast_stop, alereMessage, Toast.LENGTH_LONG);
+				String alertMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
+				view.showToastMessage(R.drawable.global_toast_stop, alertMessage, Toast.LENGTH_LONG);
 			}else{//otherwise remember the file and ask for confirmation
 				// Only the bare name is kept; returnData joins it to currentFolder, so the folder
 				// must not change between this and the confirmation.
@@ -338,22 +338,22 @@ public class FileBrowserModel implements MVCStepsModel{
 			        String name = file.getName();
 			        // Hidden entries whose names start with a dot are always left out.
 			        if(!name.startsWith(".")){//the ordinary filter for files
-			        	boolean bool = false;			        
+			        	boolean isListed = false;			        
 			        	if(file.isDirectory() || !booleanHideUnknown){//need to display everything
-			        		bool = true;
+			        		isListed = true;
 			        	}else{
 			        		for(int i = 0; i < tryCountTargetPostcript; i++){
 			        			// This filter uses endsWith on the lowercased name, while
 			        			// isTargetFile takes the text after the last dot; both expect
 			        			// lowercase entries with their dot.
 			        			if(name.toLowerCase().endsWith(stringTargetPostcript[i])){
-			        				bool = true;
+			        				isListed = true;
 			        				break;
 			        			}
 			        		}
 			        	}
 			        	
-			            if(bool){
+			            if(isListed){
 			            	FileInfoNode fin = new FileInfoNode();
 				            fin.fileName = name;
 				            fin.isFolder = file.isDirectory();
