@@ -237,14 +237,14 @@ public class FontSampleAdapter extends BaseAdapter {
 						"com.quavetro.magicHat.common.font");
 		if (fontPackages != null && fontPackages.size() > 0) {
 			int count = fontPackages.size();
-			ApplicationInfo tmp = null;
+			ApplicationInfo fontPackage = null;
 			Context packageContext = null;
 			for (int i = 0; i < count; i++) {
-				tmp = fontPackages.get(i);
+				fontPackage = fontPackages.get(i);
 
 				try {
 					packageContext = context.createPackageContext(
-							tmp.packageName, Context.CONTEXT_IGNORE_SECURITY);
+							fontPackage.packageName, Context.CONTEXT_IGNORE_SECURITY);
 				} catch (PackageManager.NameNotFoundException e) {
 					// A package that disappears between the query and this call is skipped.
 					continue;
@@ -259,7 +259,7 @@ public class FontSampleAdapter extends BaseAdapter {
 					for (int j = 0; j < fontCount; j++) {
 						// Each entry takes the form "package:fonts/file", which touchContext
 						// splits on the first ':'.
-						fonts.add(tmp.packageName
+						fonts.add(fontPackage.packageName
 								+ ":"
 								+ AttributeParser.assetFontFolderName
 								+ "/"
