@@ -44,7 +44,7 @@ public class FileBrowserModel implements MVCStepsModel{
 	private SPC spc = null;
 	private File currentFolder = null;
 	private String fileSelected = null;
-	private String[] stringTargetPostcript = null;
+	private String[] stringTargetPostscript = null;
 	private boolean booleanHideUnknown = false;
 	private int intActionTarget = -1;
 	private ArrayList<IconNode> iconPool = null;
@@ -70,7 +70,7 @@ public class FileBrowserModel implements MVCStepsModel{
 		if(intActionTarget == -1){
 			view.finish();
 		}else{//internaly init
-			stringTargetPostcript = view.getIntent().getStringArrayExtra(EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY);
+			stringTargetPostscript = view.getIntent().getStringArrayExtra(EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY);
 			booleanHideUnknown = view.getIntent().getBooleanExtra(EXTRA_TARGET_HIDE_UNKNOWN_BOOLEAN, false);
 			
 			//<initialIconPool:>
@@ -160,8 +160,8 @@ public class FileBrowserModel implements MVCStepsModel{
 		// like ".txt" in lower case to match. A name with no dot never counts as a target.
 		if(fileName != null && fileName.lastIndexOf('.') != -1){
 			String postscription = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
-			if(stringTargetPostcript != null){
-				for(String i : stringTargetPostcript){
+			if(stringTargetPostscript != null){
+				for(String i : stringTargetPostscript){
 					if(postscription.equals(i)){
 						result = true;
 						break;
@@ -216,10 +216,10 @@ public class FileBrowserModel implements MVCStepsModel{
 		tmp.reset(view.getResources().getDrawable(R.drawable.file_browser_view_unknown), "");
 		iconPool.add(tmp);
 		//<specified target icon>
-		if(stringTargetPostcript != null){
+		if(stringTargetPostscript != null){
 			// Target icons are added after the unknown entry, so a target extension of "" would
 			// never win over it.
-			for(String i : stringTargetPostcript){
+			for(String i : stringTargetPostscript){
 				tmp = new IconNode();
 				tmp.reset(view.getResources().getDrawable(R.drawable.file_browser_view_target), i);
 				iconPool.add(tmp);
@@ -330,7 +330,7 @@ public class FileBrowserModel implements MVCStepsModel{
 			currentFolder = path;
 			view.setTitle(currentFolder.getAbsolutePath());
 			File[] list = path.listFiles();
-			int tryCountTargetPostcript = stringTargetPostcript == null ? 0 : stringTargetPostcript.length;			
+			int tryCountTargetPostscript = stringTargetPostscript == null ? 0 : stringTargetPostscript.length;			
 			// An empty or unlistable folder skips orderList, so the lists stay empty after the
 			// reset.
 			if (list != null && list.length > 0) {
@@ -342,11 +342,11 @@ public class FileBrowserModel implements MVCStepsModel{
 			        	if(file.isDirectory() || !booleanHideUnknown){//need to display everything
 			        		isListed = true;
 			        	}else{
-			        		for(int i = 0; i < tryCountTargetPostcript; i++){
+			        		for(int i = 0; i < tryCountTargetPostscript; i++){
 			        			// This filter uses endsWith on the lowercased name, while
 			        			// isTargetFile takes the text after the last dot; both expect
 			        			// lowercase entries with their dot.
-			        			if(name.toLowerCase().endsWith(stringTargetPostcript[i])){
+			        			if(name.toLowerCase().endsWith(stringTargetPostscript[i])){
 			        				isListed = true;
 			        				break;
 			        			}
