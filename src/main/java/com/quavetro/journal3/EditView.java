@@ -114,7 +114,7 @@ public final class EditView extends ViewBaseTab
 	/**
 	 * reference to share tab content view: template name
 	 */
-	private EditText editTextTempalteName = null;
+	private EditText editTextTemplateName = null;
 	/**
 	 * reference to share tab content view: progress bar  and layout
 	 */
@@ -284,8 +284,8 @@ public final class EditView extends ViewBaseTab
         editTextMediaComment = (EditText) findViewById(R.id.editView_editText_mediaComment);
         // The comment and the template name share one media text watcher.
         editTextMediaComment.addTextChangedListener(controller.getMediaTextWatcher());
-        editTextTempalteName = (EditText) findViewById(R.id.editView_editText_templateName);
-        editTextTempalteName.addTextChangedListener(controller.getMediaTextWatcher());
+        editTextTemplateName = (EditText) findViewById(R.id.editView_editText_templateName);
+        editTextTemplateName.addTextChangedListener(controller.getMediaTextWatcher());
         
         galleryMedia = (Gallery) findViewById(R.id.editView_gallery_media);
         galleryMedia.setAdapter(controller.getMediaGalleryAdapter());
@@ -361,15 +361,15 @@ public final class EditView extends ViewBaseTab
 		// Fast create codes match the media count types used elsewhere: 1 audio, 2 video, 3 image.
 		// Clicking the take or record control starts capture right away. The tab content must
 		// already exist here, or the button fields are still null.
-		case 1: // audio
+		case EditModel.ENTRY_TYPE_VOICE:
 			radioGroupButtons.check(R.id.editView_radioButton_audio);
             checkBoxRecord.performClick();
 			break;
-		case 2: // video
+		case EditModel.ENTRY_TYPE_VIDEO:
 			radioGroupButtons.check(R.id.editView_radioButton_video);
             imageButtonTakeVideo.performClick();
 			break;
-		case 3: // image
+		case EditModel.ENTRY_TYPE_IMAGE:
 			radioGroupButtons.check(R.id.editView_radioButton_image);
             imageButtonTakeImage.performClick();
 			break;
@@ -414,7 +414,7 @@ public final class EditView extends ViewBaseTab
 			menu.findItem(R.id.editView_menu_panel).setTitle(R.string.editView_menu_showPanels);
 		
 		// rotation menu
-		if (controller.isRoationLocked())
+		if (controller.isRotationLocked())
 			menu.findItem(R.id.editView_menu_rotation).setTitle(R.string.editView_menu_freeRotation);
 		else
 			menu.findItem(R.id.editView_menu_rotation).setTitle(R.string.editView_menu_lockRotation);
@@ -449,9 +449,9 @@ public final class EditView extends ViewBaseTab
 		buttonTemplate.setEnabled(false);
 		buttonMood.setEnabled(false);
 		// retrieve name of template
-		EntryTemplate template = model.getTempalte();
-		editTextTempalteName.setText(template.name);
-		editTextTempalteName.setVisibility(View.VISIBLE);
+		EntryTemplate template = model.getTemplate();
+		editTextTemplateName.setText(template.name);
+		editTextTemplateName.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -670,8 +670,8 @@ public final class EditView extends ViewBaseTab
         	linedEditTextContent.setInputType(contentType);
     	if (editTextMediaComment != null)
     		editTextMediaComment.setInputType(contentType);
-    	if (editTextTempalteName != null)
-    		editTextTempalteName.setInputType(titleType);
+    	if (editTextTemplateName != null)
+    		editTextTemplateName.setInputType(titleType);
 	}
 
 	/**
@@ -692,9 +692,9 @@ public final class EditView extends ViewBaseTab
 		return editTextMediaComment.getText().toString();
 	}
 	
-	public String getTempalteName()
+	public String getTemplateName()
 	{
-		return editTextTempalteName.getText().toString();
+		return editTextTemplateName.getText().toString();
 	}
 	
 	public void setMediaComment(CharSequence text)
@@ -842,7 +842,7 @@ public final class EditView extends ViewBaseTab
 		}
 	}
 
-	public void showDeleteComfirmationDialog()
+	public void showDeleteConfirmationDialog()
 	{
 		if (dialogDeleteMedia == null)
 		{

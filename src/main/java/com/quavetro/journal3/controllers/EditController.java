@@ -17,6 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.quavetro.journal3.EditView;
 import com.quavetro.journal3.FileBrowserView;
@@ -24,6 +25,7 @@ import com.quavetro.journal3.R;
 import com.quavetro.journal3.data.PR;
 import com.quavetro.journal3.entities.Media;
 import com.quavetro.journal3.models.EditModel;
+import com.quavetro.journal3.models.FileBrowserModel;
 
 import java.io.File;
 
@@ -83,7 +85,7 @@ public class EditController implements View.OnClickListener,
 			break;
 		// Audio
 		case R.id.editViewAudioTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		// Image
 		case R.id.editViewImageTab_imageButton_pick:
@@ -119,7 +121,7 @@ public class EditController implements View.OnClickListener,
 			}
 			break;
 		case R.id.editViewImageTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		// Video
 		case R.id.editViewVideoTab_imageButton_pick:
@@ -154,7 +156,7 @@ public class EditController implements View.OnClickListener,
 			}
 			break;
 		case R.id.editViewVideoTab_imageButton_delete:
-			view.showDeleteComfirmationDialog();
+			view.showDeleteConfirmationDialog();
 			break;
 		}
 	}
@@ -170,7 +172,7 @@ public class EditController implements View.OnClickListener,
 			model.saveMedia(oldTabIndex, oldSelection);	//save media name once
 		// Leaving tab 1 (audio) resets the record and play buttons so neither stays checked on
 		// another tab.
-		if (oldTabIndex == 1) {
+		if (oldTabIndex == EditView.TAB_INDEX_AUDIO) {
 			view.setRecordButtonState(false);
 			view.setPlayButtonState(false);
 		}
@@ -184,7 +186,7 @@ public class EditController implements View.OnClickListener,
 			// and the view goes back to text, and oldTabIndex keeps its previous value.
 			if (PR.Methods.getSDCardState() != 0) {
 				view.showToastMessage(R.drawable.global_toast_stop,
-						view.getString(R.string.global_toast_message_needsSDCard), 1);
+						view.getString(R.string.global_toast_message_needsSDCard), Toast.LENGTH_LONG);
 				view.switchToText();
 				return;
 			}
@@ -193,23 +195,23 @@ public class EditController implements View.OnClickListener,
 
 		switch (checkedId) {
 		case R.id.editView_radioButton_text:
-				view.setTab(0);
-				oldTabIndex = 0;
+				view.setTab(EditView.TAB_INDEX_TEXT);
+				oldTabIndex = EditView.TAB_INDEX_TEXT;
 			// The text tab returns here, so the media gallery is refreshed only for media tabs.
 			return;
 		case R.id.editView_radioButton_image:
 			// Tab indices are not in radio order: text is 0, audio 1, video 2, image 3. These
 			// values match the media type numbers passed to Media and processMedia.
-			view.setTab(3);
-			oldTabIndex = 3;
+			view.setTab(EditView.TAB_INDEX_IMAGE);
+			oldTabIndex = EditView.TAB_INDEX_IMAGE;
 			break;
 		case R.id.editView_radioButton_audio:
-				view.setTab(1);
-				oldTabIndex = 1;
+				view.setTab(EditView.TAB_INDEX_AUDIO);
+				oldTabIndex = EditView.TAB_INDEX_AUDIO;
 			break;
 		case R.id.editView_radioButton_video:
-				view.setTab(2);
-				oldTabIndex = 2;
+				view.setTab(EditView.TAB_INDEX_VIDEO);
+				oldTabIndex = EditView.TAB_INDEX_VIDEO;
 			break;
 		default:
 			break;
@@ -239,13 +241,13 @@ public class EditController implements View.OnClickListener,
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			// Volume keys zoom text only on tab 0. On other tabs false is returned so the system
 			// still handles volume.
-			if (oldTabIndex == 0) {
+			if (oldTabIndex == EditView.TAB_INDEX_TEXT) {
 				model.zoomText(false);
 				return true;
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
-			if (oldTabIndex == 0) {
+			if (oldTabIndex == EditView.TAB_INDEX_TEXT) {
 				model.zoomText(true);
 				return true;
 			}
@@ -283,12 +285,12 @@ public class EditController implements View.OnClickListener,
 			Intent mIntent = new Intent(view, FileBrowserView.class);
 			// The file browser is set to pick files ending in ".txt", and its chosen result comes
 			// back as the "extraResult" string extra.
-			mIntent.putExtra("extraActionTarget", 2);
-			mIntent.putExtra("extraTargetHideUnknown", false);
+			mIntent.putExtra(FileBrowserModel.EXTRA_ACTION_TARGET_INT, FileBrowserModel.ACTION_PICK_FILE_READ);
+			mIntent.putExtra(FileBrowserModel.EXTRA_TARGET_HIDE_UNKNOWN_BOOLEAN, false);
 			mIntent.putExtra(
-					"extraActionTitle",
+					FileBrowserModel.EXTRA_ACTION_TITLE_STRING,
 					view.getString(R.string.fileBrowserView_text_pickText));
-			mIntent.putExtra("extraTargetTypePostscript",
+			mIntent.putExtra(FileBrowserModel.EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY,
 					new String[] { ".txt" });
 			view.startActivityForResult(mIntent, REQUEST_INSERT_TEXT);
 			// Unlike the other handled items, these cases fall through to return false.
@@ -313,7 +315,7 @@ public class EditController implements View.OnClickListener,
 		case R.id.editView_menu_zoomText:
 			view.switchToText();		
 			view.showToastMessage(R.drawable.global_toast_info,
-					view.getString(R.string.editView_toast_message_zoomTextHint), 0);
+					view.getString(R.string.editView_toast_message_zoomTextHint), Toast.LENGTH_SHORT);
 			break;
 		}
 		return false;
@@ -324,7 +326,7 @@ public class EditController implements View.OnClickListener,
 		return isToolPanelVisible;
 	}
 
-	public boolean isRoationLocked() {
+	public boolean isRotationLocked() {
 
 		return isRotationLocked;
 	}
@@ -362,7 +364,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_AUDIO:
 				if (data != null) {
@@ -375,7 +377,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_VIDEO:
 				if (data != null) {
@@ -388,7 +390,7 @@ public class EditController implements View.OnClickListener,
 					}
 				}
 				view.showToastMessage(R.drawable.global_toast_stop, view
-						.getString(R.string.editView_toast_message_mediaNotReturned), 1);
+						.getString(R.string.editView_toast_message_mediaNotReturned), Toast.LENGTH_LONG);
 				break;
 			case REQUEST_INSERT_CAMERA:
 				// When the camera returns no Intent, or the file at liveMediaPath already exists
@@ -419,7 +421,7 @@ public class EditController implements View.OnClickListener,
 									R.drawable.global_toast_stop,
 									view
 											.getString(R.string.editView_toast_message_mediaNotReturned),
-									1);
+									Toast.LENGTH_LONG);
 				}
 				break;
 			case REQUEST_INSERT_CAMCORDER:
@@ -448,18 +450,18 @@ public class EditController implements View.OnClickListener,
 											R.drawable.global_toast_stop,
 											view
 													.getString(R.string.editView_toast_message_mediaNotReturned),
-											1);
+											Toast.LENGTH_LONG);
 					} else
 						view.showToastMessage(R.drawable.global_toast_stop,
 								view
 										.getString(R.string.editView_toast_message_mediaNotReturned),
-								1);
+								Toast.LENGTH_LONG);
 				}
 				break;
 			case REQUEST_INSERT_TEXT:
 				if(data != null
-						&& data.getStringExtra("extraResult") != null){
-					model.processText(data.getStringExtra("extraResult"));
+						&& data.getStringExtra(FileBrowserModel.EXTRA_RESULT_STRING) != null){
+					model.processText(data.getStringExtra(FileBrowserModel.EXTRA_RESULT_STRING));
 				}
 				break;
 			default:
@@ -488,7 +490,7 @@ public class EditController implements View.OnClickListener,
 		// dirty again.
 		model.setIgnoreEntryTextChange();
 		view.showToastMessage(R.drawable.global_toast_info, view
-				.getString(R.string.editView_toast_message_changeDiscard), 0);
+				.getString(R.string.editView_toast_message_changeDiscard), Toast.LENGTH_SHORT);
 		view.finish();
 	}
 

@@ -136,7 +136,7 @@ public class EditModel implements MVCStepsModel {
         //get essential resources and parameters
         this.box = new DataBox(this.view);
         this.spc = new SPC(this.view);
-        this.textSize = (Integer)this.spc.getPreferences(105);
+        this.textSize = (Integer)this.spc.getPreferences(SPC.intEditUITextSize);
 
         this.handlerMain = getMainHandler();
 
@@ -176,8 +176,8 @@ public class EditModel implements MVCStepsModel {
      */
     @Override
     public void finalizeModel() {
-        // Text size is kept in pref 105, the same key read in the constructor.
-        this.spc.savePreferences(105, this.textSize);
+        // Text size is kept in the same preference read in the constructor.
+        this.spc.savePreferences(SPC.intEditUITextSize, this.textSize);
         // release the player and recorder and end the worker's looper
         if(this.audioPlayer != null)
             this.audioPlayer.release();
@@ -354,7 +354,7 @@ public class EditModel implements MVCStepsModel {
     /**
      * @return EntryTemplate
      */
-    public EntryTemplate getTempalte() {
+    public EntryTemplate getTemplate() {
         return this.templateEditing;
     }
 
@@ -535,7 +535,7 @@ public class EditModel implements MVCStepsModel {
             // If no date extra is given, the creation date defaults to now. id -1 marks an entry
             // not yet in the database.
             entryEditing.createdDate = view.getIntent().getLongExtra(EXTRA_ENTRY_DATE_LONG, System.currentTimeMillis());
-            template.id = (Integer)spc.getPreferences(110);
+            template.id = (Integer)spc.getPreferences(SPC.intEditUIDefaultTemplate);
             this.fastCreateType = view.getIntent().getIntExtra(EXTRA_ENTRY_TYPE_INT, -1);
             //apply the default template
             if(template.reload(box))
@@ -561,19 +561,19 @@ public class EditModel implements MVCStepsModel {
             else
             {
                 //load media
-                Media[] tmp = Media.fetchAllMedia(this.entryEditing.id, this.box);
-                for(int i=0;i<tmp.length;i++)
+                Media[] entryMedia = Media.fetchAllMedia(this.entryEditing.id, this.box);
+                for(int i=0;i<entryMedia.length;i++)
                 {
-                    switch(tmp[i].type)
+                    switch(entryMedia[i].type)
                     {
                         case	1:
-                            audioToEdit.add(tmp[i]);
+                            audioToEdit.add(entryMedia[i]);
                             break;
                         case	2:
-                            videoToEdit.add(tmp[i]);
+                            videoToEdit.add(entryMedia[i]);
                             break;
                         case	3:
-                            imageToEdit.add(tmp[i]);
+                            imageToEdit.add(entryMedia[i]);
                             break;
                     }
                 }
@@ -650,7 +650,7 @@ public class EditModel implements MVCStepsModel {
             //create media
             Media audioRecorded = new Media();
 
-            String timeFormat = (String)spc.getPreferences(301);
+            String timeFormat = (String)spc.getPreferences(SPC.stringGlobalTimeFormat);
             // With an empty time-format pref, the recording gets no generated comment.
             if(!TextUtils.isEmpty(timeFormat))
                 audioRecorded.comment = new StringBuilder(String.valueOf(this.view.getString(R.string.editView_label_voiceRecordTitle))).append(" ").append(DateFormat.format(timeFormat, System.currentTimeMillis()).toString()).toString();
@@ -660,13 +660,13 @@ public class EditModel implements MVCStepsModel {
             audioRecorded.type = 1;
             audioRecorded.isValid = true;
 
-            File tmp = new File(new StringBuilder(String.valueOf(PR.Methods.getSDcardPath())).append(audioRecorded.path).toString());
-            audioRecorded.size = tmp.length();
+            File recordedFile = new File(new StringBuilder(String.valueOf(PR.Methods.getSDcardPath())).append(audioRecorded.path).toString());
+            audioRecorded.size = recordedFile.length();
             // If the database row cannot be saved, the recorded file is deleted, so no file is
             // left without a media row.
             if(!audioRecorded.save(box))
             {
-                tmp.delete();
+                recordedFile.delete();
                 return false;
             }
 
@@ -754,7 +754,7 @@ public class EditModel implements MVCStepsModel {
                 isTemplateNew = true;
 
             this.templateEditing.content = view.getEntryText();
-            this.templateEditing.name = view.getTempalteName();
+            this.templateEditing.name = view.getTemplateName();
 
             // When the save fails, the dirty flag stays true, so the save button stays enabled for
             // a retry.
@@ -894,11 +894,9 @@ public class EditModel implements MVCStepsModel {
         // This is a fixed ring of undoCount reused nodes. Nothing is allocated for each edit
         // afterwards.
         this.undos = new UndoNode[this.undoCount];
-        UndoNode tmpr = null;
         for(int i=0;i<this.undoCount;i++)
         {
-            tmpr = new UndoNode();
-            this.undos[i] = tmpr;
+            this.undos[i] = new UndoNode();
         }
         this.undoIndexHead = 0;
         this.undoIndexTail = 0;
@@ -1143,20 +1141,20 @@ public class EditModel implements MVCStepsModel {
         ArrayList<ApplicationInfo> setPackages = PR.Methods.getResourcePackageInvolved(ctx, "com.quavetro.magicHat.journal.backgroundSet");
         if(setPackages != null && setPackages.size()>0)
         {
-            Context mContext = null;
+            Context packageContext = null;
             AttributeParser attributeParser;
-            String mName = null;
+            String categoryName = null;
             int count = setPackages.size();
-            ApplicationInfo tmp;
+            ApplicationInfo setPackage;
             for(int i=0;i<count;i++)
             {
-                tmp = setPackages.get(i);
-                setPackageNames.add(tmp.packageName);
+                setPackage = setPackages.get(i);
+                setPackageNames.add(setPackage.packageName);
                 try {
-                    mContext = ctx.createPackageContext(tmp.packageName, Context.CONTEXT_IGNORE_SECURITY);
-                    attributeParser = new AttributeParser(mContext);
-                    mName = attributeParser.getString("backgroundSetCategoryName");
-                    if(mName == AttributeParser.STRING_NOT_FOUND)
+                    packageContext = ctx.createPackageContext(setPackage.packageName, Context.CONTEXT_IGNORE_SECURITY);
+                    attributeParser = new AttributeParser(packageContext);
+                    categoryName = attributeParser.getString("backgroundSetCategoryName");
+                    if(categoryName == AttributeParser.STRING_NOT_FOUND)
                     {
                         // A single space keeps the two lists aligned when a package has no
                         // readable name or cannot be opened.
@@ -1164,7 +1162,7 @@ public class EditModel implements MVCStepsModel {
                     }
                     else
                     {
-                        setNames.add(mName);
+                        setNames.add(categoryName);
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     setNames.add(" ");

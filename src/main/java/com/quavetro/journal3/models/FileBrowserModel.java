@@ -44,7 +44,7 @@ public class FileBrowserModel implements MVCStepsModel{
 	private SPC spc = null;
 	private File currentFolder = null;
 	private String fileSelected = null;
-	private String[] stringTargetPostcript = null;
+	private String[] stringTargetPostscript = null;
 	private boolean booleanHideUnknown = false;
 	private int intActionTarget = -1;
 	private ArrayList<IconNode> iconPool = null;
@@ -70,19 +70,19 @@ public class FileBrowserModel implements MVCStepsModel{
 		if(intActionTarget == -1){
 			view.finish();
 		}else{//internaly init
-			stringTargetPostcript = view.getIntent().getStringArrayExtra(EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY);
+			stringTargetPostscript = view.getIntent().getStringArrayExtra(EXTRA_TARGET_TYPE_POSTSCRIPT_STRINGARRAY);
 			booleanHideUnknown = view.getIntent().getBooleanExtra(EXTRA_TARGET_HIDE_UNKNOWN_BOOLEAN, false);
 			
 			//<initialIconPool:>
 			initialIconPool();
 			
 			//<initial loading position and listing:>
-	    	String initialPath = (String)spc.getPreferences(303);
-	    	// On first use, start at the SD card root and remember it as preference 303; later
+	    	String initialPath = (String)spc.getPreferences(SPC.stringFileBrowserLatestPath);
+	    	// On first use, start at the SD card root and remember it as the latest path; later
 	    	// runs reopen the last folder saved by returnData.
 	    	if(initialPath == null){
 	    		this.loadPath(new File(PR.Methods.getSDcardPath()));
-	    		spc.savePreferences(303, PR.Methods.getSDcardPath());
+	    		spc.savePreferences(SPC.stringFileBrowserLatestPath, PR.Methods.getSDcardPath());
 	    	}else{
 	    		this.loadPath(new File(initialPath));
 	    	}
@@ -101,8 +101,8 @@ public class FileBrowserModel implements MVCStepsModel{
 		//<check accessibility:>
 		if(fin.isFolder){//aim is folder:
 			if(!fileAccessing.canRead()){//read failed
-				String alereMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
-				view.showToastMessage(R.drawable.global_toast_stop, alereMessage, Toast.LENGTH_LONG);
+				String alertMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
+				view.showToastMessage(R.drawable.global_toast_stop, alertMessage, Toast.LENGTH_LONG);
 			}else{
 				this.loadPath(fileAccessing);
 		    	view.refreshWidget();
@@ -112,8 +112,8 @@ public class FileBrowserModel implements MVCStepsModel{
 			// any file passes through to the confirmation dialog.
 			if((intActionTarget == ACTION_PICK_FILE_READ && !fileAccessing.canRead()) ||
 					(intActionTarget == ACTION_PICK_FILE_WRITE && !fileAccessing.canWrite())){//read/write failed
-				String alereMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
-				view.showToastMessage(R.drawable.global_toast_stop, alereMessage, Toast.LENGTH_LONG);
+				String alertMessage = String.format(view.getString(R.string.fileBrowserView_toase_message_accessDenied), fin.fileName);
+				view.showToastMessage(R.drawable.global_toast_stop, alertMessage, Toast.LENGTH_LONG);
 			}else{//otherwise remember the file and ask for confirmation
 				// Only the bare name is kept; returnData joins it to currentFolder, so the folder
 				// must not change between this and the confirmation.
@@ -160,8 +160,8 @@ public class FileBrowserModel implements MVCStepsModel{
 		// like ".txt" in lower case to match. A name with no dot never counts as a target.
 		if(fileName != null && fileName.lastIndexOf('.') != -1){
 			String postscription = fileName.substring(fileName.lastIndexOf('.')).toLowerCase();
-			if(stringTargetPostcript != null){
-				for(String i : stringTargetPostcript){
+			if(stringTargetPostscript != null){
+				for(String i : stringTargetPostscript){
 					if(postscription.equals(i)){
 						result = true;
 						break;
@@ -216,10 +216,10 @@ public class FileBrowserModel implements MVCStepsModel{
 		tmp.reset(view.getResources().getDrawable(R.drawable.file_browser_view_unknown), "");
 		iconPool.add(tmp);
 		//<specified target icon>
-		if(stringTargetPostcript != null){
+		if(stringTargetPostscript != null){
 			// Target icons are added after the unknown entry, so a target extension of "" would
 			// never win over it.
-			for(String i : stringTargetPostcript){
+			for(String i : stringTargetPostscript){
 				tmp = new IconNode();
 				tmp.reset(view.getResources().getDrawable(R.drawable.file_browser_view_target), i);
 				iconPool.add(tmp);
@@ -330,7 +330,7 @@ public class FileBrowserModel implements MVCStepsModel{
 			currentFolder = path;
 			view.setTitle(currentFolder.getAbsolutePath());
 			File[] list = path.listFiles();
-			int tryCountTargetPostcript = stringTargetPostcript == null ? 0 : stringTargetPostcript.length;			
+			int tryCountTargetPostscript = stringTargetPostscript == null ? 0 : stringTargetPostscript.length;			
 			// An empty or unlistable folder skips orderList, so the lists stay empty after the
 			// reset.
 			if (list != null && list.length > 0) {
@@ -338,22 +338,22 @@ public class FileBrowserModel implements MVCStepsModel{
 			        String name = file.getName();
 			        // Hidden entries whose names start with a dot are always left out.
 			        if(!name.startsWith(".")){//the ordinary filter for files
-			        	boolean bool = false;			        
+			        	boolean isListed = false;			        
 			        	if(file.isDirectory() || !booleanHideUnknown){//need to display everything
-			        		bool = true;
+			        		isListed = true;
 			        	}else{
-			        		for(int i = 0; i < tryCountTargetPostcript; i++){
+			        		for(int i = 0; i < tryCountTargetPostscript; i++){
 			        			// This filter uses endsWith on the lowercased name, while
 			        			// isTargetFile takes the text after the last dot; both expect
 			        			// lowercase entries with their dot.
-			        			if(name.toLowerCase().endsWith(stringTargetPostcript[i])){
-			        				bool = true;
+			        			if(name.toLowerCase().endsWith(stringTargetPostscript[i])){
+			        				isListed = true;
 			        				break;
 			        			}
 			        		}
 			        	}
 			        	
-			            if(bool){
+			            if(isListed){
 			            	FileInfoNode fin = new FileInfoNode();
 				            fin.fileName = name;
 				            fin.isFolder = file.isDirectory();
@@ -368,8 +368,8 @@ public class FileBrowserModel implements MVCStepsModel{
 	
 	
 	public void returnData(){    	
-		// The folder is saved as preference 303 so the next browser opens here.
-		spc.savePreferences(303, currentFolder.getAbsolutePath());
+		// The folder is saved as the latest path so the next browser opens here.
+		spc.savePreferences(SPC.stringFileBrowserLatestPath, currentFolder.getAbsolutePath());
     	Intent intent = new Intent();
     	
     	// The file actions return folder plus chosen name; the folder actions return the current
