@@ -46,7 +46,7 @@ public final class AttributeParser {
 	/**
 	 * Returned as an constant for resource not found.
 	 */
-	public static final Drawable DRAWABLE_NOT_FOUNT = null;
+	public static final Drawable DRAWABLE_NOT_FOUND = null;
 
 	// ============================================================================================
 	// Inner Constants
@@ -156,7 +156,7 @@ public final class AttributeParser {
 			if (tmp.value != 0) {
 				valuePool.add(tmp);
 			} else {
-				return DRAWABLE_NOT_FOUNT;
+				return DRAWABLE_NOT_FOUND;
 			}
 		}
 

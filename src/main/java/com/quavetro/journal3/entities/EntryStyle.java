@@ -96,7 +96,7 @@ public class EntryStyle
 			}
 
 			Drawable tmpDrawable = attributeParser.getDrawable("background_set_background_" + theme);
-			if (tmpDrawable != AttributeParser.DRAWABLE_NOT_FOUNT)
+			if (tmpDrawable != AttributeParser.DRAWABLE_NOT_FOUND)
 				returnValue.background = tmpDrawable;
 
 			int tmpColor = attributeParser.getColor("backgroundSetDashLineColor_" + theme);
