@@ -37,7 +37,7 @@ import com.quavetro.journal3.external.AlertDialog;
  */
 public final class CategoryManageView extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener
 {
-	private CategoryAdapter categoryAdatpter = null;
+	private CategoryAdapter categoryAdapter = null;
 	private ListView listViewCategories = null;
 	private DataBox box = null;
 	private AlertDialog dialogDelete = null;
@@ -154,8 +154,8 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 		// The footer must be added before setAdapter on older platforms, and it counts as the last
 		// position in onItemClick.
 		listViewCategories.addFooterView(setupListFooterView());
-		categoryAdatpter = new CategoryAdapter(this, box);
-		listViewCategories.setAdapter(categoryAdatpter);
+		categoryAdapter = new CategoryAdapter(this, box);
+		listViewCategories.setAdapter(categoryAdapter);
 		listViewCategories.setOnItemClickListener(this);
 		initializeHeader();
 		buttonContext = (Button)findViewById(R.id.toolkitCommonView_button_longPress);
@@ -171,8 +171,8 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 	}
 	private void fillUpContent()
 	{
-		categoryAdatpter.resetData();
-		categoryAdatpter.notifyDataSetChanged();
+		categoryAdapter.resetData();
+		categoryAdapter.notifyDataSetChanged();
 		return;
 	}
 	private void initializeBase()
@@ -268,7 +268,7 @@ public final class CategoryManageView extends Activity implements View.OnClickLi
 				setNegativeButton(R.string.global_button_cancel, null).
 				create();
 		}
-		dialogDelete.setMessage(getString(R.string.categoryManageView_dialog_message_delete, ((EntryCategory)categoryAdatpter.getItem((Integer)listViewCategories.getTag())).name));
+		dialogDelete.setMessage(getString(R.string.categoryManageView_dialog_message_delete, ((EntryCategory)categoryAdapter.getItem((Integer)listViewCategories.getTag())).name));
 		dialogDelete.show();
 		return;
 	}
