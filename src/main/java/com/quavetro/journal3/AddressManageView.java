@@ -39,7 +39,7 @@ import com.quavetro.journal3.external.AlertDialog;
 public final class AddressManageView extends Activity implements
 		android.view.View.OnClickListener, AdapterView.OnItemClickListener {
 	// Address list view
-	private TextAdapter addressAdatpter = null;
+	private TextAdapter addressAdapter = null;
 	private ListView listViewAddress = null;
 	// Data base
 	private DataBox box = null;
@@ -182,8 +182,8 @@ public final class AddressManageView extends Activity implements
 		// Footer view at the end of list view
 		listViewAddress.addFooterView(setupListFooterView());
 		// Adapter
-		addressAdatpter = new TextAdapter(this, new String[0], new Integer[0]);
-		listViewAddress.setAdapter(addressAdatpter);
+		addressAdapter = new TextAdapter(this, new String[0], new Integer[0]);
+		listViewAddress.setAdapter(addressAdapter);
 		// Adapt click
 		listViewAddress.setOnItemClickListener(this);
 
@@ -219,8 +219,8 @@ public final class AddressManageView extends Activity implements
 		String[][] addressNames = new String[1][];
 		Integer[][] ids = new Integer[1][];
 		Address.getAllAddressInfo(box, addressNames, ids);
-		addressAdatpter.resetData(addressNames[0], ids[0]);
-		addressAdatpter.notifyDataSetChanged();
+		addressAdapter.resetData(addressNames[0], ids[0]);
+		addressAdapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -321,7 +321,7 @@ public final class AddressManageView extends Activity implements
 				public void onClick(DialogInterface dialog, int which) {
 					resetAddress();
 					// Set address id
-					addressEditing.id = (Integer) addressAdatpter
+					addressEditing.id = (Integer) addressAdapter
 							.getUnderlyingData((Integer) listViewAddress
 									.getTag()
 									);
@@ -342,7 +342,7 @@ public final class AddressManageView extends Activity implements
 		}
 		dialogDelete.setMessage(getString(
 				R.string.addressManageView_dialog_message_delete,
-				(String) addressAdatpter.getItem((Integer) listViewAddress.getTag())
+				(String) addressAdapter.getItem((Integer) listViewAddress.getTag())
 				));
 		dialogDelete.show();
 	}
@@ -389,7 +389,7 @@ public final class AddressManageView extends Activity implements
 		if (position != null) {
 			// It is to edit existed item
 			// Reload item
-			addressEditing.id = (Integer) addressAdatpter
+			addressEditing.id = (Integer) addressAdapter
 					.getUnderlyingData((Integer) listViewAddress.getTag());
 			addressEditing.reload(box);
 		} else {
