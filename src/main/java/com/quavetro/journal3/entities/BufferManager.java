@@ -15,7 +15,7 @@ public class BufferManager {
     private final int maxBufferSize;
     private ArrayList<EntrySummary[]> data;
     private ArrayList<BufferSummaryInfo> dataSummary;
-    private int currentFocuseBlock;
+    private int currentFocusBlock;
     private int totalDataSize;
     private String searchKeyword;
     private int[] targetCategories;
@@ -27,7 +27,7 @@ public class BufferManager {
         maxBufferSize = 10;
         data = null;
         dataSummary = null;
-        currentFocuseBlock = 0;
+        currentFocusBlock = 0;
         totalDataSize = 0;
         searchKeyword = null;
         targetCategories = null;
@@ -41,7 +41,7 @@ public class BufferManager {
     public void reset() {
         data = new ArrayList<EntrySummary[]>();
         dataSummary = new ArrayList<BufferSummaryInfo>();
-        currentFocuseBlock = 0;
+        currentFocusBlock = 0;
         totalDataSize = 0;
         // reset() sets an empty keyword and category array rather than null; queries treat both
         // the same.
@@ -72,30 +72,30 @@ public class BufferManager {
 
     /**
      * On a miss the focus is moved and the call repeats; if no block holds the position,
-     * relocateFocuse leaves the focus unchanged and this recursion does not end.
+     * relocateFocus leaves the focus unchanged and this recursion does not end.
      */
     public EntrySummary getData(int position) {
         EntrySummary result;
-        BufferSummaryInfo blockInfo = dataSummary.get(currentFocuseBlock);
+        BufferSummaryInfo blockInfo = dataSummary.get(currentFocusBlock);
         int relativePosition = position - blockInfo.baseLine;
         if (relativePosition < 0 || relativePosition >= blockInfo.dataCount) {
-            relocateFocuse(position);
+            relocateFocus(position);
             result = getData(position);
         } else {
-            result = data.get(currentFocuseBlock)[relativePosition];
+            result = data.get(currentFocusBlock)[relativePosition];
         }
         return result;
     }
 
     public void setCheck(int position, boolean valid) {
-        BufferSummaryInfo blockInfo = dataSummary.get(currentFocuseBlock);
+        BufferSummaryInfo blockInfo = dataSummary.get(currentFocusBlock);
         int relativePosition = position - blockInfo.baseLine;
         if (relativePosition < 0 || relativePosition >= blockInfo.dataCount) {
-            relocateFocuse(position);
+            relocateFocus(position);
             setCheck(position, valid);
 
         } else {
-            data.get(currentFocuseBlock)[relativePosition].isChecked = valid;
+            data.get(currentFocusBlock)[relativePosition].isChecked = valid;
         }
     }
 
@@ -160,14 +160,14 @@ public class BufferManager {
      * Tries block index/10 first, then wraps round the rest. Example: position 25 with 5 blocks
      * checks block 2, then 3, 4, 0, 1. Blocks may hold fewer than 10 rows, so the guess can miss.
      */
-    private void relocateFocuse(int index) {
+    private void relocateFocus(int index) {
         int blockNumber = dataSummary.size();
         int guessingBlock =  (index/ maxBufferSize);
         for (int i = 0; i < blockNumber; ++i) {
             BufferSummaryInfo blockInfo = dataSummary.get((i + guessingBlock) %blockNumber);
             int relativePosition = index - blockInfo.baseLine;
             if (relativePosition >= 0 && relativePosition < blockInfo.dataCount) {
-                currentFocuseBlock = (i + guessingBlock) % blockNumber;
+                currentFocusBlock = (i + guessingBlock) % blockNumber;
                 break;
             }
         }
@@ -395,7 +395,7 @@ public class BufferManager {
             }
         }
         // Reset because block indexes may have shifted after removals.
-        currentFocuseBlock = 0;
+        currentFocusBlock = 0;
     }
 
     public void uncheckAll() {
