@@ -200,7 +200,7 @@ public final class ViewView extends ViewBase {
 		linedTextViewContent.setText(entry.content);
 		// set all the styles
 		linedTextViewContent.setEntryStyle(model.getEntryStyle());
-		linedTextViewContent.setTypeface(model.getfont());
+		linedTextViewContent.setTypeface(model.getFont());
 		textViewDate.setText(model.getDateString());
 
 		// Runs after the text is shown, so the entry content is visible before media preparation

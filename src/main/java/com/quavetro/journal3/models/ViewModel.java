@@ -336,7 +336,7 @@ public class ViewModel implements MVCStepsModel{
 		return es;
 	}
 	
-	public Typeface getfont(){
+	public Typeface getFont(){
 		int size = bufferFontName.size();
 		
 		String target = this.entryToDisplay.font;
