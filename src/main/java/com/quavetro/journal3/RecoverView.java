@@ -373,7 +373,7 @@ public final class RecoverView
 																		Cursor cursorMedia;
 																		// 声明多媒体所有列的游标索引
 																		int mediaIndexPath = -1, mediaIndexSize = -1, mediaIndexType = -1, mediaIndexAddress = -1, mediaIndexComment = -1;
-																		int mediaIndexLatitude = -1, mediaIndexLogitude = -1;
+																		int mediaIndexLatitude = -1, mediaIndexLongitude = -1;
 
 																		// 定义ContentValues
 																		ContentValues categoryValues = new ContentValues(), entryValues = new ContentValues(), mediaValues = new ContentValues();
@@ -509,7 +509,7 @@ public final class RecoverView
 																						mediaIndexAddress = cursorMedia.getColumnIndex("addressMade");
 																						mediaIndexComment = cursorMedia.getColumnIndex("comment");
 																						mediaIndexLatitude = cursorMedia.getColumnIndex("latitude");
-																						mediaIndexLogitude = cursorMedia.getColumnIndex("longtitude");
+																						mediaIndexLongitude = cursorMedia.getColumnIndex("longtitude");
 																						mediaIndexType = cursorMedia.getColumnIndex("type");
 																						mediaIndexSize = cursorMedia.getColumnIndex("size");
 																					}
@@ -540,7 +540,7 @@ public final class RecoverView
 																							// after processMedia copied the file successfully.
 																							mediaValues.put("isFileValid", PR.Methods.booleanToInt(true));
 																							mediaValues.put("latitude", cursorMedia.getDouble(mediaIndexLatitude));
-																							mediaValues.put("longtitude", cursorMedia.getDouble(mediaIndexLogitude));
+																							mediaValues.put("longtitude", cursorMedia.getDouble(mediaIndexLongitude));
 																							mediaValues.put("path", mediaSavingPath);
 																							mediaValues.put("size", cursorMedia.getLong(mediaIndexSize));
 																							mediaValues.put("type", mediaType);
@@ -688,7 +688,7 @@ public final class RecoverView
 																		Cursor cursorMedia;
 																		// 声明多媒体所有列的游标索引
 																		int mediaIndexPath = -1, mediaIndexSize = -1, mediaIndexType = -1, mediaIndexAddress = -1, mediaIndexComment = -1;
-																		int mediaIndexLatitude = -1, mediaIndexLogitude = -1;
+																		int mediaIndexLatitude = -1, mediaIndexLongitude = -1;
 
 																		// 定义ContentValues
 																		ContentValues categoryValues = new ContentValues(), entryValues = new ContentValues(), mediaValues = new ContentValues();
@@ -813,7 +813,7 @@ public final class RecoverView
 																						mediaIndexAddress = cursorMedia.getColumnIndex("mediaAddressMade");
 																						mediaIndexComment = cursorMedia.getColumnIndex("mediaComment");
 																						mediaIndexLatitude = cursorMedia.getColumnIndex("mediaLatitudeR");
-																						mediaIndexLogitude = cursorMedia.getColumnIndex("mediaLongtitudeR");
+																						mediaIndexLongitude = cursorMedia.getColumnIndex("mediaLongtitudeR");
 																						mediaIndexType = cursorMedia.getColumnIndex("mediaType");
 																						mediaIndexSize = cursorMedia.getColumnIndex("mediaSize");
 																					}
@@ -844,7 +844,7 @@ public final class RecoverView
 																							mediaValues.put("entryId", newEntryId);
 																							mediaValues.put("isFileValid", PR.Methods.booleanToInt(true));
 																							mediaValues.put("latitude", cursorMedia.getDouble(mediaIndexLatitude));
-																							mediaValues.put("longtitude", cursorMedia.getDouble(mediaIndexLogitude));
+																							mediaValues.put("longtitude", cursorMedia.getDouble(mediaIndexLongitude));
 																							mediaValues.put("path", mediaSavingPath);
 																							mediaValues.put("size", cursorMedia.getLong(mediaIndexSize));
 																							mediaValues.put("type", mediaType);
