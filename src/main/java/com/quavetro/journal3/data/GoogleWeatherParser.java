@@ -42,7 +42,7 @@ public class GoogleWeatherParser extends DefaultHandler {
 	private static String tagData = "data";
 
 	private static String tagCurrentConditions = "current_conditions";
-	private static String tagForcastConditions = "forecast_conditions";
+	private static String tagForecastConditions = "forecast_conditions";
 
 	// ============================================================================================
 	// Internal Fields
