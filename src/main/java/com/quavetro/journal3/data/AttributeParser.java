@@ -138,51 +138,51 @@ public final class AttributeParser {
 		boolean ifFound = false;
 
 		int size = valuePool.size();
-		CachedValue tmp = null;
+		CachedValue cached = null;
 		for (int i = 0; i < size; i++) {
-			tmp = valuePool.get(i);
+			cached = valuePool.get(i);
 			// Calling equals on the cached name means a null argument never matches here and falls
 			// through to getIdentifier.
-			if (tmp.name.equals(name)) {
+			if (cached.name.equals(name)) {
 				ifFound = true;
 				break;
 			}
 		}
 
 		if (!ifFound) {
-			tmp = new CachedValue();
-			tmp.name = name;
-			tmp.value = mResources.getIdentifier(name, "drawable", mPackageName);
-			if (tmp.value != 0) {
-				valuePool.add(tmp);
+			cached = new CachedValue();
+			cached.name = name;
+			cached.value = mResources.getIdentifier(name, "drawable", mPackageName);
+			if (cached.value != 0) {
+				valuePool.add(cached);
 			} else {
 				return DRAWABLE_NOT_FOUND;
 			}
 		}
 
-		return mResources.getDrawable(tmp.value);
+		return mResources.getDrawable(cached.value);
 	}
 
 	public int getColor(final String name) {
 		boolean ifFound = false;
 
 		int size = valuePool.size();
-		CachedValue tmp = null;
+		CachedValue cached = null;
 		for (int i = 0; i < size; i++) {
-			tmp = valuePool.get(i);
-			if (tmp.name.equals(name)) {
+			cached = valuePool.get(i);
+			if (cached.name.equals(name)) {
 				ifFound = true;
 				break;
 			}
 		}
 
 		if (!ifFound) {
-			tmp = new CachedValue();
-			tmp.name = name;
-			tmp.value = mResources.getIdentifier(name, "color", mPackageName);
+			cached = new CachedValue();
+			cached.name = name;
+			cached.value = mResources.getIdentifier(name, "color", mPackageName);
 
-			if (tmp.value != 0) {
-				valuePool.add(tmp);
+			if (cached.value != 0) {
+				valuePool.add(cached);
 			} else {
 				// -1 is also the value of opaque white (0xFFFFFFFF), so callers cannot tell a
 				// missing color from a real white one.
@@ -190,66 +190,66 @@ public final class AttributeParser {
 			}
 		}
 
-		return mResources.getColor(tmp.value);
+		return mResources.getColor(cached.value);
 	}
 
 	public int[] getIntArray(final String name) {
 		boolean ifFound = false;
 
 		int size = valuePool.size();
-		CachedValue tmp = null;
+		CachedValue cached = null;
 		for (int i = 0; i < size; i++) {
-			tmp = valuePool.get(i);
-			if (tmp.name.equals(name)) {
+			cached = valuePool.get(i);
+			if (cached.name.equals(name)) {
 				ifFound = true;
 				break;
 			}
 		}
 
 		if (!ifFound) {
-			tmp = new CachedValue();
-			tmp.name = name;
-			tmp.value = mResources
+			cached = new CachedValue();
+			cached.name = name;
+			cached.value = mResources
 					.getIdentifier(name, "array", mPackageName);
 
-			if (tmp.value != 0) {
-				valuePool.add(tmp);
+			if (cached.value != 0) {
+				valuePool.add(cached);
 			} else {
 				// A missing array gives null, so callers must check before reading its length.
 				return ARRAY_NOT_FOUND;
 			}
 		}
 
-		return mResources.getIntArray(tmp.value);
+		return mResources.getIntArray(cached.value);
 	}
 
 	public String getString(final String name) {
 		boolean ifFound = false;
 
 		int size = valuePool.size();
-		CachedValue tmp = null;
+		CachedValue cached = null;
 		for (int i = 0; i < size; i++) {
-			tmp = valuePool.get(i);
-			if (tmp.name.equals(name)) {
+			cached = valuePool.get(i);
+			if (cached.name.equals(name)) {
 				ifFound = true;
 				break;
 			}
 		}
 
 		if (!ifFound) {
-			tmp = new CachedValue();
-			tmp.name = name;
-			tmp.value = mResources
+			cached = new CachedValue();
+			cached.name = name;
+			cached.value = mResources
 					.getIdentifier(name, "string", mPackageName);
 
-			if (tmp.value != 0) {
-				valuePool.add(tmp);
+			if (cached.value != 0) {
+				valuePool.add(cached);
 			} else {
 				// A missing string gives null, not an empty string.
 				return STRING_NOT_FOUND;
 			}
 		}
 
-		return mResources.getString(tmp.value);
+		return mResources.getString(cached.value);
 	}
 }
